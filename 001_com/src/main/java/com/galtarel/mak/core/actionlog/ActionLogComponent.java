@@ -1,0 +1,5 @@
+package com.galtarel.mak.core.actionlog;
+
+public class ActionLogComponent
+{
+}

@@ -1,0 +1,28 @@
+package com.galtarel.mak.core.m3;
+
+import com.galtarel.mak.core.movex.MovexSystem;
+import com.galtarel.mak.core.movex.MovexSystem1401;
+import com.galtarel.mak.util.MAKException;
+
+/**
+ * Factory for M3 version 14.0.1
+ */
+public final class M3Version1401Factory extends AbstractM3VersionFactory {
+
+    private static final String VERSION = "14.0.1";
+
+    /**
+     * {@inheritDoc}
+     */
+    public String getVersion() {
+	return VERSION;
+    }
+
+    /**
+     * {@inheritDoc}
+     */
+    public MovexSystem newSystem() throws MAKException {
+	return new MovexSystem1401();
+    }
+
+}

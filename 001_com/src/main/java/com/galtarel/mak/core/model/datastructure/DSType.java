@@ -1,0 +1,5 @@
+package com.galtarel.mak.core.model.datastructure;
+
+public enum DSType {
+    String, Decimal, Date;
+}

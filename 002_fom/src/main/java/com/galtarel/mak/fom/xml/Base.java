@@ -1,0 +1,10 @@
+package com.galtarel.mak.fom.xml;
+
+import javax.xml.bind.Element;
+
+public interface Base
+    extends Element, BaseType
+{
+
+
+}

@@ -1,0 +1,43 @@
+package com.galtarel.mak.fom.xml;
+
+import java.math.BigInteger;
+
+public interface IDSDataType {
+
+    /**
+     * Obtiene el valor de la propiedad version.
+     * 
+     */
+    BigInteger getVersion();
+
+    /**
+     * Define el valor de la propiedad version.
+     * 
+     */
+    void setVersion(BigInteger value);
+
+    /**
+     * Obtiene el valor de la propiedad customer.
+     * 
+     */
+    String getCustomer();
+
+    /**
+     * Define el valor de la propiedad customer.
+     * 
+     */
+    void setCustomer(String value);
+
+    /**
+     * Obtiene el valor de la propiedad system.
+     * 
+     */
+    String getSystem();
+
+    /**
+     * Define el valor de la propiedad system.
+     * 
+     */
+    void setSystem(String value);
+
+}

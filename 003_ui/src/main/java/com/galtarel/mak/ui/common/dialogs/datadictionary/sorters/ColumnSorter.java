@@ -1,0 +1,37 @@
+package com.galtarel.mak.ui.common.dialogs.datadictionary.sorters;
+
+import com.galtarel.mak.util.generators.TableDetails;
+
+import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.jface.viewers.ViewerSorter;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Table;
+
+/**
+ * Sorts table columns by name.
+ */
+public class ColumnSorter extends ViewerSorter {
+    /**
+     * Creates a new ColumnSorter object.
+     *
+     */
+    public ColumnSorter() {
+    }
+
+    /*
+     * (non-Javadoc)
+     * @see org.eclipse.jface.viewers.ViewerSorter#compare(org.eclipse.jface.viewers.Viewer, java.lang.Object, java.lang.Object)
+     */
+    public final int compare(Viewer viewer, Object objectA, Object objectB) {
+        TableDetails.Column a = (TableDetails.Column) objectA;
+        TableDetails.Column b = (TableDetails.Column) objectB;
+        Table table = ((TableViewer) viewer).getTable();
+
+        if (table.getSortDirection() == SWT.UP) {
+            return a.getName().compareTo(b.getName());
+        } else {
+            return b.getName().compareTo(a.getName());
+        }
+    }
+}

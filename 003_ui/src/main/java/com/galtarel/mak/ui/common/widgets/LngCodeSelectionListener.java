@@ -1,0 +1,7 @@
+package com.galtarel.mak.ui.common.widgets;
+
+public interface LngCodeSelectionListener {
+
+  void selectionChanged();
+
+}

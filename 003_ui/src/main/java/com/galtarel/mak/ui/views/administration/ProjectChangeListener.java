@@ -1,0 +1,7 @@
+package com.galtarel.mak.ui.views.administration;
+
+import com.galtarel.mak.core.model.Project;
+
+public interface ProjectChangeListener {
+	public void projectChanged(Project project);
+}
