@@ -1,0 +1,135 @@
+package com.galtarel.mak.stubs.m3;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Part of the M3 BE server stand-in: the debug users and debug subsystems, held in memory. A debug subsystem is
+ * a record only (name "Sub:D:&lt;configuration&gt;:&lt;user&gt;", ports handed out in turn): no JVM is started.
+ */
+final class DebugState {
+
+	/** Subsystem type of debug subsystems in the Foundation API */
+	static final int DEBUG_TYPE = 64;
+
+	static final class Subsys {
+		final String m_configuration;
+		final String m_user;
+		final int m_cono;
+		final String m_divi;
+		final int m_port;
+		final int m_debugPort;
+		final Date m_started = new Date();
+
+		Subsys(String configuration, String user, int cono, String divi, int port) {
+			m_configuration = configuration;
+			m_user = user;
+			m_cono = cono;
+			m_divi = divi;
+			m_port = port;
+			m_debugPort = port + 1;
+		}
+
+		String getKey() {
+			return m_configuration + ":" + m_user;
+		}
+
+		String getName() {
+			return "Sub:D:" + getKey();
+		}
+	}
+
+	private final Set<String> m_users = new LinkedHashSet<String>();
+	private final Map<String, Subsys> m_subsystems = new LinkedHashMap<String, Subsys>();
+	private int m_nextPort;
+
+	/**
+	 * @param firstPort the port given to the first subsystem (its debug port is the next one)
+	 */
+	DebugState(int firstPort) {
+		m_nextPort = firstPort;
+	}
+
+	private static String norm(String user) {
+		return user.trim().toUpperCase(Locale.ROOT);
+	}
+
+	synchronized boolean activate(String user) {
+		return norm(user).length() > 0 && m_users.add(norm(user));
+	}
+
+	/**
+	 * Deactivates the user and shuts down the user's debug subsystems.
+	 *
+	 * @return false if the user was not active
+	 */
+	synchronized boolean deactivate(String user) {
+		String name = norm(user);
+		m_subsystems.values().removeIf(s -> s.m_user.equals(name));
+		return m_users.remove(name);
+	}
+
+	synchronized boolean isActive(String user) {
+		return m_users.contains(norm(user));
+	}
+
+	synchronized List<String> listUsers() {
+		return new ArrayList<String>(m_users);
+	}
+
+	synchronized List<Subsys> listSubsystems() {
+		return new ArrayList<Subsys>(m_subsystems.values());
+	}
+
+	synchronized Subsys find(String key) {
+		for (Subsys s : m_subsystems.values()) {
+			if (s.getKey().equals(key)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	synchronized Subsys find(int cono, String divi) {
+		for (Subsys s : m_subsystems.values()) {
+			if (s.m_cono == cono && s.m_divi.equals(divi)) {
+				return s;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Gets the user's debug subsystem for the configuration, starting it if none runs.
+	 *
+	 * @param cono company the subsystem is fixed to, or 0
+	 * @throws IllegalStateException if the user is not an active debug user
+	 */
+	synchronized Subsys start(String configuration, String user, int cono, String divi) {
+		String name = norm(user);
+		if (!m_users.contains(name)) {
+			throw new IllegalStateException("User " + name + " is not an active debug user");
+		}
+		Subsys existing = find(configuration + ":" + name);
+		if (existing != null && existing.m_cono == cono && existing.m_divi.equals(divi)) {
+			return existing;
+		}
+		Subsys s = new Subsys(configuration, name, cono, divi, m_nextPort);
+		m_nextPort += 2;
+		m_subsystems.put(s.getName(), s);
+		return s;
+	}
+
+	/**
+	 * @return false if no such subsystem runs
+	 */
+	synchronized boolean shutdown(String name) {
+		return m_subsystems.remove(name) != null;
+	}
+}
