@@ -5,7 +5,6 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -56,12 +55,23 @@ final class DebugState {
 		m_nextPort = firstPort;
 	}
 
-	private static String norm(String user) {
-		return user.trim().toUpperCase(Locale.ROOT);
+	/**
+	 * @return the active user's name as it was activated (users match case-insensitively), or null
+	 */
+	private String known(String user) {
+		for (String active : m_users) {
+			if (active.equalsIgnoreCase(user.trim())) {
+				return active;
+			}
+		}
+		return null;
 	}
 
+	/**
+	 * @return false if the user was active already or no user is given
+	 */
 	synchronized boolean activate(String user) {
-		return norm(user).length() > 0 && m_users.add(norm(user));
+		return user.trim().length() > 0 && known(user) == null && m_users.add(user.trim());
 	}
 
 	/**
@@ -70,13 +80,13 @@ final class DebugState {
 	 * @return false if the user was not active
 	 */
 	synchronized boolean deactivate(String user) {
-		String name = norm(user);
+		String name = known(user);
 		m_subsystems.values().removeIf(s -> s.m_user.equals(name));
-		return m_users.remove(name);
+		return name != null && m_users.remove(name);
 	}
 
 	synchronized boolean isActive(String user) {
-		return m_users.contains(norm(user));
+		return known(user) != null;
 	}
 
 	synchronized List<String> listUsers() {
@@ -112,9 +122,9 @@ final class DebugState {
 	 * @throws IllegalStateException if the user is not an active debug user
 	 */
 	synchronized Subsys start(String configuration, String user, int cono, String divi) {
-		String name = norm(user);
-		if (!m_users.contains(name)) {
-			throw new IllegalStateException("User " + name + " is not an active debug user");
+		String name = known(user);
+		if (name == null) {
+			throw new IllegalStateException("User " + user + " is not an active debug user");
 		}
 		Subsys existing = find(configuration + ":" + name);
 		if (existing != null && existing.m_cono == cono && existing.m_divi.equals(divi)) {

@@ -219,8 +219,7 @@ public final class M3Server {
 			if (user.length() == 0) {
 				b.append("<p>No user given</p>");
 			} else if ("Activate".equals(q.get("set"))) {
-				m_debug.activate(user);
-				b.append("<p>Debug user ").append(xml(user)).append(" activated</p>");
+				b.append("<p>Debug user ").append(xml(user)).append(m_debug.activate(user) ? " activated</p>" : " is already activated</p>");
 			} else if ("Deactivate".equals(q.get("set"))) {
 				b.append("<p>Debug user ").append(xml(user))
 					.append(m_debug.deactivate(user) ? " deactivated</p>" : " was not an active debug user</p>");
