@@ -1,4 +1,4 @@
-package com.galtarel.mak.core.license;
+package com.galtarel.mak.core.util;
 
 import com.galtarel.mak.core.MAKCorePlugin;
 import com.galtarel.mak.core.preferences.MAKPreferences;
@@ -36,14 +36,14 @@ import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.osgi.framework.Version;
 
-public final class License2 implements Serializable {
+public final class License implements Serializable {
 	public static final int OK = 0;
 	public static final int IPNOTOK = 1;
 	public static final int KEYNOTOK = 2;
 	public static final int SERVERNOTFOUND = 3;
 	public static final int NOTACTIVE = 4;
 	public static final String SECURITY_FILE = "mak.dat";
-	protected final static Logger LOGGER = Logger.getLogger(License2.class);
+	protected final static Logger LOGGER = Logger.getLogger(License.class);
 	public class Crypt {
 		private final SecretKeySpec m_keySpec;
 		private final byte[] m_byteKey = { 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00 };
@@ -125,7 +125,7 @@ public final class License2 implements Serializable {
 
 	private static final String BIGMAK = "88.77.66.55";
 	
-	private static License2 instance = null;
+	private static License instance = null;
 
 	private static final int SOCKETTIMEOUT = 10000;
 
@@ -183,7 +183,7 @@ public final class License2 implements Serializable {
 	 * The constructor is private, because use of the license should be done with the static
 	 * methods, not through Object methods.
 	 */
-	private License2() {
+	private License() {
 		setMAKVersion();
 		m_macAddresses = currentMacAddresses;
 	}
@@ -420,7 +420,7 @@ public final class License2 implements Serializable {
 	 */
 	public static boolean load() {
 		boolean result = false;
-		instance = new License2();
+		instance = new License();
 		strenc = instance.new Crypt();
 		File file = getLicenseFile(true);
 		if (file != null && file.exists()) {
@@ -429,7 +429,7 @@ public final class License2 implements Serializable {
 			try {
 				fin = new FileInputStream(file);
 				ois = new ObjectInputStream(fin);
-				instance = (License2) ois.readObject();
+				instance = (License) ois.readObject();
 				result = isOKToUse();
 			} catch (IOException e) {
 				LOGGER.error("Couldn't load MAK license file", e);
@@ -780,10 +780,10 @@ public final class License2 implements Serializable {
 	/** Reset everything. Delete the license file.
 	 */
 	public static void reset() {
-		File licenseFile = License2.getLicenseFile(false);
+		File licenseFile = License.getLicenseFile(false);
 		if (licenseFile.delete()) {
-			License2.resetPassOK();
-			License2.load();
+			License.resetPassOK();
+			License.load();
 		} else {
 			LOGGER.warn("Failed to delete " + licenseFile);
 		}
@@ -815,7 +815,7 @@ public final class License2 implements Serializable {
 	/** Initialize a new license object.
 	 */
 	public static void init() {
-		instance = new License2();
+		instance = new License();
 		strenc = instance.new Crypt();
 	}
 }
