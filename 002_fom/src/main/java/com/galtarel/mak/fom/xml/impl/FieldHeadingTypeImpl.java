@@ -166,10 +166,10 @@ public class FieldHeadingTypeImpl implements FieldHeadingType,JAXBObject,Unmarsh
     }
 
     private static Grammar schemaFragment;
-    private final static Datatype ___dt0 = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize((""));
-    private final static Datatype ___dt1 = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize((""));
-    private final static Datatype ___dt2 = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize((""));
-    private final static Datatype ___dt3 = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize((""));
+    private final static Datatype ___dt0 = com.sun.msv.datatype.xsd.StringType.theInstance;
+    private final static Datatype ___dt1 = com.sun.msv.datatype.xsd.TokenType.theInstance;
+    private final static Datatype ___dt2 = com.sun.msv.datatype.xsd.StringType.theInstance;
+    private final static Datatype ___dt3 = com.sun.msv.datatype.xsd.TokenType.theInstance;
 
     public class Unmarshaller
         extends AbstractUnmarshallingEventHandlerImpl

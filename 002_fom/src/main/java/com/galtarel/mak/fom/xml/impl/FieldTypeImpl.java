@@ -57,18 +57,18 @@ public class FieldTypeImpl
     private static Grammar schemaFragment;
 
     static {
-        ___dt0 = DatatypeDeserializer.deserialize("");
-        ___dt1 = DatatypeDeserializer.deserialize("");
-        ___dt2 = DatatypeDeserializer.deserialize("");
-        ___dt3 = DatatypeDeserializer.deserialize("");
-        ___dt4 = DatatypeDeserializer.deserialize("");
-        ___dt5 = DatatypeDeserializer.deserialize("");
-        ___dt6 = DatatypeDeserializer.deserialize("");
-        ___dt7 = DatatypeDeserializer.deserialize("");
-        ___dt8 = DatatypeDeserializer.deserialize("");
-        ___dt9 = DatatypeDeserializer.deserialize("");
-        ___dt10 = DatatypeDeserializer.deserialize("");
-        ___dt11 = DatatypeDeserializer.deserialize("");
+        ___dt0 = com.sun.msv.datatype.xsd.StringType.theInstance;
+        ___dt1 = com.sun.msv.datatype.xsd.TokenType.theInstance;
+        ___dt2 = com.sun.msv.datatype.xsd.StringType.theInstance;
+        ___dt3 = com.sun.msv.datatype.xsd.TokenType.theInstance;
+        ___dt4 = com.sun.msv.datatype.xsd.StringType.theInstance;
+        ___dt5 = com.sun.msv.datatype.xsd.TokenType.theInstance;
+        ___dt6 = com.sun.msv.datatype.xsd.StringType.theInstance;
+        ___dt7 = com.sun.msv.datatype.xsd.TokenType.theInstance;
+        ___dt8 = com.sun.msv.datatype.xsd.StringType.theInstance;
+        ___dt9 = com.sun.msv.datatype.xsd.TokenType.theInstance;
+        ___dt10 = com.sun.msv.datatype.xsd.StringType.theInstance;
+        ___dt11 = com.sun.msv.datatype.xsd.TokenType.theInstance;
     }
 
     private final static Class PRIMARY_INTERFACE_CLASS() {

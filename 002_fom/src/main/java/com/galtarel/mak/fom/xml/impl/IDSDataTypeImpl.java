@@ -134,10 +134,10 @@ public class IDSDataTypeImpl implements com.galtarel.mak.fom.xml.IDSDataType, co
     }
 
     static {
-        systemDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
-        systemCollapsedDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
-        customerDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
-        customerCollapsedDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
+        systemDatatype = com.sun.msv.datatype.xsd.StringType.theInstance;
+        systemCollapsedDatatype = com.sun.msv.datatype.xsd.TokenType.theInstance;
+        customerDatatype = com.sun.msv.datatype.xsd.StringType.theInstance;
+        customerCollapsedDatatype = com.sun.msv.datatype.xsd.TokenType.theInstance;
     }
 
     public class Unmarshaller

@@ -597,9 +597,9 @@ public class ProgramHeadingTypeImpl implements ProgramHeadingType, JAXBObject, U
 
     }
 
-    private static final Datatype systemDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
-    private static final Datatype systemCollapsedDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
-    private static final Datatype customerDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
-    private static final Datatype customerCollapsedDatatype = com.sun.xml.bind.unmarshaller.DatatypeDeserializer.deserialize("");
+    private static final Datatype systemDatatype = com.sun.msv.datatype.xsd.StringType.theInstance;
+    private static final Datatype systemCollapsedDatatype = com.sun.msv.datatype.xsd.TokenType.theInstance;
+    private static final Datatype customerDatatype = com.sun.msv.datatype.xsd.StringType.theInstance;
+    private static final Datatype customerCollapsedDatatype = com.sun.msv.datatype.xsd.TokenType.theInstance;
 
 }
