@@ -28,6 +28,8 @@ mkdir -p "$home/configuration" "$data"
   done
   echo
   echo 'osgi.bundles.defaultStartLevel=4'
+  # the build rewrites the bundles in place: no cached bundle data or extension registry from a former build
+  echo 'osgi.clean=true'
   echo 'eclipse.application=org.eclipse.ui.ide.workbench'
 } > "$home/configuration/config.ini"
 exec java -Dmak.data.path="$data" -jar "$home"/plugins/org.eclipse.osgi-3.22.0.jar \
