@@ -18,7 +18,7 @@ mkdir -p "$home/configuration" "$data"
   sep=
   for bundle in "$home"/plugins/*; do
     case ${bundle##*/} in
-      org.eclipse.osgi-[0-9]*) continue ;;
+      org.eclipse.osgi-[0-9]*|org.eclipse.equinox.launcher-[0-9]*) continue ;;
       org.apache.felix.scr-[0-9]*|org.eclipse.equinox.common-[0-9]*|org.eclipse.equinox.event-[0-9]*) level=@2:start ;;
       org.eclipse.core.runtime-[0-9]*) level=@start ;;
       *) level= ;;
@@ -28,10 +28,13 @@ mkdir -p "$home/configuration" "$data"
   done
   echo
   echo 'osgi.bundles.defaultStartLevel=4'
+  echo "osgi.framework=file\\:$home/plugins/org.eclipse.osgi-3.22.0.jar"
   # the build rewrites the bundles in place: no cached bundle data or extension registry from a former build
   echo 'osgi.clean=true'
   echo 'eclipse.application=org.eclipse.ui.ide.workbench'
 } > "$home/configuration/config.ini"
-exec java -Dmak.data.path="$data" -jar "$home"/plugins/org.eclipse.osgi-3.22.0.jar \
+# the Equinox launcher (not `java -jar org.eclipse.osgi.jar`, which keeps the process alive when the application
+# ends): it stops the framework, so that the plug-ins save their state, and exits with the application's exit code
+exec java -Dmak.data.path="$data" -jar "$home"/plugins/org.eclipse.equinox.launcher-1.6.900.jar \
   -install "$home" -configuration "$home/configuration" -data "$workspace" -consoleLog \
   -perspective com.galtarel.mak.ui.perspectives.MAKPerspective "$@"
