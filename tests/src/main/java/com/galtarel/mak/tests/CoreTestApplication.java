@@ -1,0 +1,20 @@
+package com.galtarel.mak.tests;
+
+import com.galtarel.mak.tests.core.LicenseTest;
+import com.galtarel.mak.tests.core.MAKCorePluginTest;
+
+import org.eclipse.equinox.app.IApplication;
+import org.eclipse.equinox.app.IApplicationContext;
+
+/**
+ * The application <code>com.galtarel.mak.tests.core</code>: runs the tests that need the platform and
+ * the workspace but no workbench.
+ */
+public final class CoreTestApplication implements IApplication {
+
+	public Object start(IApplicationContext context) {
+		return TestRunner.run(MAKCorePluginTest.class, LicenseTest.class);
+	}
+
+	public void stop() {}
+}
