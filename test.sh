@@ -3,18 +3,35 @@
 # product/target/mak and the test bundle of tests/), then runs the tests inside the running platform, started by
 # start.sh on a copy of the workbench's bundle list plus the test bundle: the core tests headless (application
 # com.galtarel.mak.tests.core), then the UI tests in the workbench on $DISPLAY (com.galtarel.mak.tests.ui).
-# Ends with `N passed, N failed` over both runs, alone on the last line; exits non-zero on a failure or when the
-# platform does not come up or finish within $MAK_TEST_TIMEOUT seconds (default 300) per run.
+# Ends with `N passed, N failed` over the Surefire tests and both runs, alone on the last line; exits non-zero on
+# a failure, when the build fails, or when the platform does not come up or finish within $MAK_TEST_TIMEOUT
+# seconds (default 300) per run.
 # Usage: ./test.sh [more Maven arguments, e.g. -o]
 set -uo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
-mvn -B "$@" verify || exit 1
+passed=0 failed=0
+
+# a failing module test does not stop the build: it is counted here, with the others
+rm -rf "$root"/*/target/surefire-reports
+mvn -B -Dmaven.test.failure.ignore=true "$@" verify
+built=$?
+attr() { sed -n "s/^<testsuite .* $1=\"\([0-9]*\)\".*/\1/p" "$2"; }
+for report in "$root"/*/target/surefire-reports/TEST-*.xml; do
+  [ -e "$report" ] || continue
+  tests=$(attr tests "$report") errors=$(attr errors "$report")
+  skipped=$(attr skipped "$report") failures=$(attr failures "$report")
+  passed=$((passed + tests - errors - skipped - failures)) failed=$((failed + errors + failures))
+done
 
 ui=$root/product/target/mak/plugins/com.galtarel.mak.ui_1.0.0/com/galtarel/mak/ui
 run=$root/tests/target/run
 rm -rf "$run"
-passed=0 failed=0
 for app in core ui; do
+  if [ $built != 0 ]; then
+    echo "The build failed: the tests inside the platform did not run"
+    failed=$((failed + 1))
+    break
+  fi
   if [ $app = ui ]; then
     # the UI tests run once the build holds the perspective and its MAK views (see "Left out of the build")
     missing=
