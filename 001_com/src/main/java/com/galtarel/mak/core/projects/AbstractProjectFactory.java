@@ -55,7 +55,7 @@ abstract class AbstractProjectFactory implements ProjectFactory {
           cfgProject.store( description );
           closeNonActiveComponentProjects( cfgProject );
           ComponentProject[] cmpProjects = cfgProject.getComponentProjects();
-          create(system, envProject, cmpProjects, new SubProgressMonitor(monitor, SCALE));
+          AbstractProjectFactory.this.create(system, envProject, cmpProjects, new SubProgressMonitor(monitor, SCALE));
           setClasspath( cfgProject, description.isUseLocalCache(), description.isUseSourceAttachment() );
           return Status.OK_STATUS;
         } catch( MAKException e ) {

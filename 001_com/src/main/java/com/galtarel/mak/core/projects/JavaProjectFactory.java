@@ -208,9 +208,9 @@ public final class JavaProjectFactory extends AbstractProjectFactory {
     	String ignorePaths = "*.ignore,META-INF/,*.xml,*.mvx,*.lng"; 
 		options.put(JavaCore.CORE_JAVA_BUILD_RESOURCE_COPY_FILTER, ignorePaths);
 		JavaCore.setComplianceOptions(system.getJavaCompliance().getCompilerLevel(), options);
-		options.put(JavaCore.COMPILER_DEBUG_LINE_NUMBER, JavaCore.GENERATE);
-		options.put(JavaCore.COMPILER_DEBUG_LOCAL_VARIABLE, JavaCore.GENERATE);
-		options.put(JavaCore.COMPILER_DEBUG_SOURCE, JavaCore.GENERATE);
+		options.put(JavaCore.COMPILER_LINE_NUMBER_ATTR, JavaCore.GENERATE);
+		options.put(JavaCore.COMPILER_LOCAL_VARIABLE_ATTR, JavaCore.GENERATE);
+		options.put(JavaCore.COMPILER_SOURCE_FILE_ATTR, JavaCore.GENERATE);
 		project.setOptions(options);
 		
 	}

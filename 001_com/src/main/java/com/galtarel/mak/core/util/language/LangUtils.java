@@ -200,7 +200,7 @@ public final class LangUtils {
 
         public final void run() {
             try {
-                Platform.getJobManager().join("Loading languages", null);
+                Job.getJobManager().join("Loading languages", null);
             } catch (InterruptedException e) {
             }
             m_job.schedule();
