@@ -961,7 +961,7 @@ public abstract class AbstractMovexSystem implements MovexSystem
                 m_uiSites = new MovexUISiteList();
             }
 
-            if (!m_env.getServerRootPath().append(AbstractMovexSystem.PATH_MVX).append(getVersion()).toFile().exists())
+            if (!m_env.getServerRootPath().append(MovexCst.MVX).append(getVersion()).toFile().exists())
             {
                 AbstractMovexSystem.LOGGER.debug("Not a valid " + getVersion() + " root path"); //$NON-NLS-1$ //$NON-NLS-2$
                 return;
