@@ -507,7 +507,7 @@ public class LocalImportInstruction {
 
 			M3ClassPathEntry[] classPaths = proj.getMovexSystem().getClasspath();
 			classPath.append(dbContainer.generateClasspath(0, classPaths));
-			classPath.insert(classPath.indexOf("\"") + 1, m_targetFolder.getLocation().toFile().getAbsolutePath() + ";");
+			classPath.insert(classPath.indexOf("\"") + 1, m_targetFolder.getLocation().toFile().getAbsolutePath() + File.pathSeparator);
 
 			String binFolderPath = m_targetFolder.getLocation()
 												 .removeLastSegments(1)
@@ -515,7 +515,7 @@ public class LocalImportInstruction {
 												 .toFile()
 												 .getAbsolutePath();
 
-			classPath.insert(classPath.indexOf("\"") + 1, binFolderPath + ";");
+			classPath.insert(classPath.indexOf("\"") + 1, binFolderPath + File.pathSeparator);
 
 			FileObject importedFile = new JavaFileObject(null,  new Path(dbiName + ".xml"), null);
 			IFile localFile = createFile(dbiName + ".xml", new Path("."), false, new NullProgressMonitor());
