@@ -24,7 +24,7 @@ public final class MovexSystemFactory
      * Creates and initialises the system of the supported version found under the root path of the environment
      * (&lt;root&gt;/MVX/&lt;version&gt;). When the root path holds more than one version, the version set in the
      * environment properties is taken, or else the version the configuration's class path refers to
-     * (MVX/&lt;version&gt;/...), or else the oldest one.
+     * (MVX/&lt;version&gt;/...), or else the oldest one that could be set up.
      * 
      * @param ep the environment (root path, server, version)
      * @param cp the configuration (class path)
@@ -37,11 +37,22 @@ public final class MovexSystemFactory
     {
         String version = ep.getVersion();
         boolean versionSet = (version != null) && (version.length() > 0);
-        MovexSystem found = null;
+        MovexSystem first = null;
+        MAKException failure = null;
         M3VersionFactory[] factories = M3Versions.listFactories();
         for (int i = 0; i < factories.length; i++)
         {
-            MovexSystem system = factories[i].create(ep, cp, uiSites);
+            MovexSystem system;
+            try
+            {
+                system = factories[i].create(ep, cp, uiSites);
+            }
+            catch (MAKException e)
+            {
+                LOGGER.debug("No " + factories[i].getVersion() + " system under " + ep.getServerRootPath(), e);
+                failure = (failure == null) ? e : failure;
+                continue;
+            }
             if (system == null)
             {
                 continue;
@@ -50,21 +61,18 @@ public final class MovexSystemFactory
             {
                 return system;
             }
-            if ((found == null) && !versionSet)
-            {
-                found = system;
-            }
+            first = (first == null) ? system : first;
         }
-        if (found == null)
+        if ((first != null) && !versionSet)
         {
-            throw new UnsupportedMovexSystemException("Found no M3 system of version " + (versionSet ? version : M3Versions.supportedVersions())
-                + " under " + ep.getServerRootPath());
+            return first;
         }
-        if (LOGGER.isDebugEnabled())
+        if (failure != null)
         {
-            LOGGER.debug("Class path names no installed version, using " + found.getVersion());
+            throw failure;
         }
-        return found;
+        throw new UnsupportedMovexSystemException("Found no M3 system of version " + (versionSet ? version : M3Versions.supportedVersions())
+            + " under " + ep.getServerRootPath());
     }
 
     private static boolean isInClassPath(String version, String classPath)
