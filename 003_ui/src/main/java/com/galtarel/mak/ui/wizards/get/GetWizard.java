@@ -379,7 +379,7 @@ public final class GetWizard extends Wizard implements INewWizard {
 
 				final String localPath = entity.getFileResource().getFullPath().removeFileExtension().lastSegment();
 
-				final UIConsoleWriter2 console = UIConsoleWriter2.getInstance();
+				final var console = UIConsoleWriter2.getInstance();
 
 				console.info("Open '" + localPath + "'. \n" + "Remote source path: "
 						+ m_getEntityData.getRemoteSource().getPath().toOSString() + ".");
