@@ -80,7 +80,7 @@ public final class ProcessorFactory {
     }
 
     public static void cancel(Object family) {
-        Job[] jobs = Platform.getJobManager().find(family);
+        Job[] jobs = Job.getJobManager().find(family);
 
         for (int i = 0; i < jobs.length; i++) {
             jobs[i].cancel();
@@ -169,7 +169,7 @@ public final class ProcessorFactory {
                             m_family.toString());
                     }
 
-                    Platform.getJobManager().cancel(m_family);
+                    Job.getJobManager().cancel(m_family);
                 }
 
                 schedule();
