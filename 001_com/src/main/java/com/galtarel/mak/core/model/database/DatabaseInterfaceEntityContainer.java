@@ -137,21 +137,31 @@ public final class DatabaseInterfaceEntityContainer extends AbstractEntityContai
                               final IProgressMonitor monitor) throws MAKException {
         try {
             monitor.beginTask("Generating the table XML for " + fileObject.getName(), 2);
-            File file = xmlFile.getLocation().toFile();
-            String[] command = {ExternalProgram.JAVA, "-cp", classPath, GENERATOR, fileObject.getName(), //$NON-NLS-1$
-                '"' + file.getAbsolutePath() + '"'};
-            ExternalProgram generator = new ExternalProgram(command);
-            int exitCode = generator.execute();
+            generateTableXml(classPath, fileObject.getName(), xmlFile.getLocation().toFile());
             monitor.worked(1);
-            if (exitCode != 0 || !file.isFile() || file.length() == 0) {
-                throw new MAKException("The table XML generator failed for " + fileObject.getName() + " (exit code " + exitCode
-                    + ")\nStdErr: " + generator.getErrContent() + "\nStdOut: " + generator.getOutContent());
-            }
             xmlFile.refreshLocal(IResource.DEPTH_ZERO, new SubProgressMonitor(monitor, 1));
         } catch (CoreException e) {
             throw new MAKException("Failed to refresh " + xmlFile, e);
         } finally {
             monitor.done();
+        }
+    }
+
+    /**
+     * Runs the table XML generator for a table.
+     *
+     * @param classPath the (quoted) class path, see {@link #generateClasspath(int, M3ClassPathEntry[])}
+     * @param table the table name
+     * @param xmlFile the file to write the table XML to
+     * @throws MAKException if the generator fails or writes no XML
+     */
+    public static void generateTableXml(final String classPath, final String table, final File xmlFile) throws MAKException {
+        String[] command = {ExternalProgram.JAVA, "-cp", classPath, GENERATOR, table, '"' + xmlFile.getAbsolutePath() + '"'}; //$NON-NLS-1$
+        ExternalProgram generator = new ExternalProgram(command);
+        int exitCode = generator.execute();
+        if (exitCode != 0 || !xmlFile.isFile() || xmlFile.length() == 0) {
+            throw new MAKException("The table XML generator failed for " + table + " (exit code " + exitCode
+                + ")\nStdErr: " + generator.getErrContent() + "\nStdOut: " + generator.getOutContent());
         }
     }
 
