@@ -83,7 +83,7 @@ public class OUTXmlBuilderTest {
 	@Test
 	public void refusesAFieldWithoutType() {
 		OUTXmlBuilder builder = new OUTXmlBuilder(null);
-		String source = "public class OUTBAD01 {\n public void BAD0101() {\n  newEvent();\n  field(\"XXXX\").editCode(\"Z\");\n }\n}\n";
+		String source = "public class OUTBAD01 {\n static final String VERSION = \"15.1\";\n public void BAD0101() {\n  newEvent();\n  field(\"XXXX\").editCode(\"Z\");\n }\n}\n";
 		assertTrue(builder.parse(new ByteArrayInputStream(source.getBytes())));
 		assertNull(builder.buildXml(new NullProgressMonitor()));
 	}
