@@ -23,7 +23,7 @@ public abstract class AbstractM3Runtime {
 	 */
 	private String convertToWinPaths(String path){
 		String tmp = path.replaceAll(":",File.pathSeparator);
-		tmp = tmp.replaceAll("/","\\\\");
+		tmp = tmp.replace('/', File.separatorChar);
 		return tmp;
 	}
 	
