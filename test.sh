@@ -23,27 +23,16 @@ for report in "$root"/*/target/surefire-reports/TEST-*.xml; do
   passed=$((passed + tests - errors - skipped - failures)) failed=$((failed + errors + failures))
 done
 
-ui=$root/product/target/mak/plugins/com.galtarel.mak.ui_1.0.0/com/galtarel/mak/ui
 run=$root/tests/target/run
 rm -rf "$run"
-for app in core ui; do
-  if [ $built != 0 ]; then
-    echo "The build failed: the tests inside the platform did not run"
-    failed=$((failed + 1))
-    break
-  fi
-  if [ $app = ui ]; then
-    # the UI tests run once the build holds the perspective and its MAK views (see "Left out of the build")
-    missing=
-    for class in MAKUIPlugin perspectives/MAKPerspectiveFactory views/navigator/MAKNavigator \
-        views/administration/AdministrativeView views/debug/DebugServerView views/crossref/CrossRefView; do
-      [ -f "$ui/$class.class" ] || missing="$missing ${class##*/}"
-    done
-    if [ -n "$missing" ]; then
-      echo "UI tests not run: com.galtarel.mak.ui does not hold$missing yet"
-      continue
-    fi
-    [ -n "${DISPLAY:-}" ] || echo "DISPLAY is not set: the UI tests need a display (Xvfb, see the README)"
+apps="core ui"
+if [ $built != 0 ]; then
+  echo "The build failed: the tests inside the platform did not run"
+  failed=$((failed + 1)) apps=
+fi
+for app in $apps; do
+  if [ $app = ui ] && [ -z "${DISPLAY:-}" ]; then
+    echo "DISPLAY is not set: the UI tests need a display (Xvfb, see the README)"
   fi
   home=$run/$app/mak
   mkdir -p "$home/plugins" "$run/$app/data"
