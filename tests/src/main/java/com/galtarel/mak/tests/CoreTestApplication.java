@@ -1,8 +1,5 @@
 package com.galtarel.mak.tests;
 
-import com.galtarel.mak.tests.core.LicenseTest;
-import com.galtarel.mak.tests.core.MAKCorePluginTest;
-
 import org.eclipse.equinox.app.IApplication;
 import org.eclipse.equinox.app.IApplicationContext;
 
@@ -13,7 +10,7 @@ import org.eclipse.equinox.app.IApplicationContext;
 public final class CoreTestApplication implements IApplication {
 
 	public Object start(IApplicationContext context) {
-		return TestRunner.run(MAKCorePluginTest.class, LicenseTest.class);
+		return TestRunner.run("core");
 	}
 
 	public void stop() {}

@@ -1,6 +1,5 @@
 package com.galtarel.mak.tests;
 
-import com.galtarel.mak.tests.ui.MAKPerspectiveTest;
 
 import org.eclipse.e4.core.services.events.IEventBroker;
 import org.eclipse.e4.ui.workbench.UIEvents;
@@ -47,7 +46,7 @@ public final class UITestApplication implements IApplication {
 			workbench.getService(IEventBroker.class).subscribe(UIEvents.UILifeCycle.APP_STARTUP_COMPLETE,
 					event -> workbench.getDisplay().asyncExec(() -> {
 						try {
-							m_result = TestRunner.run(MAKPerspectiveTest.class);
+							m_result = TestRunner.run("ui");
 						} finally {
 							// the other handlers of that event first
 							while (workbench.getDisplay().readAndDispatch()) {
