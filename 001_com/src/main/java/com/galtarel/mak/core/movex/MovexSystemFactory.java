@@ -35,6 +35,8 @@ public final class MovexSystemFactory
     public static MovexSystem newMovexSystem(EnvironmentProperties ep, ConfigurationProperties cp, MovexUISiteList uiSites)
         throws MAKException
     {
+        // the configuration belongs to this environment (its id, and the project's, is <environment id>;<name>)
+        cp.setEnvironmentId(ep.getId());
         String version = ep.getVersion();
         boolean versionSet = (version != null) && (version.length() > 0);
         MovexSystem first = null;

@@ -1,0 +1,205 @@
+package com.galtarel.mak.tests;
+
+import com.galtarel.mak.core.http.AbstractCredentialsProvider;
+import com.galtarel.mak.core.m3.foundation.factory.M3RuntimeFactory;
+import com.galtarel.mak.core.model.Project;
+import com.galtarel.mak.core.movex.ConfigurationProperties;
+import com.galtarel.mak.core.movex.EnvironmentProperties;
+import com.galtarel.mak.core.movex.MovexSystem;
+import com.galtarel.mak.core.movex.MovexSystemFactory;
+import com.galtarel.mak.core.movex.ui.MovexUISiteList;
+import com.galtarel.mak.core.preferences.MAKPreferences;
+import com.galtarel.mak.core.projects.ProjectDescription;
+import com.galtarel.mak.core.projects.Projects;
+import com.galtarel.mak.stubs.m3.M3Server;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.jobs.IJobChangeEvent;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+
+/**
+ * Shared set-up of the tests inside the platform: a copy of the stand-in M3 tree (stubs/m3 of the repository,
+ * found through $MAK_TEST_STUBS that test.sh sets) in a temp folder, the M3 BE server stand-in on 127.0.0.1 with an
+ * ephemeral port over that copy, the M3 system of configuration DEV as the new-project wizard builds it, and the
+ * MAK projects (environment, configuration, components) the wizard's finish creates through Projects.
+ */
+public final class M3Fixture {
+
+	public static final String CONFIGURATION = "DEV";
+
+	private final File m_root;
+	private final M3Server m_server;
+	private final MovexSystem m_system;
+
+	private M3Fixture() throws Exception {
+		String stubs = System.getenv("MAK_TEST_STUBS");
+		if (stubs == null) {
+			throw new IllegalStateException("MAK_TEST_STUBS (the repository's stubs folder) is not set: run ./test.sh");
+		}
+		m_root = Files.createTempDirectory("mak-m3-").toFile();
+		copy(new File(stubs, "m3").toPath(), m_root.toPath());
+		m_server = new M3Server("127.0.0.1", 0, m_root, new File(stubs, "mi/MRS001MI.txt"), null);
+		m_server.start();
+		try {
+			m_system = newSystem();
+		} catch (Exception e) {
+			m_server.stop();
+			throw e;
+		}
+	}
+
+	/**
+	 * Copies stubs/m3, starts the server stand-in on it and builds the M3 system of configuration DEV the way
+	 * NewProjectWizard.createMovexSystem does.
+	 */
+	public static M3Fixture start() throws Exception {
+		return new M3Fixture();
+	}
+
+	/** Starts as {@link #start()} and creates the MAK projects of DEV as NewProjectWizard.performFinish does. */
+	public static M3Fixture startWithProjects() throws Exception {
+		M3Fixture fixture = start();
+		try {
+			fixture.createProjects();
+		} catch (Exception | Error e) {
+			fixture.tearDown();
+			throw e;
+		}
+		return fixture;
+	}
+
+	private MovexSystem newSystem() throws Exception {
+		EnvironmentProperties ep = new EnvironmentProperties();
+		ep.setServerAddress("127.0.0.1");
+		ep.setServerPort(m_server.getPort());
+		ep.setRootPath(m_root.getPath());
+		ConfigurationProperties cp = new ConfigurationProperties();
+		cp.setName(CONFIGURATION);
+		cp.setClassPath(M3RuntimeFactory.getRuntime(m_root.getPath(), ep.getServerAddress(), ep.getServerPort(),
+			new AbstractCredentialsProvider() {
+				@Override
+				public UsernamePasswordCredentials getCredentialsFromUser(String host, int port) {
+					return null;
+				}
+			}).getClassPath(CONFIGURATION));
+		return MovexSystemFactory.newMovexSystem(ep, cp, new MovexUISiteList());
+	}
+
+	/** Runs the project factory of the wizard's default type (Java) and waits for its jobs; fails on a job's error. */
+	public void createProjects() throws Exception {
+		ProjectDescription description = new ProjectDescription();
+		description.clear();
+		description.setProjectType(Projects.getTypes()[0]);
+		description.setMovexUser(MAKPreferences.getUser());
+		description.setPreferredLanguage("GB");
+		List<IStatus> errors = new ArrayList<IStatus>();
+		JobChangeAdapter listener = new JobChangeAdapter() {
+			@Override
+			public void done(IJobChangeEvent event) {
+				if (event.getResult() != null && event.getResult().getSeverity() == IStatus.ERROR) {
+					errors.add(event.getResult());
+				}
+			}
+		};
+		Job.getJobManager().addJobChangeListener(listener);
+		try {
+			Projects.getFactory(description.getProjectType()).create(m_system, description, "Creating project for " + CONFIGURATION);
+			waitForJobs();
+		} finally {
+			Job.getJobManager().removeJobChangeListener(listener);
+		}
+		if (!errors.isEmpty()) {
+			IStatus error = errors.get(0);
+			throw new AssertionError(error.getMessage(), error.getException());
+		}
+	}
+
+	/** Waits (60 s at most) until no job runs or waits to run. */
+	public static void waitForJobs() throws InterruptedException {
+		long end = System.currentTimeMillis() + 60000;
+		while (!Job.getJobManager().isIdle()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Jobs still running after 60 s");
+			}
+			Thread.sleep(50);
+		}
+	}
+
+	/** @return the copy of stubs/m3 the server and the system work on */
+	public File getRoot() {
+		return m_root;
+	}
+
+	public M3Server getServer() {
+		return m_server;
+	}
+
+	public MovexSystem getSystem() {
+		return m_system;
+	}
+
+	/** @return the environment project &lt;HOST&gt;_&lt;PORT&gt; */
+	public IProject getEnvironmentProject() {
+		return Projects.getProject(Projects.getEnvironmentProjectName(m_system));
+	}
+
+	/** @return the configuration project &lt;HOST&gt;_&lt;PORT&gt;_DEV */
+	public IProject getConfigurationProject() {
+		return Projects.getProject(Projects.getConfigurationProjectName(m_system));
+	}
+
+	/** @return the component project &lt;HOST&gt;_&lt;PORT&gt;_DEV_&lt;component&gt; */
+	public IProject getComponentProject(String component) {
+		return Projects.getProject(Projects.getComponentProjectName(getConfigurationProject().getName(), component));
+	}
+
+	/** @return the MAK project the model recognises in the configuration project */
+	public Project getProject() throws Exception {
+		return Projects.getProject(getConfigurationProject());
+	}
+
+	/** Deletes the projects of this server (with their contents), stops the server and deletes the copy. */
+	public void tearDown() throws Exception {
+		try {
+			String prefix = Projects.getEnvironmentProjectName(m_system);
+			for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+				if (project.getName().startsWith(prefix)) {
+					project.delete(true, true, null);
+				}
+			}
+			waitForJobs();
+		} finally {
+			m_server.stop();
+			delete(m_root.toPath());
+		}
+	}
+
+	private static void copy(Path from, Path to) throws IOException {
+		try (Stream<Path> paths = Files.walk(from)) {
+			for (Path path : (Iterable<Path>) paths::iterator) {
+				Files.copy(path, to.resolve(from.relativize(path).toString()), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+
+	private static void delete(Path root) throws IOException {
+		try (Stream<Path> paths = Files.walk(root)) {
+			for (Path path : (Iterable<Path>) paths.sorted((a, b) -> b.compareTo(a))::iterator) {
+				Files.delete(path);
+			}
+		}
+	}
+}
