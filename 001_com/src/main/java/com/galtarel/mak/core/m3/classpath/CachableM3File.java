@@ -48,7 +48,7 @@ public final class CachableM3File implements M3Path, Cachable {
     public CachableM3File(MovexSystem m3System, String relativePath) {
 	m_relativePath = relativePath;
 	m_m3System = m3System;
-	m_realPath = m3System.getRootPath().append(relativePath);
+	m_realPath = m3System.getRootPath().append(relativePath.replace('\\', '/'));
     }
 
     @Override

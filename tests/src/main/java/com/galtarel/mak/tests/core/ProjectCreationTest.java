@@ -1,0 +1,91 @@
+package com.galtarel.mak.tests.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtarel.mak.core.MAKProjectNature;
+import com.galtarel.mak.core.model.ProjectRoot;
+import com.galtarel.mak.tests.M3Fixture;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jdt.core.IClasspathEntry;
+import org.eclipse.jdt.core.IJavaProject;
+import org.eclipse.jdt.core.JavaCore;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * N11: the new-project wizard's finish (JavaProjectFactory.create through Projects) for configuration DEV of the
+ * stand-in tree: the environment project with a folder per component and type, the configuration project, and one
+ * component project per component with src and the type folders linked to the environment project; Java and MAK
+ * natures, MAK's Java build options, and build paths from the M3 class path.
+ */
+public class ProjectCreationTest {
+
+	private static M3Fixture s_fixture;
+
+	@BeforeClass
+	public static void createProjects() throws Exception {
+		s_fixture = M3Fixture.startWithProjects();
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		s_fixture.tearDown();
+	}
+
+	@Test
+	public void createsEnvironmentConfigurationAndComponentProjects() throws Exception {
+		IProject env = s_fixture.getEnvironmentProject();
+		assertEquals("127.0.0.1_" + s_fixture.getServer().getPort(), env.getName());
+		assertTrue(env.isOpen());
+		String[] components = s_fixture.getSystem().listComponents();
+		assertEquals(2, components.length);
+		for (String component : components) {
+			IProject project = s_fixture.getComponentProject(component);
+			assertTrue(project.getName(), project.isOpen());
+			assertTrue(project.getFolder("src").exists());
+			for (String type : ProjectRoot.getTypeNames()) {
+				IFolder folder = project.getFolder(type);
+				assertTrue(folder.toString(), folder.isLinked());
+				assertEquals(env.getFolder(component + "/" + type).getLocation(), folder.getLocation());
+				assertTrue(folder.getLocation().toFile().isDirectory());
+			}
+			assertJavaMAKProject(project);
+		}
+		IProject cfg = s_fixture.getConfigurationProject();
+		assertEquals(env.getName() + "_DEV", cfg.getName());
+		assertJavaMAKProject(cfg);
+	}
+
+	@Test
+	public void buildPathsComeFromM3ClassPath() throws Exception {
+		String root = s_fixture.getRoot().getPath();
+		IProject mvx = s_fixture.getComponentProject("MVX");
+		List<String> libraries = new ArrayList<String>();
+		for (IClasspathEntry entry : JavaCore.create(mvx).getRawClasspath()) {
+			if (entry.getEntryKind() == IClasspathEntry.CPE_LIBRARY) {
+				libraries.add(entry.getPath().toString().replace(root, "<root>"));
+			}
+		}
+		// the MVX entries of DEV's class path, in its order, and the foundation
+		assertEquals("[<root>/env/DEV/Fix/MVX/HFix/bindbg, <root>/env/DEV/Fix/MVX/TFix/bindbg, <root>/env/DEV/Fix/MVX/VFix/bindbg, "
+			+ "<root>/MVX/1420/base/bindbg, <root>/FND/F14200/Foundation.jar]", libraries.toString());
+		IClasspathEntry[] cfg = JavaCore.create(s_fixture.getConfigurationProject()).getRawClasspath();
+		assertEquals(2, cfg.length);
+		assertEquals(s_fixture.getConfigurationProject().getFullPath().append("src"), cfg[0].getPath());
+		assertEquals(IClasspathEntry.CPE_PROJECT, cfg[1].getEntryKind());
+	}
+
+	private static void assertJavaMAKProject(IProject project) throws Exception {
+		assertTrue(project.hasNature(JavaCore.NATURE_ID));
+		assertTrue(project.hasNature(MAKProjectNature.MAK_NATURE));
+		IJavaProject java = JavaCore.create(project);
+		assertEquals("*.ignore,META-INF/,*.xml,*.mvx,*.lng", java.getOption(JavaCore.CORE_JAVA_BUILD_RESOURCE_COPY_FILTER, false));
+	}
+}
