@@ -7,11 +7,13 @@ import com.galtarel.mak.core.movex.ConfigurationProperties;
 import com.galtarel.mak.core.movex.EnvironmentProperties;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.movex.MovexSystemFactory;
+import com.galtarel.mak.core.movex.ui.MNEXMLSite;
 import com.galtarel.mak.core.movex.ui.MovexUISiteList;
 import com.galtarel.mak.core.preferences.MAKPreferences;
 import com.galtarel.mak.core.projects.ProjectDescription;
 import com.galtarel.mak.core.projects.Projects;
 import com.galtarel.mak.stubs.m3.M3Server;
+import com.galtarel.mak.util.MAKException;
 
 import java.io.File;
 import java.io.IOException;
@@ -29,12 +31,14 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.junit.rules.ExternalResource;
 
 /**
  * Shared set-up of the tests inside the platform: a copy of the stand-in M3 tree (stubs/m3 of the repository,
  * found through $MAK_TEST_STUBS that test.sh sets) in a temp folder, the M3 BE server stand-in on 127.0.0.1 with an
  * ephemeral port over that copy, the M3 system of configuration DEV as the new-project wizard builds it, and the
- * MAK projects (environment, configuration, components) the wizard's finish creates through Projects.
+ * MAK projects (environment, configuration, components) the wizard's finish creates through Projects. The UI site
+ * (master, .xml view definitions) is the copy itself: languages/, help/ and MVX/1420/base/viewDefs.
  */
 public final class M3Fixture {
 
@@ -81,6 +85,43 @@ public final class M3Fixture {
 		return fixture;
 	}
 
+	/**
+	 * @param projects whether the MAK projects are created too
+	 * @return a rule (for {@code @ClassRule} or {@code @Rule}) that starts a fixture before and tears it down after
+	 */
+	public static Resource resource(boolean projects) {
+		return new Resource(projects);
+	}
+
+	/** A fixture as a JUnit rule; {@link #get()} gives it while the rule is in force. */
+	public static final class Resource extends ExternalResource {
+
+		private final boolean m_projects;
+		private M3Fixture m_fixture;
+
+		private Resource(boolean projects) {
+			m_projects = projects;
+		}
+
+		@Override
+		protected void before() throws Throwable {
+			m_fixture = m_projects ? startWithProjects() : start();
+		}
+
+		@Override
+		protected void after() {
+			try {
+				m_fixture.tearDown();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		}
+
+		public M3Fixture get() {
+			return m_fixture;
+		}
+	}
+
 	private MovexSystem newSystem() throws Exception {
 		EnvironmentProperties ep = new EnvironmentProperties();
 		ep.setServerAddress("127.0.0.1");
@@ -95,7 +136,12 @@ public final class M3Fixture {
 					return null;
 				}
 			}).getClassPath(CONFIGURATION));
-		return MovexSystemFactory.newMovexSystem(ep, cp, new MovexUISiteList());
+		MNEXMLSite site = new MNEXMLSite();
+		site.load(org.eclipse.core.runtime.Path.fromOSString(m_root.getPath()), CONFIGURATION, CONFIGURATION, "1420");
+		site.setAsMaster(true);
+		MovexUISiteList sites = new MovexUISiteList();
+		sites.add(site);
+		return MovexSystemFactory.newMovexSystem(ep, cp, sites);
 	}
 
 	/** Runs the project factory of the wizard's default type (Java) and waits for its jobs; fails on a job's error. */
@@ -125,6 +171,18 @@ public final class M3Fixture {
 			IStatus error = errors.get(0);
 			throw new AssertionError(error.getMessage(), error.getException());
 		}
+		// the project model (ProjectRoot) takes the new projects up from resource change notifications
+		for (int i = 0; i < 1200; i++) {
+			try {
+				if (getProject().getComponents().length == m_system.listComponents().length) {
+					return;
+				}
+			} catch (MAKException e) {
+				// not recognised yet
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("The project model did not take up the projects of " + CONFIGURATION);
 	}
 
 	/** Waits (60 s at most) until no job runs or waits to run. */

@@ -15,8 +15,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.jdt.core.IClasspathEntry;
 import org.eclipse.jdt.core.IJavaProject;
 import org.eclipse.jdt.core.JavaCore;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -27,27 +26,18 @@ import org.junit.Test;
  */
 public class ProjectCreationTest {
 
-	private static M3Fixture s_fixture;
-
-	@BeforeClass
-	public static void createProjects() throws Exception {
-		s_fixture = M3Fixture.startWithProjects();
-	}
-
-	@AfterClass
-	public static void tearDown() throws Exception {
-		s_fixture.tearDown();
-	}
+	@ClassRule
+	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
 
 	@Test
 	public void createsEnvironmentConfigurationAndComponentProjects() throws Exception {
-		IProject env = s_fixture.getEnvironmentProject();
-		assertEquals("127.0.0.1_" + s_fixture.getServer().getPort(), env.getName());
+		IProject env = FIXTURE.get().getEnvironmentProject();
+		assertEquals("127.0.0.1_" + FIXTURE.get().getServer().getPort(), env.getName());
 		assertTrue(env.isOpen());
-		String[] components = s_fixture.getSystem().listComponents();
+		String[] components = FIXTURE.get().getSystem().listComponents();
 		assertEquals(2, components.length);
 		for (String component : components) {
-			IProject project = s_fixture.getComponentProject(component);
+			IProject project = FIXTURE.get().getComponentProject(component);
 			assertTrue(project.getName(), project.isOpen());
 			assertTrue(project.getFolder("src").exists());
 			for (String type : ProjectRoot.getTypeNames()) {
@@ -58,15 +48,15 @@ public class ProjectCreationTest {
 			}
 			assertJavaMAKProject(project);
 		}
-		IProject cfg = s_fixture.getConfigurationProject();
+		IProject cfg = FIXTURE.get().getConfigurationProject();
 		assertEquals(env.getName() + "_DEV", cfg.getName());
 		assertJavaMAKProject(cfg);
 	}
 
 	@Test
 	public void buildPathsComeFromM3ClassPath() throws Exception {
-		String root = s_fixture.getRoot().getPath();
-		IProject mvx = s_fixture.getComponentProject("MVX");
+		String root = FIXTURE.get().getRoot().getPath();
+		IProject mvx = FIXTURE.get().getComponentProject("MVX");
 		List<String> libraries = new ArrayList<String>();
 		for (IClasspathEntry entry : JavaCore.create(mvx).getRawClasspath()) {
 			if (entry.getEntryKind() == IClasspathEntry.CPE_LIBRARY) {
@@ -76,9 +66,9 @@ public class ProjectCreationTest {
 		// the MVX entries of DEV's class path, in its order, and the foundation
 		assertEquals("[<root>/env/DEV/Fix/MVX/HFix/bindbg, <root>/env/DEV/Fix/MVX/TFix/bindbg, <root>/env/DEV/Fix/MVX/VFix/bindbg, "
 			+ "<root>/MVX/1420/base/bindbg, <root>/FND/F14200/Foundation.jar]", libraries.toString());
-		IClasspathEntry[] cfg = JavaCore.create(s_fixture.getConfigurationProject()).getRawClasspath();
+		IClasspathEntry[] cfg = JavaCore.create(FIXTURE.get().getConfigurationProject()).getRawClasspath();
 		assertEquals(2, cfg.length);
-		assertEquals(s_fixture.getConfigurationProject().getFullPath().append("src"), cfg[0].getPath());
+		assertEquals(FIXTURE.get().getConfigurationProject().getFullPath().append("src"), cfg[0].getPath());
 		assertEquals(IClasspathEntry.CPE_PROJECT, cfg[1].getEntryKind());
 	}
 

@@ -14,8 +14,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -25,46 +24,37 @@ import org.junit.Test;
  */
 public class SystemModelTest {
 
-	private static M3Fixture s_fixture;
-
-	@BeforeClass
-	public static void createProjects() throws Exception {
-		s_fixture = M3Fixture.startWithProjects();
-	}
-
-	@AfterClass
-	public static void tearDown() throws Exception {
-		s_fixture.tearDown();
-	}
+	@ClassRule
+	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
 
 	@Test
 	public void systemOfDEVListsItsComponents() {
-		MovexSystem system = s_fixture.getSystem();
+		MovexSystem system = FIXTURE.get().getSystem();
 		assertEquals("1420", system.getVersion());
 		assertEquals("[CUS, MVX]", new TreeSet<String>(Arrays.asList(system.listComponents())).toString());
-		assertEquals(s_fixture.getRoot(), system.getRootPath().toFile());
+		assertEquals(FIXTURE.get().getRoot(), system.getRootPath().toFile());
 	}
 
 	@Test
 	public void projectIsRecognisedFromItsStoredClassPath() throws Exception {
-		Project project = s_fixture.getProject();
-		assertEquals(s_fixture.getConfigurationProject().getName(), project.getName());
-		assertEquals(s_fixture.getEnvironmentProject(), project.getEnvironmentProject());
-		assertEquals(s_fixture.getSystem().getConfigurationProperties().getClassPath(),
+		Project project = FIXTURE.get().getProject();
+		assertEquals(FIXTURE.get().getConfigurationProject().getName(), project.getName());
+		assertEquals(FIXTURE.get().getEnvironmentProject(), project.getEnvironmentProject());
+		assertEquals(FIXTURE.get().getSystem().getConfigurationProperties().getClassPath(),
 			project.getConfigurationProperties().getClassPath());
 		assertEquals("1420", project.getMovexSystem().getVersion());
 		Set<String> components = new TreeSet<String>();
 		for (Component component : project.getComponents()) {
 			components.add(component.getName());
-			assertEquals(s_fixture.getComponentProject(component.getName()), component.getComponentProject());
+			assertEquals(FIXTURE.get().getComponentProject(component.getName()), component.getComponentProject());
 		}
 		assertEquals("[CUS, MVX]", components.toString());
-		assertEquals(s_fixture.getConfigurationProject().getFolder("src"), project.getLocalFolder().getActualResource());
-		assertSame(project, Projects.getProject(s_fixture.getComponentProject("CUS")));
+		assertEquals(FIXTURE.get().getConfigurationProject().getFolder("src"), project.getLocalFolder().getActualResource());
+		assertSame(project, Projects.getProject(FIXTURE.get().getComponentProject("CUS")));
 	}
 
 	@Test(expected = MAKException.class)
 	public void environmentProjectIsNoMAKProject() throws Exception {
-		Projects.getProject(s_fixture.getEnvironmentProject());
+		Projects.getProject(FIXTURE.get().getEnvironmentProject());
 	}
 }

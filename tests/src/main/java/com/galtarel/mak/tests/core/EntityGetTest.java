@@ -1,0 +1,68 @@
+package com.galtarel.mak.tests.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.galtarel.mak.core.access.AccessControl;
+import com.galtarel.mak.core.model.Entity;
+import com.galtarel.mak.core.model.EntityCst;
+import com.galtarel.mak.core.model.EntityProperties;
+import com.galtarel.mak.core.model.Project;
+import com.galtarel.mak.core.movex.objects.FileObject;
+import com.galtarel.mak.tests.M3Fixture;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.ClassRule;
+import org.junit.Test;
+
+/**
+ * N13: Get (GetWizard's GetInstruction: Project.get) and open (OpenInstruction: Project.open) of an entity listed
+ * from the stand-in tree (Project.listRemoteSources), for the types the licence does not guard (OutInterface, FieldHelp;
+ * not yet Language and ViewDefinition, see the report); the licence check
+ * the wizard asks first (AccessControl.isAccessAllowed) refuses a Program without a key.
+ */
+public class EntityGetTest {
+
+	@ClassRule
+	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
+
+	/** Lists, gets and opens one entity; returns its local file in the environment project. */
+	static IFile getAndOpen(String type, String name) throws Exception {
+		Project project = FIXTURE.get().getProject();
+		assertTrue(AccessControl.isAccessAllowed(project.getMovexSystem(), type));
+		FileObject[] sources = project.listRemoteSources(type, name, new NullProgressMonitor());
+		assertTrue(type + " " + name + " not listed", sources.length > 0);
+		FileObject source = sources[0];
+		EntityProperties properties = new EntityProperties();
+		project.get(type, source, properties, new NullProgressMonitor());
+		Entity entity = project.open(type, source, new NullProgressMonitor());
+		IFile file = entity.getFileResource();
+		assertTrue(file + " missing", file.exists());
+		// in the component's type folder of the environment project (linked into the component project)
+		IFolder folder = FIXTURE.get().getEnvironmentProject().getFolder(source.getComponent() + "/" + type);
+		assertTrue(file.getLocation().toString(), folder.getLocation().isPrefixOf(file.getLocation()));
+		assertEquals(source.getPath().toOSString(), file.getPersistentProperty(EntityCst.PROPERTY_REMOTE_SOURCE));
+		return file;
+	}
+
+	@Test
+	public void getsAndOpensOutInterface() throws Exception {
+		getAndOpen("OutInterface", "MMS001out");
+	}
+
+	/** Field help comes from the master UI site (the copy's help/GB/FieldHelp/xml). */
+	@Test
+	public void getsAndOpensFieldHelp() throws Exception {
+		getAndOpen("FieldHelp", "MMITNO");
+	}
+
+	/** Program is guarded: without a licence key the check refuses it (and the wizard gets nothing). */
+	@Test
+	public void licenceRefusesProgram() throws Exception {
+		assertFalse(AccessControl.isAccessAllowed(FIXTURE.get().getSystem(), "Program"));
+		assertFalse(AccessControl.isAccessAllowed(FIXTURE.get().getSystem(), "DatabaseInterface"));
+	}
+}
