@@ -1,0 +1,99 @@
+package com.galtarel.mak.tests.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.galtarel.mak.core.actionlog.ActionLog;
+import com.galtarel.mak.core.actionlog.ActionLogCst;
+import com.galtarel.mak.core.actionlog.ActionLogEntries;
+import com.galtarel.mak.core.actionlog.ActionLogEntry;
+import com.galtarel.mak.core.actionlog.ActionLogException;
+import com.galtarel.mak.core.actionlog.ActionLogManager;
+import com.galtarel.mak.core.movex.MovexSystem;
+import com.galtarel.mak.core.preferences.MAKPreferences;
+import com.galtarel.mak.tests.M3Fixture;
+import com.galtarel.mak.util.MAKException;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.IPath;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** N16: action logs, XML files under &lt;makhome&gt;/&lt;env&gt;/actions of the M3 tree copy. */
+public class ActionLogTest {
+
+	private static M3Fixture s_fixture;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		s_fixture = M3Fixture.startWithProjects();
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		s_fixture.tearDown();
+	}
+
+	/** Created in archive/new/created, an entry added moves it to HFix/MVX/development, a status change to test. */
+	@Test
+	public void createsAddsEntriesAndChangesStatus() throws Exception {
+		MovexSystem system = s_fixture.getSystem();
+		File actions = new File(s_fixture.getRoot(), "tools/mak/DEV/actions");
+		String file = "AN16_" + MAKPreferences.getUser() + ".xml";
+		ActionLogManager.createNewActionLog(system, "AN16", "Item master fix");
+		assertTrue(new File(actions, "archive/new/created/" + file).isFile());
+		assertEquals("Item master fix", ActionLogManager.getDescription(system, "AN16"));
+
+		ActionLog log = ActionLogManager.getActionLog(system, "AN16");
+		ActionLogEntries entries = ActionLogEntries.create(log.isNew());
+		IPath java = system.getDeployJavaSourcePath("MVX", null).append("mvx/app/pgm/MMS001.java");
+		entries.addFile(s_fixture.getProject().getComponent("MVX"), system.getActionLogEntryPathFromRealJavaPath(java), "new field");
+		log.addEntries(entries);
+		log.save();
+		log.setMakStatus(ActionLogCst.MAKSTATUS_TEST);
+
+		File xml = new File(actions, "HFix/MVX/test/" + file);
+		assertTrue(xml.isFile());
+		assertFalse(new File(actions, "archive/new/created/" + file).exists());
+		String content = Files.readString(xml.toPath());
+		assertTrue(content, content.contains("<makstatus>test</makstatus>") && content.contains("<name>HFix_AN16_MVX</name>"));
+
+		ActionLog[] listed = ActionLogManager.listActionLogs(system, new String[] { "HFix" }, new String[] { "MVX" },
+				new String[] { ActionLogCst.MAKSTATUS_TEST }, null);
+		assertEquals(1, listed.length);
+		assertEquals("AN16", listed[0].getId());
+		ActionLogEntry[] read = listed[0].listEntries();
+		assertEquals(1, read.length);
+		assertEquals("MMS001.java", read[0].getFileName());
+		assertEquals("Fix/MVX/HFix/src/mvx/app/pgm", read[0].getTargetPath());
+		assertEquals("new field", read[0].getDescription());
+	}
+
+	/** An ID outside [A-Z0-9-]{1,14} and an ID that already exists are refused. */
+	@Test
+	public void refusesAnInvalidOrExistingId() throws Exception {
+		MovexSystem system = s_fixture.getSystem();
+		for (String id : new String[] { "an16", "AN16-TOO-LONG-ID" }) {
+			try {
+				ActionLogManager.createNewActionLog(system, id, "invalid");
+				fail(id + " was accepted");
+			} catch (MAKException e) {
+				assertTrue(e.getCause() instanceof ActionLogException);
+				assertEquals(null, ActionLogManager.getActionLog(system, id));
+			}
+		}
+		ActionLogManager.createNewActionLog(system, "AN16B", "first");
+		try {
+			ActionLogManager.createNewActionLog(system, "AN16B", "second");
+			fail("an existing ID was created again");
+		} catch (MAKException e) {
+			assertEquals("Action log 'AN16B' already exists", e.getCause().getMessage());
+		}
+		assertEquals("first", ActionLogManager.getDescription(system, "AN16B"));
+	}
+}
