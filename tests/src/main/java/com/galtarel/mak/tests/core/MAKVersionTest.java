@@ -1,0 +1,63 @@
+package com.galtarel.mak.tests.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.galtarel.mak.core.MAKCst;
+import com.galtarel.mak.core.version.MAKVersion;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.junit.Test;
+
+public class MAKVersionTest {
+
+	private static final String VERSION = MAKCst.MAK_VERSION;
+
+	/** N30: the first MAK on an M3 install writes version.mak in its MAK home: this version, the IP and time. */
+	@Test
+	public void marksTheInstallOnce() throws Exception {
+		File home = Files.createTempDirectory("mak-version").toFile();
+		new MAKVersion().setVersion(home);
+
+		Properties marker = load(new File(home, "version.mak"));
+		assertEquals(VERSION, marker.getProperty("mak.version"));
+		assertNotNull(marker.getProperty("mak." + VERSION + ".ip"));
+		assertNotNull(marker.getProperty("mak." + VERSION + ".timestamp"));
+		assertEquals(3, marker.size());
+	}
+
+	/** A newer MAK already marked the install: this one is listed as an older version, once. */
+	@Test
+	public void listsAnOlderVersionBesideTheNewer() throws Exception {
+		File home = Files.createTempDirectory("mak-version").toFile();
+		File file = new File(home, "version.mak");
+		Properties newer = new Properties();
+		newer.setProperty("mak.version", "99.0.0");
+		try (OutputStream out = new FileOutputStream(file)) {
+			newer.store(out, null);
+		}
+		new MAKVersion().setVersion(home);
+		new MAKVersion().setVersion(home);
+
+		Properties marker = load(file);
+		assertEquals("99.0.0", marker.getProperty("mak.version"));
+		assertEquals(VERSION, marker.getProperty("mak.version.1"));
+		assertEquals(null, marker.getProperty("mak.version.2"));
+		assertNotNull(marker.getProperty("mak." + VERSION + ".ip"));
+	}
+
+	private static Properties load(File file) throws Exception {
+		Properties properties = new Properties();
+		try (InputStream in = new FileInputStream(file)) {
+			properties.load(in);
+		}
+		return properties;
+	}
+}
