@@ -629,7 +629,7 @@ public abstract class AbstractMovexSystem13XX extends AbstractMovexSystem {
 		Pattern p = Pattern.compile("[\\\\]{0,1}FND\\\\[a-zA-Z0-9]+\\\\Foundation.jar");
 		Matcher m = p.matcher(path);
 		if (m.matches()) {
-			IPath javaDocPath = new Path(path).removeLastSegments(1).append("javadoc");
+			IPath javaDocPath = new Path(path.replace('\\', '/')).removeLastSegments(1).append("javadoc");
 			IPath fullPath = getRootPath().append(javaDocPath);
 			if (fullPath.toFile().exists()) {
 				return javaDocPath.toOSString();
@@ -643,7 +643,7 @@ public abstract class AbstractMovexSystem13XX extends AbstractMovexSystem {
 		Pattern p = Pattern.compile(".*\\\\bin(opt|dbg)[\\\\]{0,1}");
 		Matcher m = p.matcher(path);
 		if (m.matches()) {
-			IPath srcPath = new Path(path).removeLastSegments(1).append("src");
+			IPath srcPath = new Path(path.replace('\\', '/')).removeLastSegments(1).append("src");
 			IPath fullPath = getRootPath().append(srcPath);
 			if (fullPath.toFile().exists()) {
 				return srcPath.toOSString();

@@ -10,7 +10,7 @@ public final class M3ClasspathFile implements M3Path {
 	
 	public M3ClasspathFile(MovexSystem system, String relativePath) {
 		m_relativePath = relativePath;
-		m_realPath = system.getRootPath().append(relativePath);
+		m_realPath = system.getRootPath().append(relativePath.replace('\\', '/'));
 	}
 
 	/* (non-Javadoc)
