@@ -1,0 +1,86 @@
+package com.galtarel.mak.tests.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.galtarel.mak.core.LPD;
+import com.galtarel.mak.core.actionlog.ActionLog;
+import com.galtarel.mak.core.actionlog.ActionLogEntities;
+import com.galtarel.mak.core.export.FileExistHandler;
+import com.galtarel.mak.core.model.Component;
+import com.galtarel.mak.core.movex.MovexSystem;
+import com.galtarel.mak.core.movex.tempfix.TempFix;
+import com.galtarel.mak.tests.M3Fixture;
+import com.galtarel.mak.util.MAKException;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.zip.ZipFile;
+
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Temp fixes of an M3 14.2 system (TempFix15XX). Outside LPD development mode no mak.xml is written: MAKInfoXML,
+ * which asks NTPUtil for a time (its list starts with the internet pool &lt;country&gt;.pool.ntp.org), is not entered.
+ */
+public class TempFixTest {
+
+	private static final FileExistHandler OVERWRITE = file -> true;
+
+	private static M3Fixture s_fixture;
+	private static MovexSystem s_system;
+	private static Component s_mvx;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		s_fixture = M3Fixture.startWithProjects();
+		s_system = s_fixture.getSystem();
+		s_mvx = s_fixture.getProject().getComponent("MVX");
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		s_fixture.tearDown();
+	}
+
+	/** N19: the temp fix of an HFix action log: one zip per fix and component, the files at their Java paths. */
+	@Test
+	public void exportsTempFixZip() throws Exception {
+		assertFalse(LPD.isEnabled());
+		ActionLog log = HFixLog.create(s_system, s_mvx, "MAKT19", HFixLog.MMS001);
+		File destination = Files.createTempDirectory("mak-tempfix").toFile();
+
+		TempFix tempfix = s_system.createTempFix(new Path(destination.getPath()), "HFix", "MAKT19", false);
+		tempfix.add(new ActionLogEntities(s_system, new ActionLog[] { log }), OVERWRITE, new NullProgressMonitor());
+		tempfix.close(HFixLog.CONSOLE, OVERWRITE);
+
+		assertArrayEquals(new String[] { "HFix_MAKT19_MVX.zip" }, destination.list());
+		try (ZipFile zip = new ZipFile(new File(destination, "HFix_MAKT19_MVX.zip"))) {
+			List<String> names = zip.stream().map(e -> e.getName()).sorted().collect(Collectors.toList());
+			assertEquals(List.of("bindbg/mvx/app/pgm/MMS001.class", "src/mvx/app/pgm/MMS001.java"), names);
+		}
+	}
+
+	/** A file of the action log missing from HFix fails the temp fix, and no zip is left behind. */
+	@Test
+	public void failsOnMissingFileAndLeavesNoZip() throws Exception {
+		ActionLog log = HFixLog.create(s_system, s_mvx, "MAKT19B", "Fix/MVX/HFix/src/mvx/app/pgm/MMS999.java");
+		File destination = Files.createTempDirectory("mak-tempfix").toFile();
+		TempFix tempfix = s_system.createTempFix(new Path(destination.getPath()), "HFix", "MAKT19B", false);
+		try {
+			tempfix.add(new ActionLogEntities(s_system, new ActionLog[] { log }), OVERWRITE, new NullProgressMonitor());
+			fail("exported a missing file");
+		} catch (MAKException e) {
+			assertEquals(Collections.emptyList(), List.of(destination.list()));
+		}
+	}
+}
