@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import com.galtarel.mak.core.MAKCst;
 import com.galtarel.mak.core.version.MAKVersion;
+import com.galtarel.mak.tests.M3Fixture;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,17 +21,25 @@ public class MAKVersionTest {
 
 	private static final String VERSION = MAKCst.MAK_VERSION;
 
-	/** N30: the first MAK on an M3 install writes version.mak in its MAK home: this version, the IP and time. */
+	/**
+	 * N30: opening the MAK project of an M3 install writes version.mak in its MAK home once (a job): this MAK
+	 * version, the IP and time.
+	 */
 	@Test
-	public void marksTheInstallOnce() throws Exception {
-		File home = Files.createTempDirectory("mak-version").toFile();
-		new MAKVersion().setVersion(home);
+	public void projectMarksItsInstall() throws Exception {
+		M3Fixture fixture = M3Fixture.startWithProjects();
+		try {
+			assertEquals(fixture.getRoot(), fixture.getProject().getMovexSystem().getRootPath().toFile());
+			M3Fixture.waitForJobs();
 
-		Properties marker = load(new File(home, "version.mak"));
-		assertEquals(VERSION, marker.getProperty("mak.version"));
-		assertNotNull(marker.getProperty("mak." + VERSION + ".ip"));
-		assertNotNull(marker.getProperty("mak." + VERSION + ".timestamp"));
-		assertEquals(3, marker.size());
+			Properties marker = load(new File(fixture.getRoot(), "tools/mak/version.mak"));
+			assertEquals(VERSION, marker.getProperty("mak.version"));
+			assertNotNull(marker.getProperty("mak." + VERSION + ".ip"));
+			assertNotNull(marker.getProperty("mak." + VERSION + ".timestamp"));
+			assertEquals(3, marker.size());
+		} finally {
+			fixture.tearDown();
+		}
 	}
 
 	/** A newer MAK already marked the install: this one is listed as an older version, once. */
