@@ -1,10 +1,8 @@
 package com.galtarel.mak.tests.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.galtarel.mak.core.access.AccessControl;
 import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.model.Entity;
 import com.galtarel.mak.core.model.EntityProperties;
@@ -99,13 +97,4 @@ public class DeployTest {
 		entity.deploy("MMS001out deployed", false, false, new NullProgressMonitor(), CONSOLE);
 	}
 
-	/** Without a licence key the guarded types (Program, DatabaseInterface, Datastructure) may not be deployed or locked. */
-	@Test
-	public void refusesGuardedTypesWithoutLicence() {
-		MovexSystem system = s_fixture.getSystem();
-		for (String type : new String[] { "Program", "DatabaseInterface", "Datastructure" }) {
-			assertFalse(type, AccessControl.isAccessAllowed(system, type));
-		}
-		assertTrue(AccessControl.isAccessAllowed(system, "OutInterface"));
-	}
 }

@@ -1,7 +1,6 @@
 package com.galtarel.mak.tests.core;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.access.AccessControl;
@@ -20,9 +19,8 @@ import org.junit.Test;
 
 /**
  * N13: Get (GetWizard's GetInstruction: Project.get) and open (OpenInstruction: Project.open) of an entity listed
- * from the stand-in tree (Project.listRemoteSources), for the types the licence does not guard (OutInterface, FieldHelp;
- * not yet Language and ViewDefinition, see the report); the licence check
- * the wizard asks first (AccessControl.isAccessAllowed) refuses a Program without a key.
+ * from the stand-in tree (Project.listRemoteSources), for types the licence does not guard (OutInterface, FieldHelp;
+ * the refusal of the guarded ones is in LicenceGuardedEntitiesTest).
  */
 public class EntityGetTest {
 
@@ -59,10 +57,4 @@ public class EntityGetTest {
 		getAndOpen("FieldHelp", "MMITNO");
 	}
 
-	/** Program is guarded: without a licence key the check refuses it (and the wizard gets nothing). */
-	@Test
-	public void licenceRefusesProgram() throws Exception {
-		assertFalse(AccessControl.isAccessAllowed(FIXTURE.get().getSystem(), "Program"));
-		assertFalse(AccessControl.isAccessAllowed(FIXTURE.get().getSystem(), "DatabaseInterface"));
-	}
 }

@@ -46,9 +46,9 @@ public final class CachableM3File implements M3Path, Cachable {
      * @param relativePath a relative path within the system
      */
     public CachableM3File(MovexSystem m3System, String relativePath) {
-	m_relativePath = relativePath;
+	m_relativePath = relativePath.replace('\\', '/');
 	m_m3System = m3System;
-	m_realPath = m3System.getRootPath().append(relativePath.replace('\\', '/'));
+	m_realPath = m3System.getRootPath().append(m_relativePath);
     }
 
     @Override
