@@ -1,15 +1,28 @@
 package com.galtarel.mak.tests.ui;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import com.galtarel.mak.core.projects.Projects;
+import com.galtarel.mak.tests.M3Fixture;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 
 /** Drives an open preference or property dialog as a user does: types into its fields and presses its buttons. */
@@ -31,9 +44,67 @@ final class PageDriver {
 		return found;
 	}
 
+	/**
+	 * Deletes the fixture's projects and lets the workbench run the jobs this starts, some of which wait for the
+	 * UI thread (the fixture's own tear-down would wait for them on that thread): call it before that tear-down.
+	 */
+	static void deleteProjects(M3Fixture fixture) throws Exception {
+		String prefix = Projects.getEnvironmentProjectName(fixture.getSystem());
+		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
+			if (project.getName().startsWith(prefix)) {
+				project.delete(true, true, null);
+			}
+		}
+		runJobs();
+	}
+
+	/** Runs the UI thread's events until no job runs or waits to run (60 s at most). */
+	static void runJobs() throws InterruptedException {
+		Display display = Display.getCurrent();
+		long end = System.currentTimeMillis() + 60000;
+		do {
+			while (display.readAndDispatch()) {
+				// dispatched
+			}
+			Thread.sleep(20);
+		} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end);
+	}
+
+	/** Whether a row of the table shows this text in one of its columns. */
+	static boolean shows(Table table, String text) {
+		for (TableItem item : table.getItems()) {
+			for (int i = 0; i < Math.max(1, table.getColumnCount()); i++) {
+				if (text.equals(item.getText(i))) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** The text field that follows the label with this text. */
+	static Text text(Control control, String label) {
+		for (Label each : find(control, Label.class)) {
+			if (label.equals(each.getText())) {
+				Control[] siblings = each.getParent().getChildren();
+				for (int i = Arrays.asList(siblings).indexOf(each) + 1; i < siblings.length; i++) {
+					if (siblings[i] instanceof Text) {
+						return (Text) siblings[i];
+					}
+				}
+			}
+		}
+		throw new AssertionError("no text field labelled " + label);
+	}
+
 	/** Presses the dialog's OK ("Apply and Close") button; false when it is disabled. */
 	static boolean pressOk(PreferenceDialog dialog) {
-		for (Button button : find(dialog.getShell(), Button.class)) {
+		return pressOk(dialog.getShell());
+	}
+
+	/** Presses the OK button of a dialog's shell; false when it is disabled. */
+	static boolean pressOk(Shell shell) {
+		for (Button button : find(shell, Button.class)) {
 			if (Integer.valueOf(IDialogConstants.OK_ID).equals(button.getData())) {
 				if (!button.isEnabled()) {
 					return false;

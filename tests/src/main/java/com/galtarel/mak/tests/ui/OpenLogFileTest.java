@@ -1,0 +1,78 @@
+package com.galtarel.mak.tests.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import java.io.File;
+
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Menu;
+import org.eclipse.swt.widgets.MenuItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchWindow;
+import org.eclipse.ui.PlatformUI;
+import org.junit.Test;
+
+import com.galtarel.mak.core.MAKCorePlugin;
+
+/** The action set's MAK ▸ Open MAK Log File... (JOBS.md §1.10). */
+public class OpenLogFileTest {
+
+	/** Picking the MAK log in the file dialog opens it in the default text editor. */
+	@Test
+	public void opensTheChosenLog() {
+		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
+		IWorkbenchPage page = window.getActivePage();
+		File log = MAKCorePlugin.getDefault().getLogPath().append("mak.log").toFile();
+		assertEquals(true, log.isFile());
+		Display display = window.getShell().getDisplay();
+		// the native file dialog (opened on the log folder) blocks: Ctrl+L, the log's name and Return, as a user does
+		display.timerExec(2000, () -> key(display, SWT.CTRL, 'l'));
+		display.timerExec(3000, () -> type(display, log.getName() + "\r"));
+		display.timerExec(12000, () -> type(display, "\u001b\u001b\u001b")); // Escape, should it still be open
+		item(item(window.getShell().getMenuBar(), "&MAK").getMenu(), "Open MAK &Log File...")
+				.notifyListeners(SWT.Selection, new Event());
+		IEditorPart editor = page.getActiveEditor();
+		assertNotNull("no editor opened", editor);
+		assertEquals("org.eclipse.ui.DefaultTextEditor", editor.getSite().getId());
+		assertEquals("mak.log", editor.getEditorInput().getName());
+		page.closeEditor(editor, false);
+	}
+
+	private static MenuItem item(Menu menu, String text) {
+		menu.notifyListeners(SWT.Show, new Event()); // the workbench fills its menus when they are shown
+		for (MenuItem item : menu.getItems()) {
+			if (item.getText().startsWith(text)) {
+				return item;
+			}
+		}
+		throw new AssertionError("no menu item " + text);
+	}
+
+	private static void type(Display display, String text) {
+		for (char c : text.toCharArray()) {
+			key(display, c == '\r' ? SWT.CR : c == SWT.ESC ? SWT.ESC : 0, c);
+		}
+	}
+
+	/** Presses a key (with a modifier key or, for keyCode 0, a character) and lets it go. */
+	private static void key(Display display, int keyCode, char c) {
+		post(display, SWT.KeyDown, keyCode, c);
+		if (keyCode == SWT.CTRL) {
+			post(display, SWT.KeyDown, 0, c);
+			post(display, SWT.KeyUp, 0, c);
+		}
+		post(display, SWT.KeyUp, keyCode, c);
+	}
+
+	private static void post(Display display, int type, int keyCode, char c) {
+		Event event = new Event();
+		event.type = type;
+		event.keyCode = keyCode;
+		event.character = keyCode == SWT.CTRL ? 0 : c;
+		display.post(event);
+	}
+}
