@@ -61,13 +61,31 @@ final class PageDriver {
 	/** Runs the UI thread's events until no job runs or waits to run (60 s at most). */
 	static void runJobs() throws InterruptedException {
 		Display display = Display.getCurrent();
-		long end = System.currentTimeMillis() + 60000;
-		do {
-			while (display.readAndDispatch()) {
-				// dispatched
+		boolean[] running = { true };
+		// a project's validation job warns in a dialog titled Warning (HFix/VFix not activated in the stub tree): OK it
+		display.timerExec(300, new Runnable() {
+			public void run() {
+				for (Shell shell : display.getShells()) {
+					if ("Warning".equals(shell.getText()) && shell.isVisible()) {
+						pressOk(shell);
+					}
+				}
+				if (running[0]) {
+					display.timerExec(300, this);
+				}
 			}
-			Thread.sleep(20);
-		} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end);
+		});
+		long end = System.currentTimeMillis() + 60000;
+		try {
+			do {
+				while (display.readAndDispatch()) {
+					// dispatched
+				}
+				Thread.sleep(20);
+			} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end);
+		} finally {
+			running[0] = false;
+		}
 	}
 
 	/** Whether a row of the table shows this text in one of its columns. */
