@@ -1,0 +1,109 @@
+package com.galtarel.mak.tests.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtarel.mak.core.actionlog.ActionLogManager;
+import com.galtarel.mak.core.http.AbstractCredentialsProvider;
+import com.galtarel.mak.core.model.Entity;
+import com.galtarel.mak.core.model.EntityProperties;
+import com.galtarel.mak.core.model.Project;
+import com.galtarel.mak.core.model.language.LanguageEntityContainer;
+import com.galtarel.mak.core.model.language.reader.LanguageModifiedRecord;
+import com.galtarel.mak.core.model.language.writer.LanguageModifiedDeltaWriter;
+import com.galtarel.mak.core.movex.MovexSystem;
+import com.galtarel.mak.core.movex.objects.FileObject;
+import com.galtarel.mak.core.movex.ui.MovexUISite;
+import com.galtarel.mak.core.util.ConsoleWriter;
+import com.galtarel.mak.tests.M3Fixture;
+import com.galtarel.mak.util.language.MvxLanguageManager;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.apache.commons.httpclient.UsernamePasswordCredentials;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** N22: a changed message of a language file written as the delta, merged into the master XML, the clash logged. */
+public class LanguageTest {
+
+	private static final ConsoleWriter CONSOLE = new ConsoleWriter() {
+		public void info(String message) {
+		}
+
+		public void warning(String message) {
+		}
+
+		public void error(String message) {
+		}
+	};
+
+	private M3Fixture m_fixture;
+
+	@Before
+	public void setUp() throws Exception {
+		m_fixture = M3Fixture.startWithProjects();
+		// the master UI site as the new-project wizard's UI path page adds it (as FieldHelpTest does)
+		MovexSystem system = m_fixture.getProject().getMovexSystem();
+		MovexUISite site = system.listSupportedUITypes()[0];
+		site.setName("MNE");
+		site.setAsMaster(true);
+		site.setFieldHelpPath(new File(m_fixture.getRoot(), "help").getPath());
+		site.setLanguagePath(new File(m_fixture.getRoot(), "languages").getPath());
+		system.getMovexUISites().add(site);
+		// listing the language files asks the server (as UIProject does with its dialog); the stand-in asks for no credentials
+		m_fixture.getProject().setMAKCredentialsProvider(new AbstractCredentialsProvider() {
+			@Override
+			public UsernamePasswordCredentials getCredentialsFromUser(String host, int port) {
+				return null;
+			}
+		});
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		m_fixture.tearDown();
+	}
+
+	@Test
+	public void mergesTheDeltaIntoTheMasterAndLogsTheClash() throws Exception {
+		Project project = m_fixture.getProject();
+		MovexSystem system = project.getMovexSystem();
+		ActionLogManager.createNewActionLog(system, "AN22", "Language");
+		FileObject remote = system.listLanguagesFiles("MVXAMAIN", new NullProgressMonitor())[0];
+		EntityProperties properties = new EntityProperties();
+		properties.setActionNumber("AN22");
+		project.get(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, properties, new NullProgressMonitor());
+		Entity entity = project.open(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, new NullProgressMonitor());
+		entity.setActionNumber("AN22");
+
+		LanguageModifiedRecord record = new LanguageModifiedRecord("MMS0002", "Item description");
+		record.setLanguageCode("GB");
+		record.setLevel("0");
+		Map<String, LanguageModifiedRecord> deltas = new TreeMap<String, LanguageModifiedRecord>();
+		deltas.put(record.getID(), record);
+		IFolder lng = project.getComponent("MVX").getComponentProject().getFolder("src").getFolder("lng");
+		if (!lng.exists()) {
+			lng.create(true, true, null);
+		}
+		new LanguageModifiedDeltaWriter(lng.getFile("MVXAMAIN.xml").getLocation().toFile(), deltas).doSave();
+		// the language file deployed before to the master site's deploy path: the merge there clashes with it
+		File deployed = system.getMovexUISites().getMasterSite().getLanguageDeployPath(system).append("MVXAMAIN.lng").toFile();
+		deployed.getParentFile().mkdirs();
+		Files.copy(new File(m_fixture.getRoot(), "languages/MVXAMAIN.lng").toPath(), deployed.toPath());
+		entity.deploy("MMS0002 renamed", false, true, new NullProgressMonitor(), CONSOLE);
+
+		File languages = system.getMAKLanguagesPath().toFile();
+		String master = Files.readString(new File(languages, "MVXAMAIN.xml").toPath());
+		assertTrue(master, master.contains("Item description") && master.contains("Item number"));
+		String log = Files.readString(new File(languages, "MVXAMAIN_merge_log.txt").toPath());
+		assertTrue(log, log.contains("\"MMS0002\", the message \"Item name\" was replaced by message \"Item description\"."));
+		assertEquals("Item description", MvxLanguageManager.load(deployed).get("MMS0002"));
+	}
+}
