@@ -8,6 +8,7 @@ import com.galtarel.mak.core.movex.EnvironmentProperties;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.movex.MovexSystemFactory;
 import com.galtarel.mak.core.movex.ui.MNEXMLSite;
+import com.galtarel.mak.core.movex.ui.MovexUISite;
 import com.galtarel.mak.core.movex.ui.MovexUISiteList;
 import com.galtarel.mak.core.preferences.MAKPreferences;
 import com.galtarel.mak.core.projects.ProjectDescription;
@@ -197,6 +198,20 @@ public final class M3Fixture {
 	}
 
 	/** @return the copy of stubs/m3 the server and the system work on */
+	/**
+	 * Adds the master UI site to the project's system as the new-project wizard's UI path page does: the copy's
+	 * help and language folders.
+	 */
+	public void addUISite() throws Exception {
+		MovexSystem system = getProject().getMovexSystem();
+		MovexUISite site = system.listSupportedUITypes()[0];
+		site.setName("MNE");
+		site.setAsMaster(true);
+		site.setFieldHelpPath(new File(m_root, "help").getPath());
+		site.setLanguagePath(new File(m_root, "languages").getPath());
+		system.getMovexUISites().add(site);
+	}
+
 	public File getRoot() {
 		return m_root;
 	}

@@ -10,8 +10,6 @@ import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.model.fieldhelp.FieldHelpEntityContainer;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.movex.objects.FileObject;
-import com.galtarel.mak.core.movex.ui.MovexUISite;
-import com.galtarel.mak.core.util.ConsoleWriter;
 import com.galtarel.mak.tests.M3Fixture;
 
 import java.io.File;
@@ -25,30 +23,13 @@ import org.junit.Test;
 /** N23: field help got from the UI site of the tree copy under an A/N, changed and deployed back to that site. */
 public class FieldHelpTest {
 
-	private static final ConsoleWriter CONSOLE = new ConsoleWriter() {
-		public void info(String message) {
-		}
-
-		public void warning(String message) {
-		}
-
-		public void error(String message) {
-		}
-	};
 
 	private M3Fixture m_fixture;
 
 	@Before
 	public void setUp() throws Exception {
 		m_fixture = M3Fixture.startWithProjects();
-		// the master UI site as the new-project wizard's UI path page adds it: the tree's help and language folders
-		MovexSystem system = m_fixture.getProject().getMovexSystem();
-		MovexUISite site = system.listSupportedUITypes()[0];
-		site.setName("MNE");
-		site.setAsMaster(true);
-		site.setFieldHelpPath(new File(m_fixture.getRoot(), "help").getPath());
-		site.setLanguagePath(new File(m_fixture.getRoot(), "languages").getPath());
-		system.getMovexUISites().add(site);
+		m_fixture.addUISite();
 	}
 
 	@After
@@ -72,7 +53,7 @@ public class FieldHelpTest {
 		File local = entity.getFileResource().getLocation().toFile();
 		String changed = Files.readString(local.toPath()).replace("</", "<!-- AN23 --></");
 		Files.writeString(local.toPath(), changed);
-		entity.deploy("MMITNO help", false, true, new NullProgressMonitor(), CONSOLE);
+		entity.deploy("MMITNO help", false, true, new NullProgressMonitor(), HFixLog.CONSOLE);
 
 		assertEquals(changed, Files.readString(new File(m_fixture.getRoot(), "help/GB/FieldHelp/xml/MMITNO.xml").toPath()));
 		String log = Files.readString(ActionLogManager.getActionLog(system, "AN23").toFile().toPath());

@@ -13,8 +13,6 @@ import com.galtarel.mak.core.model.language.reader.LanguageModifiedRecord;
 import com.galtarel.mak.core.model.language.writer.LanguageModifiedDeltaWriter;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.movex.objects.FileObject;
-import com.galtarel.mak.core.movex.ui.MovexUISite;
-import com.galtarel.mak.core.util.ConsoleWriter;
 import com.galtarel.mak.tests.M3Fixture;
 import com.galtarel.mak.util.language.MvxLanguageManager;
 
@@ -33,30 +31,13 @@ import org.junit.Test;
 /** N22: a changed message of a language file written as the delta, merged into the master XML, the clash logged. */
 public class LanguageTest {
 
-	private static final ConsoleWriter CONSOLE = new ConsoleWriter() {
-		public void info(String message) {
-		}
-
-		public void warning(String message) {
-		}
-
-		public void error(String message) {
-		}
-	};
 
 	private M3Fixture m_fixture;
 
 	@Before
 	public void setUp() throws Exception {
 		m_fixture = M3Fixture.startWithProjects();
-		// the master UI site as the new-project wizard's UI path page adds it (as FieldHelpTest does)
-		MovexSystem system = m_fixture.getProject().getMovexSystem();
-		MovexUISite site = system.listSupportedUITypes()[0];
-		site.setName("MNE");
-		site.setAsMaster(true);
-		site.setFieldHelpPath(new File(m_fixture.getRoot(), "help").getPath());
-		site.setLanguagePath(new File(m_fixture.getRoot(), "languages").getPath());
-		system.getMovexUISites().add(site);
+		m_fixture.addUISite();
 		// listing the language files asks the server (as UIProject does with its dialog); the stand-in asks for no credentials
 		m_fixture.getProject().setMAKCredentialsProvider(new AbstractCredentialsProvider() {
 			@Override
@@ -97,7 +78,7 @@ public class LanguageTest {
 		File deployed = system.getMovexUISites().getMasterSite().getLanguageDeployPath(system).append("MVXAMAIN.lng").toFile();
 		deployed.getParentFile().mkdirs();
 		Files.copy(new File(m_fixture.getRoot(), "languages/MVXAMAIN.lng").toPath(), deployed.toPath());
-		entity.deploy("MMS0002 renamed", false, true, new NullProgressMonitor(), CONSOLE);
+		entity.deploy("MMS0002 renamed", false, true, new NullProgressMonitor(), HFixLog.CONSOLE);
 
 		File languages = system.getMAKLanguagesPath().toFile();
 		String master = Files.readString(new File(languages, "MVXAMAIN.xml").toPath());
