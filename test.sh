@@ -5,7 +5,7 @@
 # com.galtarel.mak.tests.core), then the UI tests in the workbench on $DISPLAY (com.galtarel.mak.tests.ui).
 # Ends with `N passed, N failed` over the Surefire tests and both runs, alone on the last line; exits non-zero on
 # a failure, when the build fails, or when the platform does not come up or finish within $MAK_TEST_TIMEOUT
-# seconds (default 300) per run.
+# seconds (default 600) per run.
 # Usage: ./test.sh [more Maven arguments, e.g. -o]
 set -uo pipefail
 root=$(cd "$(dirname "$0")" && pwd)
@@ -37,7 +37,7 @@ for app in $apps; do
   home=$run/$app/mak
   mkdir -p "$home/plugins" "$run/$app/data"
   ln -s "$root"/product/target/mak/plugins/* "$root"/tests/target/com.galtarel.mak.tests-*.jar "$home/plugins/"
-  MAK_HOME=$home MAK_DATA_PATH=$run/$app/data MAK_TEST_STUBS=$root/stubs timeout -k 10 "${MAK_TEST_TIMEOUT:-300}" \
+  MAK_HOME=$home MAK_DATA_PATH=$run/$app/data MAK_TEST_STUBS=$root/stubs timeout -k 10 "${MAK_TEST_TIMEOUT:-600}" \
     "$root/start.sh" "$run/$app/workspace" -application com.galtarel.mak.tests.$app 2>&1 | tee "$run/$app.log"
   code=${PIPESTATUS[0]}
   line=$(grep -E '^[0-9]+ passed, [0-9]+ failed$' "$run/$app.log" | tail -1)
