@@ -1,0 +1,108 @@
+package com.galtarel.mak.tests.ui;
+
+import static com.galtarel.mak.tests.ui.WizardDriver.after;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtarel.mak.tests.M3Fixture;
+import com.galtarel.mak.ui.model.UIComponent;
+import com.galtarel.mak.ui.model.UIEntityContainer;
+import com.galtarel.mak.ui.model.UIProject;
+import com.galtarel.mak.ui.wizards.project.NewProjectWizard;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.swt.widgets.Display;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class NewProjectWizardTest {
+
+	private M3Fixture m_fixture;
+
+	/** The stand-in's DEV has no HFix/VFix activated: MAK warns of it in a dialog when it opens the project. */
+	@Before
+	public void dismissFixWarning() {
+		WizardDriver.dismiss(Display.getCurrent(), "Problems were found in project");
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (m_fixture != null) {
+			WizardDriver.offUI(() -> {
+				m_fixture.tearDown();
+				return null;
+			});
+		}
+	}
+
+	/**
+	 * The wizard, given the server stand-in's address, port and M3 root, lists its configurations, creates the projects of the one
+	 * chosen, and the MAK navigator shows the project with its components and their entity-type folders.
+	 */
+	@Test
+	public void createsProjectsShownInNavigator() throws Exception {
+		M3Fixture fixture = m_fixture = M3Fixture.start();
+		NewProjectWizard wizard = new NewProjectWizard();
+		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
+		WizardDialog dialog = WizardDriver.open(wizard);
+		Shell shell = dialog.getShell();
+		WizardDriver.press(dialog, IDialogConstants.NEXT_ID); // "New settings"
+		after(shell, "Address:", Text.class).setText("127.0.0.1");
+		after(shell, "Port:", Text.class).setText(Integer.toString(fixture.getServer().getPort()));
+		after(shell, "Root path:", Text.class).setText(fixture.getRoot().getPath());
+		Combo configurations = after(shell, "Configuration:", Combo.class);
+		configurations.notifyListeners(SWT.MouseDown, new Event());
+		// the server's one configuration, after the standard one the wizard adds
+		assertEquals(2, configurations.getItemCount());
+		assertTrue(configurations.getItem(1), configurations.getItem(1).startsWith("DEV ("));
+		configurations.select(1);
+		configurations.notifyListeners(SWT.Selection, new Event());
+		WizardDriver.press(dialog, IDialogConstants.NEXT_ID);
+		WizardDriver.finish(dialog);
+		String project = "127.0.0.1_" + fixture.getServer().getPort() + "_DEV";
+		WizardDriver.waitFor(() -> ResourcesPlugin.getWorkspace().getRoot().getProject(project + "_CUS").exists(), "the projects");
+
+		IViewPart navigator = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView("com.galtarel.mak.ui.views.navigator.MAKNavigator");
+		TreeViewer viewer = (TreeViewer) navigator.getSite().getSelectionProvider();
+		viewer.refresh();
+		viewer.expandAll();
+		TreeItem projectItem = null;
+		for (TreeItem item : viewer.getTree().getItems()) {
+			if (item.getData() instanceof UIProject && item.getText().contains(project)) {
+				projectItem = item;
+			}
+		}
+		assertTrue("the navigator does not show " + project, projectItem != null);
+		List<String> components = new ArrayList<String>();
+		for (TreeItem item : projectItem.getItems()) {
+			if (item.getData() instanceof UIComponent) {
+				components.add(item.getText());
+				List<String> folders = new ArrayList<String>();
+				for (TreeItem folder : item.getItems()) {
+					if (folder.getData() instanceof UIEntityContainer) {
+						folders.add(((UIEntityContainer) folder.getData()).getTypeName());
+					}
+				}
+				assertTrue(item.getText() + ": " + folders, folders.contains("OutInterface") && folders.contains("Program"));
+			}
+		}
+		assertEquals("[CUS, MVX]", components.stream().sorted().toList().toString());
+	}
+}
