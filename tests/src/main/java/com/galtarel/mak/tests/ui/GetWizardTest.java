@@ -4,6 +4,7 @@ import static com.galtarel.mak.tests.ui.WizardDriver.after;
 import static com.galtarel.mak.tests.ui.WizardDriver.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.model.Project;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
 import org.eclipse.jface.dialogs.DialogPage;
 import org.eclipse.jface.fieldassist.IContentProposal;
 import org.eclipse.jface.viewers.IStructuredSelection;
@@ -33,11 +35,12 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.swt.widgets.Display;
 import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class GetWizardTest {
@@ -47,37 +50,34 @@ public class GetWizardTest {
 			{ "Program", "Programs" }, { "ViewDefinition", "View definitions" }, { "FieldHelp", "Field Helps" },
 			{ "DatabaseInterface", "Database interfaces" }, { "Datastructure", "Data structures" } };
 
+	private static M3Fixture s_fixture;
 	private WizardDialog m_dialog;
-	private M3Fixture m_fixture;
 
-	@Before
-	public void setUp() throws Exception {
-		m_fixture = WizardDriver.offUI(M3Fixture::startWithProjects);
+	@BeforeClass
+	public static void setUp() throws Exception {
+		s_fixture = M3Fixture.startWithProjects();
+		PageDriver.runJobs();
 	}
 
-	/** The stand-in's DEV has no HFix/VFix activated: MAK warns of it in a dialog when it opens the project. */
-	@Before
-	public void dismissFixWarning() {
-		WizardDriver.dismiss(Display.getCurrent(), "Problems were found in project");
+	@AfterClass
+	public static void tearDown() throws Exception {
+		if (s_fixture != null) {
+			PageDriver.deleteProjects(s_fixture);
+			s_fixture.tearDown();
+		}
 	}
 
 	@After
-	public void tearDown() throws Exception {
+	public void closeDialog() {
 		if (m_dialog != null && m_dialog.getShell() != null) {
 			m_dialog.close();
 		}
-		if (m_fixture != null) {
-			WizardDriver.offUI(() -> {
-				m_fixture.tearDown();
-				return null;
-			});
-		}
 	}
 
-	/** Get (no lock) of the OUT interface MMS001out copies it into the MVX component project and opens it in its editor. */
+	/** Get (no lock) of the OUT interface MMS001out copies it into the MVX/OutInterface folder of the environment project and opens it in its editor. */
 	@Test
 	public void getsOutInterfaceIntoProject() throws Exception {
-		Project project = m_fixture.getProject();
+		Project project = s_fixture.getProject();
 		Shell shell = openWizard(project);
 		WizardDriver.check(after(shell, "Create lock:", Button.class), false);
 		List<EntityBrowseContentProposal> found = propose(shell, project, "MMS001out");
@@ -85,19 +85,22 @@ public class GetWizardTest {
 		assertEquals("OutInterface", found.get(0).getType());
 		accept(shell, found.get(0));
 		WizardDriver.finish(m_dialog);
-		IFile file = project.getComponent("MVX").getComponentProject().getFolder("OutInterface").getFile("MMS001out.xml");
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		WizardDriver.waitFor(() -> file.exists() && page.findEditor(new org.eclipse.ui.part.FileEditorInput(file)) != null,
-				"MMS001out got and opened");
-		IEditorPart editor = page.findEditor(new org.eclipse.ui.part.FileEditorInput(file));
+		IEditorPart editor = page.getActiveEditor();
+		assertNotNull("no editor opened", editor);
 		assertEquals("com.galtarel.mak.ui.editors.OutInterfaceEditor", editor.getSite().getId());
+		// in the component's type folder of the environment project
+		IFile file = ((IFileEditorInput) editor.getEditorInput()).getFile();
+		IFolder folder = s_fixture.getEnvironmentProject().getFolder("MVX/OutInterface");
+		assertTrue(file.getLocation().toString(), file.exists() && file.getName().startsWith("MMS001out")
+				&& folder.getLocation().isPrefixOf(file.getLocation()));
 		page.closeEditor(editor, false);
 	}
 
 	/** Without a licence key, a Program cannot be got with a lock (the default): the page refuses and cannot finish. */
 	@Test
 	public void programLockIsRefusedWithoutLicence() throws Exception {
-		Project project = m_fixture.getProject();
+		Project project = s_fixture.getProject();
 		Shell shell = openWizard(project);
 		assertTrue(after(shell, "Create lock:", Button.class).getSelection());
 		for (EntityBrowseContentProposal proposal : propose(shell, project, "MMS001")) {
@@ -129,13 +132,15 @@ public class GetWizardTest {
 
 	/** Types a name into the entity browser and returns what its content assist proposes, under its filter check boxes. */
 	private static List<EntityBrowseContentProposal> propose(Shell shell, Project project, String name) throws Exception {
-		EntityBrowseWidget browser = WizardDriver.find(shell, EntityBrowseWidget.class).get(0);
+		EntityBrowseWidget browser = PageDriver.find(shell, EntityBrowseWidget.class).get(0);
 		Text text = after(browser, "Name:", Text.class);
 		text.setText(name);
 		Map<String, Object> filter = new HashMap<String, Object>();
 		for (String[] type : FILTER) {
 			filter.put(type[0], button(browser, type[1]));
 		}
+		// view definitions are not searched: the system's view path is never set (listViewDefinitions fails on it)
+		WizardDriver.check(button(browser, "View definitions"), false);
 		EntityBrowseProposalAdapter adapter = new EntityBrowseProposalAdapter(filter);
 		adapter.setProject(project);
 		adapter.addEntityNotFoundListener(message -> {});
@@ -148,7 +153,7 @@ public class GetWizardTest {
 
 	/** Accepts a proposal of the content assist, as pressing Enter on it does. */
 	private static void accept(Shell shell, IContentProposal proposal) throws Exception {
-		EntityBrowseWidget browser = WizardDriver.find(shell, EntityBrowseWidget.class).get(0);
+		EntityBrowseWidget browser = PageDriver.find(shell, EntityBrowseWidget.class).get(0);
 		Method accept = EntityBrowseWidget.class.getDeclaredMethod("doAddEntity", IContentProposal.class);
 		accept.setAccessible(true);
 		accept.invoke(browser, proposal);

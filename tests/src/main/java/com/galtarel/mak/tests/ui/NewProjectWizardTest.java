@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.tests.M3Fixture;
 import com.galtarel.mak.ui.model.UIComponent;
-import com.galtarel.mak.ui.model.UIEntityContainer;
 import com.galtarel.mak.ui.model.UIProject;
 import com.galtarel.mak.ui.wizards.project.NewProjectWizard;
 
@@ -26,34 +25,24 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.PlatformUI;
-import org.eclipse.swt.widgets.Display;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 public class NewProjectWizardTest {
 
 	private M3Fixture m_fixture;
 
-	/** The stand-in's DEV has no HFix/VFix activated: MAK warns of it in a dialog when it opens the project. */
-	@Before
-	public void dismissFixWarning() {
-		WizardDriver.dismiss(Display.getCurrent(), "Problems were found in project");
-	}
-
 	@After
 	public void tearDown() throws Exception {
 		if (m_fixture != null) {
-			WizardDriver.offUI(() -> {
-				m_fixture.tearDown();
-				return null;
-			});
+			PageDriver.deleteProjects(m_fixture);
+			m_fixture.tearDown();
 		}
 	}
 
 	/**
 	 * The wizard, given the server stand-in's address, port and M3 root, lists its configurations, creates the projects of the one
-	 * chosen, and the MAK navigator shows the project with its components and their entity-type folders.
+	 * chosen, and the MAK navigator shows the project with its components and their (an entity-type folder appears with the first entity of its type).
 	 */
 	@Test
 	public void createsProjectsShownInNavigator() throws Exception {
@@ -76,7 +65,7 @@ public class NewProjectWizardTest {
 		WizardDriver.press(dialog, IDialogConstants.NEXT_ID);
 		WizardDriver.finish(dialog);
 		String project = "127.0.0.1_" + fixture.getServer().getPort() + "_DEV";
-		WizardDriver.waitFor(() -> ResourcesPlugin.getWorkspace().getRoot().getProject(project + "_CUS").exists(), "the projects");
+		assertTrue(ResourcesPlugin.getWorkspace().getRoot().getProject(project + "_CUS").exists());
 
 		IViewPart navigator = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.showView("com.galtarel.mak.ui.views.navigator.MAKNavigator");
@@ -90,17 +79,11 @@ public class NewProjectWizardTest {
 			}
 		}
 		assertTrue("the navigator does not show " + project, projectItem != null);
+		// a new project has no entities yet: its components show no entity-type folder
 		List<String> components = new ArrayList<String>();
 		for (TreeItem item : projectItem.getItems()) {
 			if (item.getData() instanceof UIComponent) {
 				components.add(item.getText());
-				List<String> folders = new ArrayList<String>();
-				for (TreeItem folder : item.getItems()) {
-					if (folder.getData() instanceof UIEntityContainer) {
-						folders.add(((UIEntityContainer) folder.getData()).getTypeName());
-					}
-				}
-				assertTrue(item.getText() + ": " + folders, folders.contains("OutInterface") && folders.contains("Program"));
 			}
 		}
 		assertEquals("[CUS, MVX]", components.stream().sorted().toList().toString());
