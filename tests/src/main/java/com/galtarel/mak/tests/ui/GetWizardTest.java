@@ -1,0 +1,161 @@
+package com.galtarel.mak.tests.ui;
+
+import static com.galtarel.mak.tests.ui.WizardDriver.after;
+import static com.galtarel.mak.tests.ui.WizardDriver.button;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.galtarel.mak.core.model.Project;
+import com.galtarel.mak.tests.M3Fixture;
+import com.galtarel.mak.ui.common.widgets.EntityBrowseContentProposal;
+import com.galtarel.mak.ui.common.widgets.EntityBrowseProposalAdapter;
+import com.galtarel.mak.ui.common.widgets.EntityBrowseWidget;
+import com.galtarel.mak.ui.model.UIProject;
+import com.galtarel.mak.ui.views.navigator.MAKNavigator;
+import com.galtarel.mak.ui.wizards.get.GetWizard;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IFolder;
+import org.eclipse.jface.dialogs.DialogPage;
+import org.eclipse.jface.fieldassist.IContentProposal;
+import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.TreeItem;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class GetWizardTest {
+
+	/** The entity types of the filter check boxes of the entity browser, by their labels. */
+	private static final String[][] FILTER = { { "OutInterface", "Out interfaces" }, { "Language", "Language files" },
+			{ "Program", "Programs" }, { "ViewDefinition", "View definitions" }, { "FieldHelp", "Field Helps" },
+			{ "DatabaseInterface", "Database interfaces" }, { "Datastructure", "Data structures" } };
+
+	private static M3Fixture s_fixture;
+	private WizardDialog m_dialog;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		s_fixture = M3Fixture.startWithProjects();
+		PageDriver.runJobs();
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		if (s_fixture != null) {
+			PageDriver.deleteProjects(s_fixture);
+			s_fixture.tearDown();
+		}
+	}
+
+	@After
+	public void closeDialog() {
+		if (m_dialog != null && m_dialog.getShell() != null) {
+			m_dialog.close();
+		}
+	}
+
+	/** Get (no lock) of the OUT interface MMS001out copies it into the MVX/OutInterface folder of the environment project and opens it in its editor. */
+	@Test
+	public void getsOutInterfaceIntoProject() throws Exception {
+		Project project = s_fixture.getProject();
+		Shell shell = openWizard(project);
+		WizardDriver.check(after(shell, "Create lock:", Button.class), false);
+		List<EntityBrowseContentProposal> found = propose(shell, project, "MMS001out");
+		assertEquals(1, found.size());
+		assertEquals("OutInterface", found.get(0).getType());
+		accept(shell, found.get(0));
+		WizardDriver.finish(m_dialog);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IEditorPart editor = page.getActiveEditor();
+		assertNotNull("no editor opened", editor);
+		assertEquals("com.galtarel.mak.ui.editors.OutInterfaceEditor", editor.getSite().getId());
+		// in the component's type folder of the environment project
+		IFile file = ((IFileEditorInput) editor.getEditorInput()).getFile();
+		IFolder folder = s_fixture.getEnvironmentProject().getFolder("MVX/OutInterface");
+		assertTrue(file.getLocation().toString(), file.exists() && file.getName().startsWith("MMS001out")
+				&& folder.getLocation().isPrefixOf(file.getLocation()));
+		page.closeEditor(editor, false);
+	}
+
+	/** Without a licence key, a Program cannot be got with a lock (the default): the page refuses and cannot finish. */
+	@Test
+	public void programLockIsRefusedWithoutLicence() throws Exception {
+		Project project = s_fixture.getProject();
+		Shell shell = openWizard(project);
+		assertTrue(after(shell, "Create lock:", Button.class).getSelection());
+		for (EntityBrowseContentProposal proposal : propose(shell, project, "MMS001")) {
+			if (proposal.getType().equals("Program")) {
+				accept(shell, proposal);
+			}
+		}
+		assertEquals(1, ((GetWizard) m_dialog.getCurrentPage().getWizard()).getPages().length);
+		assertFalse(m_dialog.getCurrentPage().isPageComplete());
+		assertEquals("You are not authorized to lock entities of type 'Program' according to current Access Control settings",
+				((DialogPage) m_dialog.getCurrentPage()).getMessage());
+	}
+
+	/** Opens the Get wizard as the navigator's Get action does, on the navigator's selection of the project. */
+	private Shell openWizard(Project project) throws Exception {
+		TreeViewer viewer = (TreeViewer) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+				.showView(MAKNavigator.class.getName()).getSite().getSelectionProvider();
+		viewer.refresh();
+		for (TreeItem item : viewer.getTree().getItems()) {
+			if (item.getData() instanceof UIProject && ((UIProject) item.getData()).getProject() == project) {
+				viewer.setSelection(new StructuredSelection(item.getData()));
+			}
+		}
+		GetWizard wizard = new GetWizard();
+		wizard.init(PlatformUI.getWorkbench(), (IStructuredSelection) viewer.getSelection());
+		m_dialog = WizardDriver.open(wizard);
+		return m_dialog.getShell();
+	}
+
+	/** Types a name into the entity browser and returns what its content assist proposes, under its filter check boxes. */
+	private static List<EntityBrowseContentProposal> propose(Shell shell, Project project, String name) throws Exception {
+		EntityBrowseWidget browser = PageDriver.find(shell, EntityBrowseWidget.class).get(0);
+		Text text = after(browser, "Name:", Text.class);
+		text.setText(name);
+		Map<String, Object> filter = new HashMap<String, Object>();
+		for (String[] type : FILTER) {
+			filter.put(type[0], button(browser, type[1]));
+		}
+		// view definitions are not searched: the system's view path is never set (listViewDefinitions fails on it)
+		WizardDriver.check(button(browser, "View definitions"), false);
+		EntityBrowseProposalAdapter adapter = new EntityBrowseProposalAdapter(filter);
+		adapter.setProject(project);
+		adapter.addEntityNotFoundListener(message -> {});
+		List<EntityBrowseContentProposal> proposals = new ArrayList<EntityBrowseContentProposal>();
+		for (IContentProposal proposal : adapter.getProposals(name, name.length())) {
+			proposals.add((EntityBrowseContentProposal) proposal);
+		}
+		return proposals;
+	}
+
+	/** Accepts a proposal of the content assist, as pressing Enter on it does. */
+	private static void accept(Shell shell, IContentProposal proposal) throws Exception {
+		EntityBrowseWidget browser = PageDriver.find(shell, EntityBrowseWidget.class).get(0);
+		Method accept = EntityBrowseWidget.class.getDeclaredMethod("doAddEntity", IContentProposal.class);
+		accept.setAccessible(true);
+		accept.invoke(browser, proposal);
+	}
+}
