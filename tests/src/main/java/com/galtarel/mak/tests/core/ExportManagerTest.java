@@ -19,57 +19,47 @@ import java.io.File;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 public class ExportManagerTest {
 
-	private static M3Fixture s_fixture;
-	private static MovexSystem s_system;
-	private static Component s_mvx;
-
-	@BeforeClass
-	public static void setUp() throws Exception {
-		s_fixture = M3Fixture.startWithProjects();
-		s_system = s_fixture.getSystem();
-		s_mvx = s_fixture.getProject().getComponent("MVX");
-	}
-
-	@AfterClass
-	public static void tearDown() throws Exception {
-		s_fixture.tearDown();
-	}
+	@ClassRule
+	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
 
 	/** N18: promoting an MVX action log from HFix moves its files and the log to the next fix (TFix for MVX). */
 	@Test
 	public void promotesFilesAndActionLog() throws Exception {
-		ActionLog log = HFixLog.create(s_system, s_mvx, "MAKT18", HFixLog.MMS001);
+		MovexSystem system = FIXTURE.get().getSystem();
+		Component mvx = FIXTURE.get().getProject().getComponent("MVX");
+		ActionLog log = HFixLog.create(system, mvx, "MAKT18", HFixLog.MMS001);
 		assertEquals("HFix", log.getFixFolderName());
 		File hfixLog = log.toFile();
 
-		ExportManager.exportToVFix(s_system, new ActionLogEntities(s_system, new ActionLog[] { log }),
+		ExportManager.exportToVFix(system, new ActionLogEntities(system, new ActionLog[] { log }),
 				new NullProgressMonitor(), HFixLog.CONSOLE);
 
-		IPath env = new Path(s_fixture.getRoot().getPath()).append("env/DEV");
+		IPath env = new Path(FIXTURE.get().getRoot().getPath()).append("env/DEV");
 		for (String path : HFixLog.MMS001) {
 			assertFalse(path, env.append(path).toFile().exists());
 			assertTrue(path, env.append(path.replace("HFix", "TFix")).toFile().exists());
 		}
-		ActionLog promoted = ActionLogManager.getActionLog(s_system, "MAKT18");
+		ActionLog promoted = ActionLogManager.getActionLog(system, "MAKT18");
 		assertEquals("TFix", promoted.getFixFolderName());
 		assertFalse(hfixLog.exists());
 		assertTrue(promoted.listEntries()[0].getTargetPath(), promoted.listEntries()[0].getTargetPath().startsWith("Fix/MVX/TFix/"));
 		// LCM/MEM got the promoted log
-		assertTrue(new File(s_system.getMEMFolder().toFile(), promoted.toFile().getName()).exists());
+		assertTrue(new File(system.getMEMFolder().toFile(), promoted.toFile().getName()).exists());
 	}
 
 	/** An entry no scanner knows (a file outside the program, DS, OUT... packages) stops the promotion. */
 	@Test
 	public void refusesUnmatchedEntries() throws Exception {
-		ActionLog log = HFixLog.create(s_system, s_mvx, "MAKT18B", "Fix/MVX/HFix/src/readme.txt");
+		MovexSystem system = FIXTURE.get().getSystem();
+		Component mvx = FIXTURE.get().getProject().getComponent("MVX");
+		ActionLog log = HFixLog.create(system, mvx, "MAKT18B", "Fix/MVX/HFix/src/readme.txt");
 		try {
-			ExportManager.exportToVFix(s_system, new ActionLogEntities(s_system, new ActionLog[] { log }),
+			ExportManager.exportToVFix(system, new ActionLogEntities(system, new ActionLog[] { log }),
 					new NullProgressMonitor(), HFixLog.CONSOLE);
 			fail("promoted an unmatched entry");
 		} catch (MAKException e) {
@@ -79,6 +69,6 @@ public class ExportManagerTest {
 			}
 			assertTrue(messages, messages.contains("could not be resolved"));
 		}
-		assertEquals("HFix", ActionLogManager.getActionLog(s_system, "MAKT18B").getFixFolderName());
+		assertEquals("HFix", ActionLogManager.getActionLog(system, "MAKT18B").getFixFolderName());
 	}
 }

@@ -24,8 +24,7 @@ import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /**
@@ -36,31 +35,20 @@ public class TempFixTest {
 
 	private static final FileExistHandler OVERWRITE = file -> true;
 
-	private static M3Fixture s_fixture;
-	private static MovexSystem s_system;
-	private static Component s_mvx;
-
-	@BeforeClass
-	public static void setUp() throws Exception {
-		s_fixture = M3Fixture.startWithProjects();
-		s_system = s_fixture.getSystem();
-		s_mvx = s_fixture.getProject().getComponent("MVX");
-	}
-
-	@AfterClass
-	public static void tearDown() throws Exception {
-		s_fixture.tearDown();
-	}
+	@ClassRule
+	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
 
 	/** N19: the temp fix of an HFix action log: one zip per fix and component, the files at their Java paths. */
 	@Test
 	public void exportsTempFixZip() throws Exception {
+		MovexSystem system = FIXTURE.get().getSystem();
+		Component mvx = FIXTURE.get().getProject().getComponent("MVX");
 		assertFalse(LPD.isEnabled());
-		ActionLog log = HFixLog.create(s_system, s_mvx, "MAKT19", HFixLog.MMS001);
+		ActionLog log = HFixLog.create(system, mvx, "MAKT19", HFixLog.MMS001);
 		File destination = Files.createTempDirectory("mak-tempfix").toFile();
 
-		TempFix tempfix = s_system.createTempFix(new Path(destination.getPath()), "HFix", "MAKT19", false);
-		tempfix.add(new ActionLogEntities(s_system, new ActionLog[] { log }), OVERWRITE, new NullProgressMonitor());
+		TempFix tempfix = system.createTempFix(new Path(destination.getPath()), "HFix", "MAKT19", false);
+		tempfix.add(new ActionLogEntities(system, new ActionLog[] { log }), OVERWRITE, new NullProgressMonitor());
 		tempfix.close(HFixLog.CONSOLE, OVERWRITE);
 
 		assertArrayEquals(new String[] { "HFix_MAKT19_MVX.zip" }, destination.list());
@@ -73,11 +61,13 @@ public class TempFixTest {
 	/** A file of the action log missing from HFix fails the temp fix, and no zip is left behind. */
 	@Test
 	public void failsOnMissingFileAndLeavesNoZip() throws Exception {
-		ActionLog log = HFixLog.create(s_system, s_mvx, "MAKT19B", "Fix/MVX/HFix/src/mvx/app/pgm/MMS999.java");
+		MovexSystem system = FIXTURE.get().getSystem();
+		Component mvx = FIXTURE.get().getProject().getComponent("MVX");
+		ActionLog log = HFixLog.create(system, mvx, "MAKT19B", "Fix/MVX/HFix/src/mvx/app/pgm/MMS999.java");
 		File destination = Files.createTempDirectory("mak-tempfix").toFile();
-		TempFix tempfix = s_system.createTempFix(new Path(destination.getPath()), "HFix", "MAKT19B", false);
+		TempFix tempfix = system.createTempFix(new Path(destination.getPath()), "HFix", "MAKT19B", false);
 		try {
-			tempfix.add(new ActionLogEntities(s_system, new ActionLog[] { log }), OVERWRITE, new NullProgressMonitor());
+			tempfix.add(new ActionLogEntities(system, new ActionLog[] { log }), OVERWRITE, new NullProgressMonitor());
 			fail("exported a missing file");
 		} catch (MAKException e) {
 			assertEquals(Collections.emptyList(), List.of(destination.list()));
