@@ -20,30 +20,20 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.eclipse.core.runtime.IPath;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** N16: action logs, XML files under &lt;makhome&gt;/&lt;env&gt;/actions of the M3 tree copy. */
 public class ActionLogTest {
 
-	private static M3Fixture s_fixture;
-
-	@BeforeClass
-	public static void setUp() throws Exception {
-		s_fixture = M3Fixture.startWithProjects();
-	}
-
-	@AfterClass
-	public static void tearDown() throws Exception {
-		s_fixture.tearDown();
-	}
+	@ClassRule
+	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
 
 	/** Created in archive/new/created, an entry added moves it to HFix/MVX/development, a status change to test. */
 	@Test
 	public void createsAddsEntriesAndChangesStatus() throws Exception {
-		MovexSystem system = s_fixture.getSystem();
-		File actions = new File(s_fixture.getRoot(), "tools/mak/DEV/actions");
+		MovexSystem system = FIXTURE.get().getSystem();
+		File actions = new File(FIXTURE.get().getRoot(), "tools/mak/DEV/actions");
 		String file = "AN16_" + MAKPreferences.getUser() + ".xml";
 		ActionLogManager.createNewActionLog(system, "AN16", "Item master fix");
 		assertTrue(new File(actions, "archive/new/created/" + file).isFile());
@@ -52,7 +42,7 @@ public class ActionLogTest {
 		ActionLog log = ActionLogManager.getActionLog(system, "AN16");
 		ActionLogEntries entries = ActionLogEntries.create(log.isNew());
 		IPath java = system.getDeployJavaSourcePath("MVX", null).append("mvx/app/pgm/MMS001.java");
-		entries.addFile(s_fixture.getProject().getComponent("MVX"), system.getActionLogEntryPathFromRealJavaPath(java), "new field");
+		entries.addFile(FIXTURE.get().getProject().getComponent("MVX"), system.getActionLogEntryPathFromRealJavaPath(java), "new field");
 		log.addEntries(entries);
 		log.save();
 		log.setMakStatus(ActionLogCst.MAKSTATUS_TEST);
@@ -77,7 +67,7 @@ public class ActionLogTest {
 	/** An ID outside [A-Z0-9-]{1,14} and an ID that already exists are refused. */
 	@Test
 	public void refusesAnInvalidOrExistingId() throws Exception {
-		MovexSystem system = s_fixture.getSystem();
+		MovexSystem system = FIXTURE.get().getSystem();
 		for (String id : new String[] { "an16", "AN16-TOO-LONG-ID" }) {
 			try {
 				ActionLogManager.createNewActionLog(system, id, "invalid");

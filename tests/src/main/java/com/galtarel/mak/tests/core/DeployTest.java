@@ -10,7 +10,6 @@ import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.movex.objects.FileObject;
 import com.galtarel.mak.core.preferences.MAKPreferences;
-import com.galtarel.mak.core.util.ConsoleWriter;
 import com.galtarel.mak.tests.M3Fixture;
 
 import java.io.File;
@@ -20,35 +19,15 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IncrementalProjectBuilder;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 
 /** N14: deploy of an entity into env/DEV/Fix/&lt;COMP&gt;/HFix of the M3 tree copy, and the licence guard. */
 public class DeployTest {
 
-	private static final ConsoleWriter CONSOLE = new ConsoleWriter() {
-		public void info(String message) {
-		}
 
-		public void warning(String message) {
-		}
-
-		public void error(String message) {
-		}
-	};
-
-	private static M3Fixture s_fixture;
-
-	@BeforeClass
-	public static void setUp() throws Exception {
-		s_fixture = M3Fixture.startWithProjects();
-	}
-
-	@AfterClass
-	public static void tearDown() throws Exception {
-		s_fixture.tearDown();
-	}
+	@ClassRule
+	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
 
 	/**
 	 * The OUT interface MMS001out got under an A/N, locked, its Java (what the OUT generator, an outside tool not
@@ -57,8 +36,8 @@ public class DeployTest {
 	 */
 	@Test
 	public void deploysAnOutInterfaceToHFix() throws Exception {
-		MovexSystem system = s_fixture.getSystem();
-		Project project = s_fixture.getProject();
+		MovexSystem system = FIXTURE.get().getSystem();
+		Project project = FIXTURE.get().getProject();
 		ActionLogManager.createNewActionLog(system, "AN14", "Out interface fix");
 		FileObject remote = system.listOutInterfaces("MMS001out", new NullProgressMonitor())[0];
 		EntityProperties properties = new EntityProperties();
@@ -68,7 +47,7 @@ public class DeployTest {
 		entity.lock();
 		entity.setActionNumber("AN14");
 
-		File root = s_fixture.getRoot();
+		File root = FIXTURE.get().getRoot();
 		String generated = Files.readString(new File(root, "env/DEV/Fix/MVX/VFix/src/mvx/out/obj/MMS001out.java").toPath());
 		deploy(entity, generated);
 		File deployed = new File(root, "env/DEV/Fix/MVX/HFix/src/mvx/out/obj/MMS001out.java");
@@ -94,7 +73,7 @@ public class DeployTest {
 		source.getProject().refreshLocal(IFile.DEPTH_INFINITE, null);
 		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
 		M3Fixture.waitForJobs();
-		entity.deploy("MMS001out deployed", false, false, new NullProgressMonitor(), CONSOLE);
+		entity.deploy("MMS001out deployed", false, false, new NullProgressMonitor(), HFixLog.CONSOLE);
 	}
 
 }
