@@ -25,7 +25,7 @@ done
 
 run=$root/tests/target/run
 rm -rf "$run"
-apps="core ui"
+apps=${MAK_TEST_APPS:-core ui}
 if [ $built != 0 ]; then
   echo "The build failed: the tests inside the platform did not run"
   failed=$((failed + 1)) apps=

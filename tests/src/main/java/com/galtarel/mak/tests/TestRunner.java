@@ -2,6 +2,7 @@ package com.galtarel.mak.tests;
 
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
@@ -46,6 +47,12 @@ final class TestRunner extends RunListener {
 			throw new IllegalStateException(e);
 		}
 		classes.sort((a, b) -> a.getName().compareTo(b.getName()));
+		// MAK_TESTS=ClassA,ClassB runs only those classes
+		String only = System.getenv("MAK_TESTS");
+		if (only != null && !only.isEmpty()) {
+			List<String> names = Arrays.asList(only.split(","));
+			classes.removeIf(c -> !names.contains(c.getSimpleName()));
+		}
 		TestRunner runner = new TestRunner();
 		JUnitCore core = new JUnitCore();
 		core.addListener(runner);
