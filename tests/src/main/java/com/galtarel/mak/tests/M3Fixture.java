@@ -32,6 +32,10 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.rules.ExternalResource;
 
 /**
@@ -186,14 +190,44 @@ public final class M3Fixture {
 		throw new AssertionError("The project model did not take up the projects of " + CONFIGURATION);
 	}
 
-	/** Waits (60 s at most) until no job runs or waits to run. */
+	/**
+	 * Waits (60 s at most) until no job runs or waits to run. On the UI thread it runs the UI's events meanwhile, so
+	 * that a job waiting for the UI thread (syncExec) can end, and OKs the dialog titled Warning that a project's
+	 * validation job opens (HFix/VFix not activated in the stub tree).
+	 */
 	public static void waitForJobs() throws InterruptedException {
+		Display display = Display.getCurrent();
+		boolean[] running = { true };
+		if (display != null) {
+			display.timerExec(300, new Runnable() {
+				public void run() {
+					for (Shell shell : display.getShells()) {
+						if ("Warning".equals(shell.getText()) && shell.isVisible() && shell.getDefaultButton() != null) {
+							shell.getDefaultButton().notifyListeners(SWT.Selection, new Event());
+						}
+					}
+					if (running[0]) {
+						display.timerExec(300, this);
+					}
+				}
+			});
+		}
 		long end = System.currentTimeMillis() + 60000;
-		while (!Job.getJobManager().isIdle()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Jobs still running after 60 s");
+		try {
+			while (!Job.getJobManager().isIdle()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("Jobs still running after 60 s");
+				}
+				if (display == null || !display.readAndDispatch()) {
+					Thread.sleep(display == null ? 50 : 20);
+				}
 			}
-			Thread.sleep(50);
+			// what the last jobs handed to the UI thread
+			while (display != null && display.readAndDispatch()) {
+				// dispatched
+			}
+		} finally {
+			running[0] = false;
 		}
 	}
 

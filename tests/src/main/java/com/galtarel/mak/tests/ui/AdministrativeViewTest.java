@@ -66,7 +66,7 @@ public class AdministrativeViewTest {
 		Event event = new Event();
 		event.item = s_tabs.getItem(tab);
 		s_tabs.notifyListeners(SWT.Selection, event);
-		PageDriver.runJobs();
+		M3Fixture.waitForJobs();
 		return PageDriver.find(s_tabs.getItem(tab).getControl(), Table.class).get(0);
 	}
 

@@ -56,7 +56,7 @@ public class GetWizardTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		s_fixture = M3Fixture.startWithProjects();
-		PageDriver.runJobs();
+		M3Fixture.waitForJobs();
 	}
 
 	@AfterClass

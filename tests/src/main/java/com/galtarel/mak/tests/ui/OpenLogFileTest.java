@@ -23,18 +23,37 @@ public class OpenLogFileTest {
 
 	/** Picking the MAK log in the file dialog opens it in the default text editor. */
 	@Test
-	public void opensTheChosenLog() {
+	public void opensTheChosenLog() throws InterruptedException {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		IWorkbenchPage page = window.getActivePage();
 		File log = MAKCorePlugin.getDefault().getLogPath().append("mak.log").toFile();
 		assertEquals(true, log.isFile());
 		Display display = window.getShell().getDisplay();
+		// a user picks the menu item in the window they have clicked into: the window is active
+		window.getShell().forceActive();
+		for (long end = System.currentTimeMillis() + 10000; display.getActiveShell() != window.getShell()
+				&& System.currentTimeMillis() < end;) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
+		assertEquals("the workbench window is not active", window.getShell(), display.getActiveShell());
 		// the native file dialog (opened on the log folder) blocks: Ctrl+L, the log's name and Return, as a user does
-		display.timerExec(2000, () -> key(display, SWT.CTRL, 'l'));
-		display.timerExec(3000, () -> type(display, log.getName() + "\r"));
-		display.timerExec(12000, () -> type(display, "\u001b\u001b\u001b")); // Escape, should it still be open
-		item(item(window.getShell().getMenuBar(), "&MAK").getMenu(), "Open MAK &Log File...")
-				.notifyListeners(SWT.Selection, new Event());
+		Runnable[] keys = { () -> key(display, SWT.CTRL, 'l'), () -> type(display, log.getName() + "\r"),
+				() -> type(display, "\u001b\u001b\u001b") }; // Escape, should it still be open
+		int[] delays = { 2000, 3000, 12000 };
+		try {
+			for (int i = 0; i < keys.length; i++) {
+				display.timerExec(delays[i], keys[i]);
+			}
+			item(item(window.getShell().getMenuBar(), "&MAK").getMenu(), "Open MAK &Log File...")
+					.notifyListeners(SWT.Selection, new Event());
+		} finally {
+			// no key left to reach the workbench after this test
+			for (Runnable key : keys) {
+				display.timerExec(-1, key);
+			}
+		}
 		IEditorPart editor = page.getActiveEditor();
 		assertNotNull("no editor opened", editor);
 		assertEquals("org.eclipse.ui.DefaultTextEditor", editor.getSite().getId());

@@ -55,37 +55,7 @@ final class PageDriver {
 				project.delete(true, true, null);
 			}
 		}
-		runJobs();
-	}
-
-	/** Runs the UI thread's events until no job runs or waits to run (60 s at most). */
-	static void runJobs() throws InterruptedException {
-		Display display = Display.getCurrent();
-		boolean[] running = { true };
-		// a project's validation job warns in a dialog titled Warning (HFix/VFix not activated in the stub tree): OK it
-		display.timerExec(300, new Runnable() {
-			public void run() {
-				for (Shell shell : display.getShells()) {
-					if ("Warning".equals(shell.getText()) && shell.isVisible()) {
-						pressOk(shell);
-					}
-				}
-				if (running[0]) {
-					display.timerExec(300, this);
-				}
-			}
-		});
-		long end = System.currentTimeMillis() + 60000;
-		try {
-			do {
-				while (display.readAndDispatch()) {
-					// dispatched
-				}
-				Thread.sleep(20);
-			} while (!Job.getJobManager().isIdle() && System.currentTimeMillis() < end);
-		} finally {
-			running[0] = false;
-		}
+		M3Fixture.waitForJobs();
 	}
 
 	/** Whether a row of the table shows this text in one of its columns. */

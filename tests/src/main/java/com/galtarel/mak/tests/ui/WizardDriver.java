@@ -2,6 +2,8 @@ package com.galtarel.mak.tests.ui;
 
 import java.util.List;
 
+import com.galtarel.mak.tests.M3Fixture;
+
 import org.eclipse.jface.dialogs.DialogPage;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.wizard.IWizard;
@@ -74,6 +76,6 @@ final class WizardDriver {
 	/** Presses Finish, then runs the jobs it starts (PageDriver OKs the project validation's Warning). */
 	static void finish(WizardDialog dialog) throws InterruptedException {
 		press(dialog, IDialogConstants.FINISH_ID);
-		PageDriver.runJobs();
+		M3Fixture.waitForJobs();
 	}
 }
