@@ -1,6 +1,7 @@
 package com.galtarel.mak.tests;
 
 import com.galtarel.mak.core.http.AbstractCredentialsProvider;
+import com.galtarel.mak.core.m3.foundation.M3Runtime;
 import com.galtarel.mak.core.m3.foundation.factory.M3RuntimeFactory;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.movex.ConfigurationProperties;
@@ -44,6 +45,14 @@ import org.junit.rules.ExternalResource;
 public final class M3Fixture {
 
 	public static final String CONFIGURATION = "DEV";
+
+	/** What UIProject's credentials dialog stands for: the stand-in server asks for no credentials. */
+	public static final AbstractCredentialsProvider NO_CREDENTIALS = new AbstractCredentialsProvider() {
+		@Override
+		public UsernamePasswordCredentials getCredentialsFromUser(String host, int port) {
+			return null;
+		}
+	};
 
 	private final File m_root;
 	private final M3Server m_server;
@@ -130,13 +139,9 @@ public final class M3Fixture {
 		ep.setRootPath(m_root.getPath());
 		ConfigurationProperties cp = new ConfigurationProperties();
 		cp.setName(CONFIGURATION);
-		cp.setClassPath(M3RuntimeFactory.getRuntime(m_root.getPath(), ep.getServerAddress(), ep.getServerPort(),
-			new AbstractCredentialsProvider() {
-				@Override
-				public UsernamePasswordCredentials getCredentialsFromUser(String host, int port) {
-					return null;
-				}
-			}).getClassPath(CONFIGURATION));
+		M3Runtime runtime = M3RuntimeFactory.getRuntime(m_root.getPath(), ep.getServerAddress(), ep.getServerPort(), NO_CREDENTIALS);
+		cp.setClassPath(runtime.getClassPath(CONFIGURATION));
+		cp.setViewPath(runtime.getViewPath(CONFIGURATION));
 		MNEXMLSite site = new MNEXMLSite();
 		site.load(org.eclipse.core.runtime.Path.fromOSString(m_root.getPath()), CONFIGURATION, CONFIGURATION, "1420");
 		site.setAsMaster(true);

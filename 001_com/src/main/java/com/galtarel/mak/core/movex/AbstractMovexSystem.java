@@ -967,6 +967,7 @@ public abstract class AbstractMovexSystem implements MovexSystem
                 return;
             }
             parsePaths(m_env.getServerRootPath(), m_cfg.getClassPath());
+            m_viewPaths = new FilePaths(m_cfg.getViewPath(), ","); //$NON-NLS-1$
             setEnvironmentName();
             addMovexUISites(m_uiSites);
             m_isInitialized = true;

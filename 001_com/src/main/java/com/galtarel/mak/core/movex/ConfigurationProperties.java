@@ -52,6 +52,9 @@ public final class ConfigurationProperties implements MAKProperties
     /** Classpath */
     private String m_classPath;
     
+    /** View path */
+    private String m_viewPath;
+    
     /** Storage key of parent environment */
     private String m_environmentId;
     
@@ -65,6 +68,7 @@ public final class ConfigurationProperties implements MAKProperties
     {
         m_name = ""; //$NON-NLS-1$
         m_classPath = ""; //$NON-NLS-1$
+        m_viewPath = ""; //$NON-NLS-1$
     }
     
     /**
@@ -76,6 +80,7 @@ public final class ConfigurationProperties implements MAKProperties
     {
        m_name = copy.getName();
        m_classPath = copy.getClassPath();
+       m_viewPath = copy.getViewPath();
        m_desc = copy.getDescription();
        m_environmentId = copy.getEnvironmentId();
     }
@@ -94,6 +99,22 @@ public final class ConfigurationProperties implements MAKProperties
     public void setClassPath(String classPath)
     {
         m_classPath = classPath;
+    }
+
+    /**
+     * @return Returns the view path (','-separated view definition folders).
+     */
+    public String getViewPath()
+    {
+        return m_viewPath;
+    }
+    
+    /**
+     * @param viewPath The view path to set.
+     */
+    public void setViewPath(String viewPath)
+    {
+        m_viewPath = viewPath;
     }
 
     /**
@@ -155,6 +176,7 @@ public final class ConfigurationProperties implements MAKProperties
         m_name = storage.get(CONFIGURATION_NAME, ""); //$NON-NLS-1$
         m_desc = storage.get(CONFIGURATION_DESC, ""); //$NON-NLS-1$
         m_classPath = storage.get(CONFIGURATION_CLASSPATH, ""); //$NON-NLS-1$
+        m_viewPath = storage.get(CONFIGURATION_VIEWPATH, ""); //$NON-NLS-1$
         m_environmentId = storage.get(ENVIRONMENT_ID, ""); //$NON-NLS-1$
         m_environmentId = m_environmentId.toUpperCase();
     }
@@ -167,6 +189,7 @@ public final class ConfigurationProperties implements MAKProperties
             storage.set(CONFIGURATION_NAME, m_name);
             storage.set(CONFIGURATION_DESC, m_desc);
             storage.set(CONFIGURATION_CLASSPATH, m_classPath);
+            storage.set(CONFIGURATION_VIEWPATH, m_viewPath);
             storage.set(ENVIRONMENT_ID, m_environmentId);
             storage.store();
         }

@@ -191,6 +191,7 @@ public final class UIProject implements
         final ConfigurationProperties cp = new ConfigurationProperties (system.getConfigurationProperties());
         final MovexUISiteList sites = system.getMovexUISites();
         cp.setClassPath(system.getRuntime(new UserCredentialsProvider()).getClassPath(cp.getName()));
+        cp.setViewPath(system.getRuntime(new UserCredentialsProvider()).getViewPath(cp.getName()));
         return MovexSystemFactory.newMovexSystem(ep, cp, sites);
     }
 

@@ -126,7 +126,7 @@ public final class BuildPropertyPage extends PropertyPage implements IWorkbenchP
                 monitor.worked(1);
                 boolean isComponentChanged = !system.compareComponents(cp);
                 monitor.worked(1);
-                cp = runtime.getClassPath(system.getConfigurationProperties().getName());
+                cp = runtime.getViewPath(system.getConfigurationProperties().getName());
                 boolean isViewPathChanged = !system.compareViewPath(cp);
                 monitor.worked(1);
                 context.put(RESULT, new ResultData(isComponentChanged, isClasspathChanged, isViewPathChanged));

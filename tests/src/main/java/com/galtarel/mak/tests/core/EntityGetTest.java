@@ -11,6 +11,10 @@ import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.movex.objects.FileObject;
 import com.galtarel.mak.tests.M3Fixture;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -55,6 +59,23 @@ public class EntityGetTest {
 	@Test
 	public void getsAndOpensFieldHelp() throws Exception {
 		getAndOpen("FieldHelp", "MMITNO");
+	}
+
+	/**
+	 * View definitions are listed from the folders of the configuration's view path (the runtime's getviewpath:
+	 * viewDef_1420S_HFix, viewDef_1420S under the copy's MVX/1420/base/viewDefs).
+	 */
+	@Test
+	public void getsAndOpensViewDefinition() throws Exception {
+		// the env fix folder of the UI site is named from the server's view definition port (as UIProject sets it up)
+		FIXTURE.get().getProject().setMAKCredentialsProvider(M3Fixture.NO_CREDENTIALS);
+		List<String> names = new ArrayList<String>();
+		for (FileObject source : FIXTURE.get().getProject().listRemoteSources("ViewDefinition", "MMS001", new NullProgressMonitor())) {
+			names.add(source.getPath().lastSegment());
+		}
+		assertEquals(Arrays.asList("MMS001B0.xml", "MMS001E0.xml"), names);
+		IFile file = getAndOpen("ViewDefinition", "MMS001E0");
+		assertEquals("ViewDefinition/MM/MMS001E0.xml", file.getProjectRelativePath().toString());
 	}
 
 }

@@ -85,6 +85,7 @@ public final class NewProjectWizard extends Wizard implements INewWizard
 			final M3Runtime m3Runtime = M3RuntimeFactory.getRuntime(m_environmentProperties.getServerRootPath().toString(),
 				m_environmentProperties.getServerAddress(), m_environmentProperties.getServerPort(), credentialsProvider);
 			m_configurationProperties.setClassPath(m3Runtime.getClassPath(m_configurationProperties.getName()));
+			m_configurationProperties.setViewPath(m3Runtime.getViewPath(m_configurationProperties.getName()));
 			final IProject project = Projects.getEnvironmentProjectFromId(m_environmentProperties.getId());
 			m_system = MovexSystemFactory.newMovexSystem(m_environmentProperties, m_configurationProperties, getUISitesToUse(project));
 		}
