@@ -295,7 +295,7 @@ public final class IDSTool {
 	 */
 	private static String getToolPath(String toolName) throws MAKException {
 		try {
-			URL [] fileURLs = FileLocator.findEntries(MAKCorePlugin.getDefault().getBundle(), new Path("Tools").append(toolName));	
+			URL [] fileURLs = FileLocator.findEntries(MAKCorePlugin.getDefault().getBundle(), new Path("tools").append(toolName));	
 			if (fileURLs != null && (fileURLs.length == 1 || (LPD.isEnabled() && fileURLs.length >= 1))) {
 				int index = 0;
 				if (LPD.isEnabled()) {

@@ -13,6 +13,7 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -89,33 +90,13 @@ public abstract class AbstractMarkAction extends AbstractHandler implements IEdi
 	}
 
 	private void fixSelection() {
-		int offset;
-		int length;
-		/* widen the selection to include the beginning of the entire selection */
-		offset = m_viewer.getTextWidget().getSelectionRange().x;
-		length = m_viewer.getTextWidget().getSelectionCount();
-
-		for ( int i = offset; i >= 0; --i ) {
-			try {
-				m_viewer.getTextWidget().setSelection(i, offset+length);
-			} catch (IllegalArgumentException iae) {
-			    LOGGER.error(iae);
-				break;
-			}
-		}
-
-		/* widen the selection to include the end of the entire selection */
-		offset = m_viewer.getTextWidget().getSelectionRange().x;
-		length = m_viewer.getTextWidget().getSelectionCount();
-
-		for ( int i = offset+length; i < m_viewer.getTextWidget().getText().length(); ++i ) {
-			try {
-				m_viewer.getTextWidget().setSelection(offset, i);
-			} catch (IllegalArgumentException iae) {
-			    LOGGER.error(iae);
-				break;
-			}
-		}
+		/* widen the selection to the whole lines it touches (a line's end is the end of its line delimiter,
+		   \r\n or \n), without the last one's line delimiter */
+		StyledText text = m_viewer.getTextWidget();
+		int first = text.getLineAtOffset(text.getSelectionRange().x);
+		int end = text.getSelectionRange().x + text.getSelectionCount();
+		int last = text.getLineAtOffset(end > text.getSelectionRange().x && text.getOffsetAtLine(text.getLineAtOffset(end)) == end ? end - 1 : end);
+		text.setSelection(text.getOffsetAtLine(first), text.getOffsetAtLine(last) + text.getLine(last).length());
 	}
 
 	@Override
