@@ -1,0 +1,94 @@
+package com.galtarel.mak.tests.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.galtarel.mak.tests.M3Fixture;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IProject;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.jface.text.IDocument;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.texteditor.ITextEditor;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The action markings of the Java editor on a local program source with \n line endings (MMS001 of the M3 tree
+ * copy in the MVX component project): Mark as Added on a part of one line marks that line alone; after saving,
+ * Clear Action Markings (IDSTool and the marking remover program) gives the line back without its marking.
+ */
+public class ActionMarkingTest {
+
+	private static M3Fixture s_fixture;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		s_fixture = M3Fixture.startWithProjects();
+		PageDriver.runJobs();
+	}
+
+	@AfterClass
+	public static void tearDown() throws Exception {
+		if (s_fixture != null) {
+			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
+			PageDriver.deleteProjects(s_fixture);
+			s_fixture.tearDown();
+		}
+	}
+
+	@Test
+	public void marksOneLineAndClearsItsMarking() throws Exception {
+		IProject component = s_fixture.getComponentProject("MVX");
+		IFile file = component.getFile("src/mvx/app/pgm/MMS001.java");
+		Path local = file.getLocation().toFile().toPath();
+		Files.createDirectories(local.getParent());
+		String source = Files.readString(new File(s_fixture.getRoot(), "MVX/1420/base/src/mvx/app/pgm/MMS001.java").toPath());
+		Files.writeString(local, source);
+		component.refreshLocal(IResource.DEPTH_INFINITE, null);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.jdt.ui.CompilationUnitEditor");
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+		IHandlerService handlers = editor.getSite().getService(IHandlerService.class);
+
+		String line = "\tprivate final MITMAS m_item = new MITMAS();";
+		editor.selectAndReveal(source.indexOf(line) + 10, 5);
+		PageDriver.runJobs();
+		handlers.executeCommand("com.galtarel.mak.ui.commands.markAsAdded", null);
+		List<String> marked = new ArrayList<String>();
+		for (String text : document.get().split("\n")) {
+			if (text.contains("//A\t")) {
+				marked.add(text);
+			}
+		}
+		assertEquals(1, marked.size());
+		assertTrue(marked.get(0), marked.get(0).startsWith(line + " \t\t//A\t"));
+		assertEquals(source.length() + marked.get(0).length() - line.length(), document.get().length());
+
+		editor.doSave(null);
+		handlers.executeCommand("com.galtarel.mak.ui.commands.clearActions", null);
+		for (int i = 0; i < 100 && document.get().contains("//A\t"); i++) {
+			while (Display.getCurrent().readAndDispatch()) {
+				// the editor takes up the file's new contents
+			}
+			Thread.sleep(50);
+		}
+		// the line as it was; IDSTool declares the modification arrays of the source's header
+		String cleared = Files.readString(local);
+		assertTrue(cleared, !cleared.contains("//A\t") && cleared.contains("\n" + line + "\n"));
+		assertEquals(cleared, document.get());
+		page.closeEditor(editor, false);
+	}
+}
