@@ -39,6 +39,16 @@ public abstract class OUTObject {
 			m_output.append(number).append(' ');
 			return this;
 		}
+
+		public Field value(long number) {
+			m_output.append(number).append(' ');
+			return this;
+		}
+
+		public Field value(double number) {
+			m_output.append(number).append(' ');
+			return this;
+		}
 	}
 
 	protected final Database getDatabase(String name) {
