@@ -1,6 +1,7 @@
 package com.galtarel.mak.tests.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.tests.M3Fixture;
@@ -42,6 +43,25 @@ public class ViewDefinitionTest {
 		String dsp = Files.readString(component.getFile("src/mvx/dsp/obj/MMS001E0DSP.java").getLocation().toFile().toPath());
 		assertTrue(dsp, dsp.contains("public class MMS001E0DSP") && dsp.contains("public MvxString WEITDS = new MvxString(30);"));
 		assertTrue(component.getFile("bin/mvx/dsp/obj/MMS001E0DSP.class").getLocation().toFile().isFile());
+	}
+
+	/** A file of the ViewDefinition folder the generator cannot read: its error (DSPGen_E.log) is the marker's message. */
+	@Test
+	public void marksAViewDefinitionTheGeneratorRefuses() throws Exception {
+		IProject component = FIXTURE.get().getComponentProject("MVX");
+		IFile broken = component.getFile("ViewDefinition/MM/MMS001X0.xml");
+		Path local = broken.getLocation().toFile().toPath();
+		Files.createDirectories(local.getParent());
+		Files.writeString(local, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Panel name=\"MMS001X0\"/>\n");
+		component.refreshLocal(IResource.DEPTH_INFINITE, null);
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		M3Fixture.waitForJobs();
+
+		IMarker[] markers = broken.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO);
+		assertEquals(1, markers.length);
+		String message = markers[0].getAttribute(IMarker.MESSAGE, "");
+		assertTrue(message, message.contains("MMS001X0.xml is not a view definition"));
+		assertFalse(component.getFile("src/mvx/dsp/obj/MMS001X0DSP.java").exists());
 	}
 
 	@Test
