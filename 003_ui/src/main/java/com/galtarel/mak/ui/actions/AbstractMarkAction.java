@@ -90,8 +90,8 @@ public abstract class AbstractMarkAction extends AbstractHandler implements IEdi
 	}
 
 	private void fixSelection() {
-		/* widen the selection to the whole lines it touches (a line's end is the end of its line delimiter,
-		   \r\n or \n), without the last one's line delimiter */
+		/* widen the selection to the whole lines it covers (one that ends at the start of a line ends on the
+		   line before), without the last line's delimiter (\r\n or \n) */
 		StyledText text = m_viewer.getTextWidget();
 		int first = text.getLineAtOffset(text.getSelectionRange().x);
 		int end = text.getSelectionRange().x + text.getSelectionCount();
