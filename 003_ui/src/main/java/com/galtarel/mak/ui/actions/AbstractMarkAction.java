@@ -13,7 +13,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.text.ITextOperationTarget;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.viewers.ISelection;
-import org.eclipse.swt.custom.StyledText;
 import org.eclipse.ui.IEditorActionDelegate;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IWorkbenchWindow;
@@ -90,13 +89,39 @@ public abstract class AbstractMarkAction extends AbstractHandler implements IEdi
 	}
 
 	private void fixSelection() {
-		/* widen the selection to the whole lines it covers (one that ends at the start of a line ends on the
-		   line before), without the last line's delimiter (\r\n or \n) */
-		StyledText text = m_viewer.getTextWidget();
-		int first = text.getLineAtOffset(text.getSelectionRange().x);
-		int end = text.getSelectionRange().x + text.getSelectionCount();
-		int last = text.getLineAtOffset(end > text.getSelectionRange().x && text.getOffsetAtLine(text.getLineAtOffset(end)) == end ? end - 1 : end);
-		text.setSelection(text.getOffsetAtLine(first), text.getOffsetAtLine(last) + text.getLine(last).length());
+		int offset;
+		int length;
+		/* widen the selection to include the beginning of the entire selection */
+		offset = m_viewer.getTextWidget().getSelectionRange().x;
+		length = m_viewer.getTextWidget().getSelectionCount();
+
+		for ( int i = offset; i >= 0; --i ) {
+			try {
+				m_viewer.getTextWidget().setSelection(i, offset+length);
+			} catch (IllegalArgumentException iae) {
+			    LOGGER.error(iae);
+				break;
+			}
+			if (i > 0 && m_viewer.getTextWidget().getText().charAt(i - 1) == '\n') {
+				break; /* a line start with a \n delimiter, where setSelection does not throw */
+			}
+		}
+
+		/* widen the selection to include the end of the entire selection */
+		offset = m_viewer.getTextWidget().getSelectionRange().x;
+		length = m_viewer.getTextWidget().getSelectionCount();
+
+		for ( int i = offset+length; i < m_viewer.getTextWidget().getText().length(); ++i ) {
+			try {
+				m_viewer.getTextWidget().setSelection(offset, i);
+			} catch (IllegalArgumentException iae) {
+			    LOGGER.error(iae);
+				break;
+			}
+			if (m_viewer.getTextWidget().getText().charAt(i) == '\n') {
+				break; /* a line end with a \n delimiter */
+			}
+		}
 	}
 
 	@Override

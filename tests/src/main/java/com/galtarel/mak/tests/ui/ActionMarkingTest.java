@@ -37,7 +37,7 @@ public class ActionMarkingTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		s_fixture = M3Fixture.startWithProjects();
-		PageDriver.runJobs();
+		M3Fixture.waitForJobs();
 	}
 
 	@AfterClass
@@ -65,7 +65,7 @@ public class ActionMarkingTest {
 
 		String line = "\tprivate final MITMAS m_item = new MITMAS();";
 		editor.selectAndReveal(source.indexOf(line) + 10, 5);
-		PageDriver.runJobs();
+		M3Fixture.waitForJobs();
 		handlers.executeCommand("com.galtarel.mak.ui.commands.markAsAdded", null);
 		List<String> marked = new ArrayList<String>();
 		for (String text : document.get().split("\n")) {
