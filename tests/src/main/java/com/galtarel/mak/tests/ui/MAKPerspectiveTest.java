@@ -18,13 +18,14 @@ public class MAKPerspectiveTest {
 	private static final String[] VIEWS = { "com.galtarel.mak.ui.views.administration.AdministrativeView",
 			"com.galtarel.mak.ui.views.debug.DebugServerView", "com.galtarel.mak.ui.views.crossref.CrossRefView" };
 
-	/** The MAK perspective opens with the navigator shown, and each of its MAK views opens in it. */
+	/** The MAK perspective opens with the navigator shown, its Error Log among its views, and each of its MAK views opens in it. */
 	@Test
 	public void opensWithItsViews() throws Exception {
 		IWorkbench workbench = PlatformUI.getWorkbench();
 		IWorkbenchPage page = workbench.showPerspective(PERSPECTIVE, workbench.getActiveWorkbenchWindow());
 		assertEquals(PERSPECTIVE, page.getPerspective().getId());
 		assertMAKView(NAVIGATOR, page.findView(NAVIGATOR));
+		assertNotNull("the Error Log is not in the perspective", page.findViewReference("org.eclipse.pde.runtime.LogView"));
 		for (String id : VIEWS) {
 			assertNotNull(id + " is not in the perspective", page.findViewReference(id));
 			assertMAKView(id, page.showView(id));
