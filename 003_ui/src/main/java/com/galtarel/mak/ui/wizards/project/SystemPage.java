@@ -342,6 +342,8 @@ class SystemPage extends WizardPage implements IWizardPage {
 			}
 		};
 		this.m_configCombo.addMouseListener(this.m_mouseListener);
+		// GTK 3 hands a click on the read-only list to no listener while it is empty: fill it as the pointer comes to it
+		this.m_configCombo.addListener(SWT.MouseEnter, e -> { if (m_configCombo.getItemCount() == 0) fill(); });
 		this.m_configCombo.addSelectionListener(new SelectionListener() {
 
 			@Override
