@@ -3,7 +3,6 @@ package com.galtarel.mak.ui.views.browser;
 import com.galtarel.mak.core.LPD;
 import com.galtarel.mak.core.views.browser.objects.BrowserViewResultRecord;
 import com.galtarel.mak.ui.views.navigator.actions.AbstractNavigatorAction;
-import com.galtarel.mak.util.ExternalProgram;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -11,6 +10,7 @@ import java.net.URLEncoder;
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.program.Program;
 
 public class BrowserViewActionCrossRef extends AbstractNavigatorAction
 {
@@ -97,10 +97,7 @@ public class BrowserViewActionCrossRef extends AbstractNavigatorAction
     {
         // keep the password out of the log
         LOGGER.info("MDP URL: " + url.replaceAll("password=[^&]*", "password=***"));
-        String command = "rundll32 url.dll,FileProtocolHandler " + url;
-        ExternalProgram pgm = new ExternalProgram(command);
-        pgm.setWaitForSubProcessToFinish(false);
-        pgm.execute();
+        Program.launch(url);
     }
 
 //---------------------------------------------------------------

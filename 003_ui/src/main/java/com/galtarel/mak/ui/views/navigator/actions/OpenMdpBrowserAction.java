@@ -6,12 +6,12 @@ import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.preferences.MAKPreferences;
 import com.galtarel.mak.ui.text.Labels;
 import com.galtarel.mak.ui.text.Messages;
-import com.galtarel.mak.util.ExternalProgram;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.program.Program;
 
 public class OpenMdpBrowserAction extends AbstractNavigatorAction {
 
@@ -128,10 +128,6 @@ public class OpenMdpBrowserAction extends AbstractNavigatorAction {
 		// the password value is masked in the log
 		LOGGER.info ( "MDP URL: " + url.replaceAll ( "password=[^&]*", "password=***" ) );
 		
-		String command = "rundll32 url.dll,FileProtocolHandler " + url;
-		
-		ExternalProgram pgm = new ExternalProgram ( command );
-		pgm.setWaitForSubProcessToFinish ( false );
-		pgm.execute ();
+		Program.launch ( url );
 	}
 }

@@ -12,13 +12,13 @@ import com.galtarel.mak.ui.model.language.LanguageUIEntity;
 import com.galtarel.mak.ui.model.viewdefinition.ViewDefinitionUIEntity;
 import com.galtarel.mak.ui.text.Labels;
 import com.galtarel.mak.ui.text.Messages;
-import com.galtarel.mak.util.ExternalProgram;
 import com.galtarel.mak.util.MAKException;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.program.Program;
 
 /**
  * This action type is similar to {@link OpenMdpBrowserAction} with the
@@ -146,11 +146,7 @@ public class OpenMdpBrowserTopLevelAction extends AbstractNavigatorAction {
 		// the password value is masked in the log
 		LOGGER.info ( "MDP URL: " + url.replaceAll ( "password=[^&]*", "password=***" ) );
 		
-		String command = "rundll32 url.dll,FileProtocolHandler " + url;
-		
-		ExternalProgram pgm = new ExternalProgram ( command );
-		pgm.setWaitForSubProcessToFinish ( false );
-		pgm.execute ();
+		Program.launch ( url );
 	}
 
 	

@@ -2,11 +2,11 @@ package com.galtarel.mak.ui.views.navigator.actions;
 
 import com.galtarel.mak.ui.model.MAKUICst;
 import com.galtarel.mak.ui.model.fieldhelp.FieldHelpUIEntity;
-import com.galtarel.mak.util.ExternalProgram;
 
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.action.IMenuManager;
 import org.eclipse.jface.viewers.IStructuredSelection;
+import org.eclipse.swt.program.Program;
 
 public final class PreviewFieldHelpAction extends AbstractNavigatorAction {
 
@@ -57,8 +57,6 @@ public final class PreviewFieldHelpAction extends AbstractNavigatorAction {
 	}	
 	
 	private void openAsUrl ( final IPath path ) {
-		  String cmd = "rundll32 url.dll,FileProtocolHandler " + path.toOSString ();
-		  ExternalProgram extPgm = new ExternalProgram ( cmd );
-		  extPgm.execute ();
+		  Program.launch ( path.toOSString () );
 	}
 }
