@@ -12,12 +12,16 @@ import com.galtarel.mak.tests.M3Fixture;
 import com.galtarel.mak.ui.common.widgets.EntityBrowseContentProposal;
 import com.galtarel.mak.ui.common.widgets.EntityBrowseProposalAdapter;
 import com.galtarel.mak.ui.common.widgets.EntityBrowseWidget;
+import com.galtarel.mak.ui.editors.outinterface.OutInterfaceEditor;
 import com.galtarel.mak.ui.model.UIProject;
 import com.galtarel.mak.ui.views.navigator.MAKNavigator;
 import com.galtarel.mak.ui.wizards.get.GetWizard;
 
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +78,11 @@ public class GetWizardTest {
 		}
 	}
 
-	/** Get (no lock) of the OUT interface MMS001out copies it into the MVX/OutInterface folder of the environment project and opens it in its editor. */
+	/**
+	 * Get (no lock) of the OUT interface MMS001out copies it into the MVX/OutInterface folder of the environment project and
+	 * opens it in its editor, whose tree shows its record formats; a record format's stream suffix changed in the editor is
+	 * saved to the file.
+	 */
 	@Test
 	public void getsOutInterfaceIntoProject() throws Exception {
 		Project project = s_fixture.getProject();
@@ -94,7 +102,25 @@ public class GetWizardTest {
 		IFolder folder = s_fixture.getEnvironmentProject().getFolder("MVX/OutInterface");
 		assertTrue(file.getLocation().toString(), file.exists() && file.getName().startsWith("MMS001out")
 				&& folder.getLocation().isPrefixOf(file.getLocation()));
-		page.closeEditor(editor, false);
+		try {
+			TreeViewer tree = ((OutInterfaceEditor) editor).getViewer();
+			tree.expandAll();
+			TreeItem records = tree.getTree().getItem(0);
+			assertEquals("Record Formats", records.getText());
+			assertEquals("[MMS00101, MMS00102]", Arrays.stream(records.getItems()).map(TreeItem::getText).toList().toString());
+			// the second record format in the details page: its stream suffix PF becomes P2, then File > Save
+			tree.setSelection(new StructuredSelection(records.getItem(1).getData()), true);
+			Text suffix = after(tree.getTree().getShell(), "Suffix:", Text.class);
+			assertEquals("PF", suffix.getText());
+			suffix.setText("P2");
+			assertTrue(editor.isDirty());
+			page.saveEditor(editor, false);
+			assertFalse(editor.isDirty());
+			String saved = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
+			assertTrue(saved, saved.contains("StreamName=\"MMS001P2\" Name=\"MMS00102\""));
+		} finally {
+			page.closeEditor(editor, false);
+		}
 	}
 
 	/** Without a licence key, a Program cannot be got with a lock (the default): the page refuses and cannot finish. */
