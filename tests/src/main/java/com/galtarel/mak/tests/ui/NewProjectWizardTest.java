@@ -18,7 +18,10 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Combo;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -31,9 +34,13 @@ import org.junit.Test;
 public class NewProjectWizardTest {
 
 	private M3Fixture m_fixture;
+	private WizardDialog m_dialog;
 
 	@After
 	public void tearDown() throws Exception {
+		if (m_dialog != null && m_dialog.getShell() != null) {
+			m_dialog.close();
+		}
 		if (m_fixture != null) {
 			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();
@@ -41,7 +48,8 @@ public class NewProjectWizardTest {
 	}
 
 	/**
-	 * The wizard, given the server stand-in's address, port and M3 root, lists its configurations, creates the projects of the one
+	 * The wizard, given the server stand-in's address, port and M3 root, lists its configurations at a user's click on the
+	 * list (posted to the toolkit, as GTK 3 hands it over), creates the projects of the one
 	 * chosen, and the MAK navigator shows the project with its components and their (an entity-type folder appears with the first entity of its type).
 	 */
 	@Test
@@ -49,19 +57,21 @@ public class NewProjectWizardTest {
 		M3Fixture fixture = m_fixture = M3Fixture.start();
 		NewProjectWizard wizard = new NewProjectWizard();
 		wizard.init(PlatformUI.getWorkbench(), StructuredSelection.EMPTY);
-		WizardDialog dialog = WizardDriver.open(wizard);
+		WizardDialog dialog = m_dialog = WizardDriver.open(wizard);
 		Shell shell = dialog.getShell();
 		WizardDriver.press(dialog, IDialogConstants.NEXT_ID); // "New settings"
 		after(shell, "Address:", Text.class).setText("127.0.0.1");
 		after(shell, "Port:", Text.class).setText(Integer.toString(fixture.getServer().getPort()));
 		after(shell, "Root path:", Text.class).setText(fixture.getRoot().getPath());
+		// a user's click on the list, which opens it; Down and Return choose its second line
 		Combo configurations = after(shell, "Configuration:", Combo.class);
-		configurations.notifyListeners(SWT.MouseDown, new Event());
+		click(configurations);
 		// the server's one configuration, after the standard one the wizard adds
 		assertEquals(2, configurations.getItemCount());
 		assertTrue(configurations.getItem(1), configurations.getItem(1).startsWith("DEV ("));
-		configurations.select(1);
-		configurations.notifyListeners(SWT.Selection, new Event());
+		key(configurations.getDisplay(), SWT.ARROW_DOWN, (char) 0);
+		key(configurations.getDisplay(), SWT.CR, SWT.CR);
+		assertEquals(configurations.getItem(1), configurations.getText());
 		WizardDriver.press(dialog, IDialogConstants.NEXT_ID);
 		WizardDriver.finish(dialog);
 		String project = "127.0.0.1_" + fixture.getServer().getPort() + "_DEV";
@@ -87,5 +97,48 @@ public class NewProjectWizardTest {
 			}
 		}
 		assertEquals("[CUS, MVX]", components.stream().sorted().toList().toString());
+	}
+
+	/** Clicks a control as a user does: the pointer comes from its shell's corner, then button 1 is pressed and let go on it. */
+	private static void click(Control control) throws InterruptedException {
+		Point corner = control.getShell().toDisplay(1, 1);
+		Point center = control.toDisplay(control.getSize().x / 2, control.getSize().y / 2);
+		post(control.getDisplay(), SWT.MouseMove, corner.x, corner.y, 0);
+		post(control.getDisplay(), SWT.MouseMove, center.x, center.y, 0);
+		post(control.getDisplay(), SWT.MouseDown, center.x, center.y, 1);
+		post(control.getDisplay(), SWT.MouseUp, center.x, center.y, 1);
+	}
+
+	/** Presses and lets go a key, as a user does. */
+	private static void key(Display display, int keyCode, char character) throws InterruptedException {
+		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+			Event event = new Event();
+			event.type = type;
+			event.keyCode = keyCode;
+			event.character = character;
+			display.post(event);
+			settle(display);
+		}
+	}
+
+	private static void post(Display display, int type, int x, int y, int button) throws InterruptedException {
+		Event event = new Event();
+		event.type = type;
+		event.x = x;
+		event.y = y;
+		event.button = button;
+		display.post(event);
+		settle(display);
+	}
+
+	/** Lets the toolkit deliver what was posted (the list's popup opens and closes asynchronously). */
+	private static void settle(Display display) throws InterruptedException {
+		long end = System.currentTimeMillis() + 500;
+		while (System.currentTimeMillis() < end) {
+			while (display.readAndDispatch()) {
+				// dispatched
+			}
+			Thread.sleep(20);
+		}
 	}
 }
