@@ -73,9 +73,7 @@ public class GetWizardTest {
 
 	@After
 	public void closeDialog() {
-		if (m_dialog != null && m_dialog.getShell() != null) {
-			m_dialog.close();
-		}
+		WizardDriver.close(m_dialog);
 	}
 
 	/**
@@ -105,6 +103,7 @@ public class GetWizardTest {
 		try {
 			TreeViewer tree = ((OutInterfaceEditor) editor).getViewer();
 			tree.expandAll();
+			assertEquals("the tree shows no record formats and pages", 2, tree.getTree().getItemCount());
 			TreeItem records = tree.getTree().getItem(0);
 			assertEquals("Record Formats", records.getText());
 			assertEquals("[MMS00101, MMS00102]", Arrays.stream(records.getItems()).map(TreeItem::getText).toList().toString());

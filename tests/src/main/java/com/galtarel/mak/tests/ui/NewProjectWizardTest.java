@@ -38,9 +38,7 @@ public class NewProjectWizardTest {
 
 	@After
 	public void tearDown() throws Exception {
-		if (m_dialog != null && m_dialog.getShell() != null) {
-			m_dialog.close();
-		}
+		WizardDriver.close(m_dialog);
 		if (m_fixture != null) {
 			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();

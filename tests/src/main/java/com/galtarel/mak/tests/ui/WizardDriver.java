@@ -26,6 +26,13 @@ final class WizardDriver {
 		return dialog;
 	}
 
+	/** Closes the dialog when a test left it open. */
+	static void close(WizardDialog dialog) {
+		if (dialog != null && dialog.getShell() != null) {
+			dialog.close();
+		}
+	}
+
 	/** The first visible control of one kind laid out after the label with that text. */
 	static <T extends Control> T after(Control parent, String label, Class<T> kind) {
 		List<Control> all = PageDriver.find(parent, Control.class);
