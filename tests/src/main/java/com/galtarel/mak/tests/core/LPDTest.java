@@ -65,7 +65,7 @@ public class LPDTest {
 		File root = m_fixture.getRoot();
 		File work = Files.createTempDirectory("mak-browser").toFile();
 		File properties = new File(work, "browser.properties");
-		Files.writeString(properties.toPath(), "mak.rootpath=" + root + "\nmak.mnepath=" + root + "/MNE\nmak.environment=DEV\n"
+		Files.writeString(properties.toPath(), "mak.rootpath=" + root + "\nmak.mnepath=" + root + "/mne-server\nmak.environment=DEV\n"
 			+ "mak.hostname=127.0.0.1\nmak.serverport=" + m_fixture.getServer().getPort() + "\nmak.viewdefport="
 			+ m_fixture.getServer().getPort() + "\n");
 		String core = FileLocator.getBundleFileLocation(Platform.getBundle("com.galtarel.mak.core")).get().getPath();
