@@ -16,6 +16,7 @@ import com.galtarel.mak.core.movex.objects.FileObject;
 import com.galtarel.mak.core.util.ConsoleWriter;
 import com.galtarel.mak.tests.M3Fixture;
 import com.galtarel.mak.ui.model.UIEntity;
+import com.galtarel.mak.ui.util.DialogSettings;
 import com.galtarel.mak.ui.views.navigator.MAKNavigator;
 import com.galtarel.mak.ui.views.navigator.actions.CloseANAction;
 
@@ -53,9 +54,12 @@ public class CloseANTest {
 	};
 
 	private M3Fixture m_fixture;
+	private String m_recent;
 
 	@Before
 	public void setUp() throws Exception {
+		// the action number selector remembers the last A/N for the next wizard: put back after
+		m_recent = DialogSettings.get("ActionNumber", DialogSettings.RECENT, "");
 		System.setProperty(LPD.DEVELOPMENT_PROPERTY, "true");
 		m_fixture = M3Fixture.startWithProjects();
 		m_fixture.addUISite();
@@ -65,6 +69,7 @@ public class CloseANTest {
 	@After
 	public void tearDown() throws Exception {
 		System.clearProperty(LPD.DEVELOPMENT_PROPERTY);
+		DialogSettings.put("ActionNumber", DialogSettings.RECENT, m_recent);
 		if (m_fixture != null) {
 			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();
@@ -151,7 +156,9 @@ public class CloseANTest {
 					String title = shell.isDisposed() ? "" : shell.getText();
 					if (shell != window && shell != wizard && title.length() > 0 && shell.isVisible()
 							&& press(shell, IDialogConstants.OK_ID)) {
-						titles.add(title);
+						if (!"Warning".equals(title)) { // the project validation's, whenever its job ends
+							titles.add(title);
+						}
 						return;
 					}
 				}
