@@ -63,7 +63,8 @@ public class LPDTest {
 	@Test
 	public void browserListsTheEntitiesTheToolLoaded() throws Exception {
 		File root = m_fixture.getRoot();
-		File work = Files.createTempDirectory("mak-browser").toFile();
+		File work = new File(root, "browser-tool"); // its log4j.properties and logs, deleted with the copy
+		work.mkdir();
 		File properties = new File(work, "browser.properties");
 		Files.writeString(properties.toPath(), "mak.rootpath=" + root + "\nmak.mnepath=" + root + "/mne-server\nmak.environment=DEV\n"
 			+ "mak.hostname=127.0.0.1\nmak.serverport=" + m_fixture.getServer().getPort() + "\nmak.viewdefport="

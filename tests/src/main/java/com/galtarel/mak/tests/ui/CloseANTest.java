@@ -55,6 +55,7 @@ public class CloseANTest {
 
 	private M3Fixture m_fixture;
 	private String m_recent;
+	private TreeViewer m_viewer;
 
 	@Before
 	public void setUp() throws Exception {
@@ -70,6 +71,10 @@ public class CloseANTest {
 	public void tearDown() throws Exception {
 		System.clearProperty(LPD.DEVELOPMENT_PROPERTY);
 		DialogSettings.put("ActionNumber", DialogSettings.RECENT, m_recent);
+		if (m_viewer != null) { // no selection or open nodes of the projects deleted below
+			m_viewer.setSelection(StructuredSelection.EMPTY);
+			m_viewer.collapseAll();
+		}
 		if (m_fixture != null) {
 			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();
@@ -95,7 +100,7 @@ public class CloseANTest {
 		assertEquals("MAKCLOSE", locks[0].getActionNumber());
 
 		// the entity in the MAK navigator, and its context menu's Close A/N...
-		TreeViewer viewer = (TreeViewer) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
+		TreeViewer viewer = m_viewer = (TreeViewer) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.showView(MAKNavigator.class.getName()).getSite().getSelectionProvider();
 		viewer.refresh();
 		viewer.expandAll();
