@@ -48,8 +48,10 @@ public final class M3Fixture {
 	private final File m_root;
 	private final M3Server m_server;
 	private final MovexSystem m_system;
+	private final String m_configuration;
 
-	private M3Fixture() throws Exception {
+	private M3Fixture(String configuration) throws Exception {
+		m_configuration = configuration;
 		String stubs = System.getenv("MAK_TEST_STUBS");
 		if (stubs == null) {
 			throw new IllegalStateException("MAK_TEST_STUBS (the repository's stubs folder) is not set: run ./test.sh");
@@ -71,12 +73,17 @@ public final class M3Fixture {
 	 * NewProjectWizard.createMovexSystem does.
 	 */
 	public static M3Fixture start() throws Exception {
-		return new M3Fixture();
+		return new M3Fixture(CONFIGURATION);
 	}
 
 	/** Starts as {@link #start()} and creates the MAK projects of DEV as NewProjectWizard.performFinish does. */
 	public static M3Fixture startWithProjects() throws Exception {
-		M3Fixture fixture = start();
+		return startWithProjects(CONFIGURATION);
+	}
+
+	/** Starts as {@link #startWithProjects()}, with the system and projects of the configuration given. */
+	public static M3Fixture startWithProjects(String configuration) throws Exception {
+		M3Fixture fixture = new M3Fixture(configuration);
 		try {
 			fixture.createProjects();
 		} catch (Exception | Error e) {
@@ -129,14 +136,14 @@ public final class M3Fixture {
 		ep.setServerPort(m_server.getPort());
 		ep.setRootPath(m_root.getPath());
 		ConfigurationProperties cp = new ConfigurationProperties();
-		cp.setName(CONFIGURATION);
+		cp.setName(m_configuration);
 		cp.setClassPath(M3RuntimeFactory.getRuntime(m_root.getPath(), ep.getServerAddress(), ep.getServerPort(),
 			new AbstractCredentialsProvider() {
 				@Override
 				public UsernamePasswordCredentials getCredentialsFromUser(String host, int port) {
 					return null;
 				}
-			}).getClassPath(CONFIGURATION));
+			}).getClassPath(m_configuration));
 		MNEXMLSite site = new MNEXMLSite();
 		site.load(org.eclipse.core.runtime.Path.fromOSString(m_root.getPath()), CONFIGURATION, CONFIGURATION, "1420");
 		site.setAsMaster(true);
@@ -163,7 +170,7 @@ public final class M3Fixture {
 		};
 		Job.getJobManager().addJobChangeListener(listener);
 		try {
-			Projects.getFactory(description.getProjectType()).create(m_system, description, "Creating project for " + CONFIGURATION);
+			Projects.getFactory(description.getProjectType()).create(m_system, description, "Creating project for " + m_configuration);
 			waitForJobs();
 		} finally {
 			Job.getJobManager().removeJobChangeListener(listener);
@@ -183,7 +190,7 @@ public final class M3Fixture {
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("The project model did not take up the projects of " + CONFIGURATION);
+		throw new AssertionError("The project model did not take up the projects of " + m_configuration);
 	}
 
 	/** Waits (60 s at most) until no job runs or waits to run. */
@@ -229,7 +236,7 @@ public final class M3Fixture {
 		return Projects.getProject(Projects.getEnvironmentProjectName(m_system));
 	}
 
-	/** @return the configuration project &lt;HOST&gt;_&lt;PORT&gt;_DEV */
+	/** @return the configuration project &lt;HOST&gt;_&lt;PORT&gt;_&lt;configuration&gt; */
 	public IProject getConfigurationProject() {
 		return Projects.getProject(Projects.getConfigurationProjectName(m_system));
 	}

@@ -365,9 +365,9 @@ public final class M3Server {
 			s.m_cono, s.m_divi);
 	}
 
-	/** The configuration of a subsystem key: "" stands for the default (first) configuration. */
+	/** The configuration of a subsystem key: "" stands for the standard configuration. */
 	private String configurationOf(String key) {
-		return key.length() == 0 ? m_tree.listConfigurations().get(0) : key;
+		return key.length() == 0 ? M3Tree.STANDARD : key;
 	}
 
 	private void foundation(String command, Map<String, String> q, Reply r) throws IOException {

@@ -9,12 +9,16 @@ import java.util.List;
 /**
  * Part of the M3 BE server stand-in: what the server knows of the M3 file share ("root path") it is given,
  * read from the tree each time it is asked. One M3 version ({@code MVX/<ver>}); each {@code env/<ENV>} folder
- * is a configuration of that name; a component is a folder {@code <COMP>/<ver>/base}; the foundation is
+ * is a configuration of that name, and the standard configuration MVX (served, not listed) is the standard component
+ * alone in the first environment; a component is a folder {@code <COMP>/<ver>/base}; the foundation is
  * {@code FND/<id>/Foundation.jar}. Paths handed out are relative to the root, '/'-separated and ':'-joined.
  */
 final class M3Tree {
 
 	private static final String[] FIXES = {"HFix", "TFix", "VFix"};
+
+	/** The standard configuration, and its one component */
+	static final String STANDARD = "MVX";
 
 	private final File m_root;
 
@@ -43,7 +47,7 @@ final class M3Tree {
 	}
 
 	boolean hasConfiguration(String name) {
-		return name != null && listConfigurations().contains(name);
+		return STANDARD.equals(name) || name != null && listConfigurations().contains(name);
 	}
 
 	String getDescription(String configuration) throws IOException {
@@ -68,14 +72,17 @@ final class M3Tree {
 
 	/**
 	 * The class path of a configuration: per component its environment fixes (HFix, TFix, VFix) that have a
-	 * bindbg folder, then its base bindbg; the foundation jar last.
+	 * bindbg folder, then its base bindbg; the foundation jar last. The standard configuration has the standard
+	 * component only, with the fixes of the first environment (MAK takes the environment from the class path).
 	 */
 	List<String> getClassPath(String configuration) throws IOException {
 		List<String> paths = new ArrayList<String>();
 		String version = getVersion();
-		for (String component : listComponents()) {
+		boolean standard = STANDARD.equals(configuration);
+		String environment = standard ? listConfigurations().get(0) : configuration;
+		for (String component : standard ? Arrays.asList(STANDARD) : listComponents()) {
 			for (String fix : FIXES) {
-				String path = "env/" + configuration + "/Fix/" + component + "/" + fix + "/bindbg";
+				String path = "env/" + environment + "/Fix/" + component + "/" + fix + "/bindbg";
 				if (new File(m_root, path).isDirectory()) {
 					paths.add(path);
 				}

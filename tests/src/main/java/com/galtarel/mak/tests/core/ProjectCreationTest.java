@@ -8,6 +8,7 @@ import com.galtarel.mak.core.model.ProjectRoot;
 import com.galtarel.mak.tests.M3Fixture;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.eclipse.core.resources.IFolder;
@@ -55,14 +56,7 @@ public class ProjectCreationTest {
 
 	@Test
 	public void buildPathsComeFromM3ClassPath() throws Exception {
-		String root = FIXTURE.get().getRoot().getPath();
-		IProject mvx = FIXTURE.get().getComponentProject("MVX");
-		List<String> libraries = new ArrayList<String>();
-		for (IClasspathEntry entry : JavaCore.create(mvx).getRawClasspath()) {
-			if (entry.getEntryKind() == IClasspathEntry.CPE_LIBRARY) {
-				libraries.add(entry.getPath().toString().replace(root, "<root>"));
-			}
-		}
+		List<String> libraries = libraries(FIXTURE.get(), "MVX");
 		// the MVX entries of DEV's class path, in its order, and the foundation
 		assertEquals("[<root>/env/DEV/Fix/MVX/HFix/bindbg, <root>/env/DEV/Fix/MVX/TFix/bindbg, <root>/env/DEV/Fix/MVX/VFix/bindbg, "
 			+ "<root>/MVX/1420/base/bindbg, <root>/FND/F14200/Foundation.jar]", libraries.toString());
@@ -70,6 +64,34 @@ public class ProjectCreationTest {
 		assertEquals(2, cfg.length);
 		assertEquals(FIXTURE.get().getConfigurationProject().getFullPath().append("src"), cfg[0].getPath());
 		assertEquals(IClasspathEntry.CPE_PROJECT, cfg[1].getEntryKind());
+	}
+
+	/**
+	 * The standard configuration MVX, which the wizard always offers: its projects are of the standard component alone,
+	 * on the environment's fixes of it and its base.
+	 */
+	@Test
+	public void createsProjectsOfStandardConfiguration() throws Exception {
+		M3Fixture fixture = M3Fixture.startWithProjects("MVX");
+		try {
+			assertEquals(fixture.getEnvironmentProject().getName() + "_MVX", fixture.getProject().getName());
+			assertEquals("[MVX]", Arrays.toString(fixture.getSystem().listComponents()));
+			assertEquals("DEV", fixture.getSystem().getEnvironmentName());
+			assertEquals("[<root>/env/DEV/Fix/MVX/HFix/bindbg, <root>/env/DEV/Fix/MVX/TFix/bindbg, <root>/env/DEV/Fix/MVX/VFix/bindbg, "
+				+ "<root>/MVX/1420/base/bindbg, <root>/FND/F14200/Foundation.jar]", libraries(fixture, "MVX").toString());
+		} finally {
+			fixture.tearDown();
+		}
+	}
+
+	private static List<String> libraries(M3Fixture fixture, String component) throws Exception {
+		List<String> libraries = new ArrayList<String>();
+		for (IClasspathEntry entry : JavaCore.create(fixture.getComponentProject(component)).getRawClasspath()) {
+			if (entry.getEntryKind() == IClasspathEntry.CPE_LIBRARY) {
+				libraries.add(entry.getPath().toString().replace(fixture.getRoot().getPath(), "<root>"));
+			}
+		}
+		return libraries;
 	}
 
 	private static void assertJavaMAKProject(IProject project) throws Exception {
