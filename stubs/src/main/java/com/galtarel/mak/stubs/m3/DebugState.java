@@ -1,5 +1,13 @@
 package com.galtarel.mak.stubs.m3;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -9,8 +17,10 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Part of the M3 BE server stand-in: the debug users and debug subsystems, held in memory. A debug subsystem is
- * a record only (name "Sub:D:&lt;configuration&gt;:&lt;user&gt;", ports handed out in turn): no JVM is started.
+ * Part of the M3 BE server stand-in: the debug users and debug subsystems, held in memory. A debug subsystem (name
+ * "Sub:D:&lt;configuration&gt;:&lt;user&gt;", ports handed out in turn) is a JVM on its configuration's class path
+ * with the JDK's JDWP agent listening on its debug port (a free port of loopback), for a debugger to attach to; it
+ * runs {@link #main(String[])} until it is shut down, its user deactivated or the server stopped.
  */
 final class DebugState {
 
@@ -25,14 +35,34 @@ final class DebugState {
 		final int m_port;
 		final int m_debugPort;
 		final Date m_started = new Date();
+		final Process m_jvm;
 
-		Subsys(String configuration, String user, int cono, String divi, int port) {
+		Subsys(String configuration, String user, int cono, String divi, int port, String classPath) throws IOException {
 			m_configuration = configuration;
 			m_user = user;
 			m_cono = cono;
 			m_divi = divi;
 			m_port = port;
-			m_debugPort = port + 1;
+			try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+				m_debugPort = free.getLocalPort();
+			}
+			String self;
+			try {
+				self = new File(DebugState.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+			} catch (URISyntaxException e) {
+				throw new IOException(e);
+			}
+			ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:" + m_debugPort,
+				"-cp", classPath + File.pathSeparator + self, DebugState.class.getName(), getName());
+			m_jvm = pb.redirectErrorStream(true).start();
+			// the agent says so once it listens
+			BufferedReader out = new BufferedReader(new InputStreamReader(m_jvm.getInputStream(), StandardCharsets.UTF_8));
+			String line = out.readLine();
+			if (line == null || !line.startsWith("Listening for transport dt_socket")) {
+				m_jvm.destroy();
+				throw new IOException("The debug subsystem " + getName() + " did not start: " + line);
+			}
 		}
 
 		String getKey() {
@@ -81,7 +111,11 @@ final class DebugState {
 	 */
 	synchronized boolean deactivate(String user) {
 		String name = known(user);
-		m_subsystems.values().removeIf(s -> s.m_user.equals(name));
+		for (Subsys s : listSubsystems()) {
+			if (s.m_user.equals(name)) {
+				shutdown(s.getName());
+			}
+		}
 		return name != null && m_users.remove(name);
 	}
 
@@ -119,9 +153,11 @@ final class DebugState {
 	 * Gets the user's debug subsystem for the configuration, starting it if none runs.
 	 *
 	 * @param cono company the subsystem is fixed to, or 0
+	 * @param classPath the class path of its JVM
 	 * @throws IllegalStateException if the user is not an active debug user
+	 * @throws IOException if its JVM does not start
 	 */
-	synchronized Subsys start(String configuration, String user, int cono, String divi) {
+	synchronized Subsys start(String configuration, String user, int cono, String divi, String classPath) throws IOException {
 		String name = known(user);
 		if (name == null) {
 			throw new IllegalStateException("User " + user + " is not an active debug user");
@@ -129,8 +165,10 @@ final class DebugState {
 		Subsys existing = find(configuration + ":" + name);
 		if (existing != null && existing.m_cono == cono && existing.m_divi.equals(divi)) {
 			return existing;
+		} else if (existing != null) {
+			shutdown(existing.getName());
 		}
-		Subsys s = new Subsys(configuration, name, cono, divi, m_nextPort);
+		Subsys s = new Subsys(configuration, name, cono, divi, m_nextPort, classPath);
 		m_nextPort += 2;
 		m_subsystems.put(s.getName(), s);
 		return s;
@@ -140,6 +178,30 @@ final class DebugState {
 	 * @return false if no such subsystem runs
 	 */
 	synchronized boolean shutdown(String name) {
-		return m_subsystems.remove(name) != null;
+		Subsys s = m_subsystems.remove(name);
+		if (s == null) {
+			return false;
+		}
+		s.m_jvm.destroy();
+		return true;
+	}
+
+	/** Shuts down every debug subsystem. */
+	synchronized void close() {
+		for (Subsys s : listSubsystems()) {
+			shutdown(s.getName());
+		}
+	}
+
+	/**
+	 * The program of a debug subsystem's JVM: it waits for requests on its input, and ends when the input ends (the
+	 * server is gone).
+	 *
+	 * @param args the subsystem's name
+	 */
+	public static void main(String[] args) throws IOException {
+		while (System.in.read() >= 0) {
+			// no requests are served
+		}
 	}
 }

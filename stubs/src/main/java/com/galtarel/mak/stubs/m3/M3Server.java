@@ -30,8 +30,9 @@ import java.util.Map;
  * <li>the Foundation API (com.galtarel.foundation.api.*, the stand-in client) under "/fnd/";</li>
  * <li>MI (MvxAPI.MvxSockJ) on the batch dispatcher port, see {@link MIServer}, when an MI metadata file is given.</li>
  * </ul>
- * Configurations, class paths and view paths are read from the M3 tree it is given ({@link M3Tree}); debug users and
- * subsystems are held in memory ({@link DebugState}). With --auth, every HTTP request needs basic authentication
+ * Configurations (the environments and the standard configuration MVX), class paths and view paths are read from
+ * the M3 tree it is given ({@link M3Tree}); debug users and subsystems are held in memory, each debug subsystem a
+ * JVM on its configuration's class path that a debugger attaches to ({@link DebugState}). With --auth, every HTTP request needs basic authentication
  * (401 otherwise) and MI sessions the same user and password.
  * <p>
  * Usage: M3Server &lt;loopback address&gt; &lt;port&gt; &lt;M3 root&gt; [--mi &lt;MI metadata file&gt;] [--auth &lt;user&gt;:&lt;password&gt;]
@@ -110,6 +111,7 @@ public final class M3Server {
 
 	public void stop() throws IOException {
 		m_http.stop(0);
+		m_debug.close();
 		if (m_mi != null) {
 			m_mi.close();
 		}
@@ -335,18 +337,18 @@ public final class M3Server {
 		return String.join(";", sources);
 	}
 
-	private void runjob(Map<String, String> q, StringBuilder b) {
+	private void runjob(Map<String, String> q, StringBuilder b) throws IOException {
 		String pgm = q.getOrDefault("pgm", "");
 		String user = q.getOrDefault("usr", "");
 		String cono = q.getOrDefault("cono", "");
 		page(b, "Run job");
 		try {
-			// the job runs in the user's debug subsystem of the default configuration
+			// the job runs in the user's debug subsystem of the standard configuration
 			DebugState.Subsys s = m_debug.start("", user,
-				cono.length() > 0 ? Integer.parseInt(cono) : 0, q.getOrDefault("divi", ""));
+				cono.length() > 0 ? Integer.parseInt(cono) : 0, q.getOrDefault("divi", ""), classPath(""));
 			b.append("<p>Job ").append(xml(pgm)).append(" started for ").append(xml(user))
 				.append(", running in subsystem ").append(xml(s.getName())).append("</p>");
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			b.append("<p>Job ").append(xml(pgm)).append(" not started: ").append(xml(e.getMessage())).append("</p>");
 		}
 	}
@@ -454,13 +456,24 @@ public final class M3Server {
 
 	private DebugState.Subsys start(String key, String user, int cono, String divi, StringBuilder b) {
 		try {
-			DebugState.Subsys s = m_debug.start(key, user, cono, divi);
+			DebugState.Subsys s = m_debug.start(key, user, cono, divi, classPath(key));
 			subsystemRecord(b, s);
 			return s;
-		} catch (IllegalStateException e) {
+		} catch (IllegalStateException | IOException e) {
 			record(b, "ERROR", e.getMessage());
 			return null;
 		}
+	}
+
+	/**
+	 * @return the class path of a subsystem's JVM: its configuration's, made absolute, the separator of this machine
+	 */
+	private String classPath(String key) throws IOException {
+		List<String> paths = new ArrayList<String>();
+		for (String entry : m_tree.getClassPath(configurationOf(key))) {
+			paths.add(new File(m_tree.getRoot(), entry).getPath());
+		}
+		return String.join(File.pathSeparator, paths);
 	}
 
 	/**
@@ -474,11 +487,7 @@ public final class M3Server {
 		}
 		String value = null;
 		if ("JVM".equals(group) && "java.class.path".equals(name)) {
-			List<String> paths = new ArrayList<String>();
-			for (String entry : m_tree.getClassPath(configurationOf(s.m_configuration))) {
-				paths.add(new File(m_tree.getRoot(), entry).getPath());
-			}
-			value = String.join(File.pathSeparator, paths);
+			value = classPath(s.m_configuration);
 		} else if ("JVM".equals(group) && "path.separator".equals(name)) {
 			value = File.pathSeparator;
 		} else if ("JVM".equals(group) && "file.separator".equals(name)) {
