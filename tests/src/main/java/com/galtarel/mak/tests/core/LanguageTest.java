@@ -28,7 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** N22: a changed message of a language file written as the delta, merged into the master XML, the clash logged. */
+/** N22: a changed message of a language file (MVXMSGGB: prefix MVX, type MSG, language GB) written as the delta, merged into the master XML, the clash logged. */
 public class LanguageTest {
 
 
@@ -57,34 +57,39 @@ public class LanguageTest {
 		Project project = m_fixture.getProject();
 		MovexSystem system = project.getMovexSystem();
 		ActionLogManager.createNewActionLog(system, "AN22", "Language");
-		FileObject remote = system.listLanguagesFiles("MVXAMAIN", new NullProgressMonitor())[0];
+		FileObject remote = system.listLanguagesFiles("MVXMSGGB", new NullProgressMonitor())[0];
 		EntityProperties properties = new EntityProperties();
 		properties.setActionNumber("AN22");
 		project.get(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, properties, new NullProgressMonitor());
 		Entity entity = project.open(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, new NullProgressMonitor());
 		entity.setActionNumber("AN22");
 
-		LanguageModifiedRecord record = new LanguageModifiedRecord("MMS0002", "Item description");
+		// the record as the editor has it from the master XML, its message changed
+		LanguageModifiedRecord record = new LanguageModifiedRecord("MM00001", "Item &1 is not known");
 		record.setLanguageCode("GB");
 		record.setLevel("0");
+		record.setType1("CHAR");
+		record.setLength1("15");
 		Map<String, LanguageModifiedRecord> deltas = new TreeMap<String, LanguageModifiedRecord>();
 		deltas.put(record.getID(), record);
 		IFolder lng = project.getComponent("MVX").getComponentProject().getFolder("src").getFolder("lng");
 		if (!lng.exists()) {
 			lng.create(true, true, null);
 		}
-		new LanguageModifiedDeltaWriter(lng.getFile("MVXAMAIN.xml").getLocation().toFile(), deltas).doSave();
+		new LanguageModifiedDeltaWriter(lng.getFile("MVXMSGGB.xml").getLocation().toFile(), deltas).doSave();
 		// the language file deployed before to the master site's deploy path: the merge there clashes with it
-		File deployed = system.getMovexUISites().getMasterSite().getLanguageDeployPath(system).append("MVXAMAIN.lng").toFile();
+		File deployed = system.getMovexUISites().getMasterSite().getLanguageDeployPath(system).append("MVXMSGGB.lng").toFile();
 		deployed.getParentFile().mkdirs();
-		Files.copy(new File(m_fixture.getRoot(), "languages/MVXAMAIN.lng").toPath(), deployed.toPath());
-		entity.deploy("MMS0002 renamed", false, true, new NullProgressMonitor(), HFixLog.CONSOLE);
+		Files.copy(new File(m_fixture.getRoot(), "languages/MVXMSGGB.lng").toPath(), deployed.toPath());
+		entity.deploy("MM00001 changed", false, true, new NullProgressMonitor(), HFixLog.CONSOLE);
 
 		File languages = system.getMAKLanguagesPath().toFile();
-		String master = Files.readString(new File(languages, "MVXAMAIN.xml").toPath());
-		assertTrue(master, master.contains("Item description") && master.contains("Item number"));
-		String log = Files.readString(new File(languages, "MVXAMAIN_merge_log.txt").toPath());
-		assertTrue(log, log.contains("\"MMS0002\", the message \"Item name\" was replaced by message \"Item description\"."));
-		assertEquals("Item description", MvxLanguageManager.load(deployed).get("MMS0002"));
+		String master = Files.readString(new File(languages, "MVXMSGGB.xml").toPath());
+		// the changed record keeps its field type and length, the others are kept
+		assertTrue(master, master.replaceAll("\\s", "").contains("<COMSID>MM00001</COMSID><COLANC>GB</COLANC><COLEVL>0</COLEVL>"
+			+ "<COFTT1>*CHAR</COFTT1><COFTL1>15</COFTL1><COMSG>Item&amp;1isnotknown</COMSG>") && master.contains("Quantity &amp;1"));
+		String log = Files.readString(new File(languages, "MVXMSGGB_merge_log.txt").toPath());
+		assertTrue(log, log.contains("\"MM00001\", the message \"Item &1 does not exist\" was replaced by message \"Item &1 is not known\"."));
+		assertEquals("Item &1 is not known", MvxLanguageManager.load(deployed).get("MM00001"));
 	}
 }
