@@ -45,7 +45,23 @@ public class LanguageEditorTest {
 
 	@BeforeClass
 	public static void setUp() throws Exception {
-		s_fixture = M3Fixture.startWithProjects();
+		// the fixture waits for the project jobs, some of which wait for the UI thread: it starts on a thread of its own
+		Exception[] failed = new Exception[1];
+		Thread start = new Thread(() -> {
+			try {
+				s_fixture = M3Fixture.startWithProjects();
+			} catch (Exception e) {
+				failed[0] = e;
+			}
+		});
+		start.start();
+		while (start.isAlive()) {
+			PageDriver.runJobs();
+			Thread.sleep(20);
+		}
+		if (failed[0] != null) {
+			throw failed[0];
+		}
 		PageDriver.runJobs();
 		ActionLogManager.createNewActionLog(s_fixture.getSystem(), "AN24", "Language editor");
 	}
