@@ -61,8 +61,10 @@ public final class M3Fixture {
 	private final File m_root;
 	private final M3Server m_server;
 	private final MovexSystem m_system;
+	private final String m_configuration;
 
-	private M3Fixture() throws Exception {
+	private M3Fixture(String configuration) throws Exception {
+		m_configuration = configuration;
 		String stubs = System.getenv("MAK_TEST_STUBS");
 		if (stubs == null) {
 			throw new IllegalStateException("MAK_TEST_STUBS (the repository's stubs folder) is not set: run ./test.sh");
@@ -84,12 +86,17 @@ public final class M3Fixture {
 	 * NewProjectWizard.createMovexSystem does.
 	 */
 	public static M3Fixture start() throws Exception {
-		return new M3Fixture();
+		return new M3Fixture(CONFIGURATION);
 	}
 
 	/** Starts as {@link #start()} and creates the MAK projects of DEV as NewProjectWizard.performFinish does. */
 	public static M3Fixture startWithProjects() throws Exception {
-		M3Fixture fixture = start();
+		return startWithProjects(CONFIGURATION);
+	}
+
+	/** Starts as {@link #startWithProjects()}, with the system and projects of the configuration given. */
+	public static M3Fixture startWithProjects(String configuration) throws Exception {
+		M3Fixture fixture = new M3Fixture(configuration);
 		try {
 			fixture.createProjects();
 		} catch (Exception | Error e) {
@@ -142,10 +149,10 @@ public final class M3Fixture {
 		ep.setServerPort(m_server.getPort());
 		ep.setRootPath(m_root.getPath());
 		ConfigurationProperties cp = new ConfigurationProperties();
-		cp.setName(CONFIGURATION);
+		cp.setName(m_configuration);
 		M3Runtime runtime = M3RuntimeFactory.getRuntime(m_root.getPath(), ep.getServerAddress(), ep.getServerPort(), NO_CREDENTIALS);
-		cp.setClassPath(runtime.getClassPath(CONFIGURATION));
-		cp.setViewPath(runtime.getViewPath(CONFIGURATION));
+		cp.setClassPath(runtime.getClassPath(m_configuration));
+		cp.setViewPath(runtime.getViewPath(m_configuration));
 		MNEXMLSite site = new MNEXMLSite();
 		site.load(org.eclipse.core.runtime.Path.fromOSString(m_root.getPath()), CONFIGURATION, CONFIGURATION, "1420");
 		site.setAsMaster(true);
@@ -172,7 +179,7 @@ public final class M3Fixture {
 		};
 		Job.getJobManager().addJobChangeListener(listener);
 		try {
-			Projects.getFactory(description.getProjectType()).create(m_system, description, "Creating project for " + CONFIGURATION);
+			Projects.getFactory(description.getProjectType()).create(m_system, description, "Creating project for " + m_configuration);
 			waitForJobs();
 		} finally {
 			Job.getJobManager().removeJobChangeListener(listener);
@@ -192,7 +199,7 @@ public final class M3Fixture {
 			}
 			Thread.sleep(50);
 		}
-		throw new AssertionError("The project model did not take up the projects of " + CONFIGURATION);
+		throw new AssertionError("The project model did not take up the projects of " + m_configuration);
 	}
 
 	/**
@@ -268,7 +275,7 @@ public final class M3Fixture {
 		return Projects.getProject(Projects.getEnvironmentProjectName(m_system));
 	}
 
-	/** @return the configuration project &lt;HOST&gt;_&lt;PORT&gt;_DEV */
+	/** @return the configuration project &lt;HOST&gt;_&lt;PORT&gt;_&lt;configuration&gt; */
 	public IProject getConfigurationProject() {
 		return Projects.getProject(Projects.getConfigurationProjectName(m_system));
 	}
