@@ -308,7 +308,7 @@ public final class ActionLogSelectionPage extends WizardPage
 			@Override
 			@SuppressWarnings("synthetic-access")
 			public void modifyText(final ModifyEvent e) {
-				isValid();
+				setPageComplete(isValid());
 			}
 		};
 		m_destinationPathText.addModifyListener(m_destinationPathTextListener);
