@@ -3,11 +3,14 @@ package com.galtarel.mak.tests;
 import com.galtarel.mak.core.http.AbstractCredentialsProvider;
 import com.galtarel.mak.core.m3.foundation.M3Runtime;
 import com.galtarel.mak.core.m3.foundation.factory.M3RuntimeFactory;
+import com.galtarel.mak.core.model.Entity;
+import com.galtarel.mak.core.model.EntityProperties;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.movex.ConfigurationProperties;
 import com.galtarel.mak.core.movex.EnvironmentProperties;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.movex.MovexSystemFactory;
+import com.galtarel.mak.core.movex.objects.FileObject;
 import com.galtarel.mak.core.movex.ui.MNEXMLSite;
 import com.galtarel.mak.core.movex.ui.MovexUISite;
 import com.galtarel.mak.core.movex.ui.MovexUISiteList;
@@ -30,6 +33,7 @@ import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.jobs.IJobChangeEvent;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.core.runtime.jobs.JobChangeAdapter;
@@ -288,6 +292,19 @@ public final class M3Fixture {
 	/** @return the MAK project the model recognises in the configuration project */
 	public Project getProject() throws Exception {
 		return Projects.getProject(getConfigurationProject());
+	}
+
+	/**
+	 * Gets a remote entity into the MAK project under an action number, as the Get wizard does, and opens it.
+	 *
+	 * @param type the entity type, such as FieldHelpEntityContainer.ENTITY_TYPE_NAME
+	 */
+	public Entity get(String type, FileObject remote, String actionNumber) throws Exception {
+		EntityProperties properties = new EntityProperties();
+		properties.setActionNumber(actionNumber);
+		Project project = getProject();
+		project.get(type, remote, properties, new NullProgressMonitor());
+		return project.open(type, remote, new NullProgressMonitor());
 	}
 
 	/** Deletes the projects of this server (with their contents), stops the server and deletes the copy. */

@@ -9,7 +9,6 @@ import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.export.DeliveryInfo;
 import com.galtarel.mak.core.export.ExportManager;
 import com.galtarel.mak.core.model.Entity;
-import com.galtarel.mak.core.model.EntityProperties;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.model.fieldhelp.FieldHelpEntityContainer;
 import com.galtarel.mak.core.movex.MovexSystem;
@@ -64,10 +63,7 @@ public class CustomerComponentExportTest {
 		assertEquals("CUS", found[0].getComponent());
 
 		ActionLogManager.createNewActionLog(system, "AN17", "Customer field help");
-		EntityProperties properties = new EntityProperties();
-		properties.setActionNumber("AN17");
-		project.get(FieldHelpEntityContainer.ENTITY_TYPE_NAME, found[0], properties, new NullProgressMonitor());
-		Entity entity = project.open(FieldHelpEntityContainer.ENTITY_TYPE_NAME, found[0], new NullProgressMonitor());
+		Entity entity = m_fixture.get(FieldHelpEntityContainer.ENTITY_TYPE_NAME, found[0], "AN17");
 		entity.lock();
 		entity.setActionNumber("AN17");
 		File local = entity.getFileResource().getLocation().toFile();

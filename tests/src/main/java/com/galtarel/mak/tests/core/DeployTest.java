@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.model.Entity;
-import com.galtarel.mak.core.model.EntityProperties;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.movex.objects.FileObject;
@@ -44,10 +43,7 @@ public class DeployTest {
 		Project project = FIXTURE.get().getProject();
 		ActionLogManager.createNewActionLog(system, "AN14", "Out interface fix");
 		FileObject remote = system.listOutInterfaces("MMS001out", new NullProgressMonitor())[0];
-		EntityProperties properties = new EntityProperties();
-		properties.setActionNumber("AN14");
-		project.get("OutInterface", remote, properties, new NullProgressMonitor());
-		Entity entity = project.open("OutInterface", remote, new NullProgressMonitor());
+		Entity entity = FIXTURE.get().get("OutInterface", remote, "AN14");
 		entity.lock();
 		entity.setActionNumber("AN14");
 

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.model.Entity;
-import com.galtarel.mak.core.model.EntityProperties;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.model.fieldhelp.FieldHelpEntityContainer;
 import com.galtarel.mak.core.movex.MovexSystem;
@@ -43,10 +42,7 @@ public class FieldHelpTest {
 		MovexSystem system = project.getMovexSystem();
 		ActionLogManager.createNewActionLog(system, "AN23", "Field help");
 		FileObject remote = system.listFieldHelpFiles("MMITNO", new NullProgressMonitor())[0];
-		EntityProperties properties = new EntityProperties();
-		properties.setActionNumber("AN23");
-		project.get(FieldHelpEntityContainer.ENTITY_TYPE_NAME, remote, properties, new NullProgressMonitor());
-		Entity entity = project.open(FieldHelpEntityContainer.ENTITY_TYPE_NAME, remote, new NullProgressMonitor());
+		Entity entity = m_fixture.get(FieldHelpEntityContainer.ENTITY_TYPE_NAME, remote, "AN23");
 		entity.lock();
 		entity.setActionNumber("AN23");
 

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.actionlog.ActionLogManager;
-import com.galtarel.mak.core.http.AbstractCredentialsProvider;
 import com.galtarel.mak.core.model.Entity;
-import com.galtarel.mak.core.model.EntityProperties;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.model.language.LanguageEntityContainer;
 import com.galtarel.mak.core.model.language.reader.LanguageModifiedRecord;
@@ -21,7 +19,6 @@ import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
 
-import org.apache.commons.httpclient.UsernamePasswordCredentials;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.After;
@@ -39,12 +36,7 @@ public class LanguageTest {
 		m_fixture = M3Fixture.startWithProjects();
 		m_fixture.addUISite();
 		// listing the language files asks the server (as UIProject does with its dialog); the stand-in asks for no credentials
-		m_fixture.getProject().setMAKCredentialsProvider(new AbstractCredentialsProvider() {
-			@Override
-			public UsernamePasswordCredentials getCredentialsFromUser(String host, int port) {
-				return null;
-			}
-		});
+		m_fixture.getProject().setMAKCredentialsProvider(M3Fixture.NO_CREDENTIALS);
 	}
 
 	@After
@@ -58,10 +50,7 @@ public class LanguageTest {
 		MovexSystem system = project.getMovexSystem();
 		ActionLogManager.createNewActionLog(system, "AN22", "Language");
 		FileObject remote = system.listLanguagesFiles("MVXMSGGB", new NullProgressMonitor())[0];
-		EntityProperties properties = new EntityProperties();
-		properties.setActionNumber("AN22");
-		project.get(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, properties, new NullProgressMonitor());
-		Entity entity = project.open(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, new NullProgressMonitor());
+		Entity entity = m_fixture.get(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, "AN22");
 		entity.setActionNumber("AN22");
 
 		// the record as the editor has it from the master XML, its message changed

@@ -44,7 +44,6 @@ public class ActionMarkingTest {
 	public static void tearDown() throws Exception {
 		if (s_fixture != null) {
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-			PageDriver.deleteProjects(s_fixture);
 			s_fixture.tearDown();
 		}
 	}

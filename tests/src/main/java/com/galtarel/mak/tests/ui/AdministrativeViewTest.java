@@ -55,7 +55,6 @@ public class AdministrativeViewTest {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		page.hideView(page.findView(VIEW)); // it would keep the deleted environment selected
 		if (s_fixture != null) {
-			PageDriver.deleteProjects(s_fixture);
 			s_fixture.tearDown();
 		}
 		page.showView(VIEW); // back in the perspective, empty

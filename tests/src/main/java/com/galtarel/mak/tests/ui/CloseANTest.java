@@ -8,7 +8,6 @@ import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.lock.Lock;
 import com.galtarel.mak.core.lock.LockManagerFactory;
 import com.galtarel.mak.core.model.Entity;
-import com.galtarel.mak.core.model.EntityProperties;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.model.fieldhelp.FieldHelpEntityContainer;
 import com.galtarel.mak.core.movex.MovexSystem;
@@ -76,7 +75,6 @@ public class CloseANTest {
 			m_viewer.collapseAll();
 		}
 		if (m_fixture != null) {
-			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();
 		}
 	}
@@ -88,10 +86,7 @@ public class CloseANTest {
 		MovexSystem system = project.getMovexSystem();
 		ActionLogManager.createNewActionLog(system, "MAKCLOSE", "Close A/N test");
 		FileObject remote = system.listFieldHelpFiles("MMITNO", new NullProgressMonitor())[0];
-		EntityProperties properties = new EntityProperties();
-		properties.setActionNumber("MAKCLOSE");
-		project.get(FieldHelpEntityContainer.ENTITY_TYPE_NAME, remote, properties, new NullProgressMonitor());
-		Entity entity = project.open(FieldHelpEntityContainer.ENTITY_TYPE_NAME, remote, new NullProgressMonitor());
+		Entity entity = m_fixture.get(FieldHelpEntityContainer.ENTITY_TYPE_NAME, remote, "MAKCLOSE");
 		entity.lock();
 		entity.setActionNumber("MAKCLOSE");
 		entity.deploy("MMITNO help", false, false, new NullProgressMonitor(), CONSOLE); // keeps the lock

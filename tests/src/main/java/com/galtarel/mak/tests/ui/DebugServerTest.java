@@ -40,7 +40,6 @@ public class DebugServerTest {
 			m_manager.stopDebugServer(true);
 		}
 		if (m_fixture != null) {
-			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();
 		}
 	}

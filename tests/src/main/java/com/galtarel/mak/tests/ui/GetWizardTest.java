@@ -66,7 +66,6 @@ public class GetWizardTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		if (s_fixture != null) {
-			PageDriver.deleteProjects(s_fixture);
 			s_fixture.tearDown();
 		}
 	}

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.model.Entity;
-import com.galtarel.mak.core.model.EntityProperties;
 import com.galtarel.mak.core.model.Project;
 import com.galtarel.mak.core.model.language.LanguageEntityContainer;
 import com.galtarel.mak.core.movex.objects.FileObject;
@@ -54,7 +53,6 @@ public class LanguageEditorTest {
 	public static void tearDown() throws Exception {
 		if (s_fixture != null) {
 			PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
-			PageDriver.deleteProjects(s_fixture);
 			s_fixture.tearDown();
 		}
 	}
@@ -105,10 +103,7 @@ public class LanguageEditorTest {
 	private static Composite open(String name) throws Exception {
 		Project project = s_fixture.getProject();
 		FileObject remote = project.getMovexSystem().listLanguagesFiles(name, new NullProgressMonitor())[0];
-		EntityProperties properties = new EntityProperties();
-		properties.setActionNumber("AN24");
-		project.get(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, properties, new NullProgressMonitor());
-		Entity entity = project.open(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, new NullProgressMonitor());
+		Entity entity = s_fixture.get(LanguageEntityContainer.ENTITY_TYPE_NAME, remote, "AN24");
 		entity.setActionNumber("AN24");
 		AbstractUIEntity.open(entity);
 		IEditorPart editor = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().getActiveEditor();

@@ -39,7 +39,6 @@ public class LocalImportTest {
 		WizardDriver.close(m_dialog);
 		PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage().closeAllEditors(false);
 		if (m_fixture != null) {
-			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();
 		}
 	}

@@ -40,7 +40,6 @@ public class NewProjectWizardTest {
 	public void tearDown() throws Exception {
 		WizardDriver.close(m_dialog);
 		if (m_fixture != null) {
-			PageDriver.deleteProjects(m_fixture);
 			m_fixture.tearDown();
 		}
 	}

@@ -4,12 +4,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import com.galtarel.mak.core.projects.Projects;
-import com.galtarel.mak.tests.M3Fixture;
-
-import org.eclipse.core.resources.IProject;
-import org.eclipse.core.resources.ResourcesPlugin;
-import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.PreferenceDialog;
 import org.eclipse.swt.SWT;
@@ -42,20 +36,6 @@ final class PageDriver {
 			}
 		}
 		return found;
-	}
-
-	/**
-	 * Deletes the fixture's projects and lets the workbench run the jobs this starts, some of which wait for the
-	 * UI thread (the fixture's own tear-down would wait for them on that thread): call it before that tear-down.
-	 */
-	static void deleteProjects(M3Fixture fixture) throws Exception {
-		String prefix = Projects.getEnvironmentProjectName(fixture.getSystem());
-		for (IProject project : ResourcesPlugin.getWorkspace().getRoot().getProjects()) {
-			if (project.getName().startsWith(prefix)) {
-				project.delete(true, true, null);
-			}
-		}
-		M3Fixture.waitForJobs();
 	}
 
 	/** Whether a row of the table shows this text in one of its columns. */

@@ -40,7 +40,6 @@ public class PropertyPagesTest {
 	@AfterClass
 	public static void tearDown() throws Exception {
 		if (s_fixture != null) {
-			PageDriver.deleteProjects(s_fixture);
 			s_fixture.tearDown();
 		}
 	}

@@ -80,7 +80,7 @@ final class WizardDriver {
 		throw new AssertionError("no button " + id);
 	}
 
-	/** Presses Finish, then runs the jobs it starts (PageDriver OKs the project validation's Warning). */
+	/** Presses Finish, then runs the jobs it starts (M3Fixture.waitForJobs OKs the project validation's Warning). */
 	static void finish(WizardDialog dialog) throws InterruptedException {
 		press(dialog, IDialogConstants.FINISH_ID);
 		M3Fixture.waitForJobs();
