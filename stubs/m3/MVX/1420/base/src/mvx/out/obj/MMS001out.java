@@ -10,9 +10,9 @@ public class MMS001out extends OUTObject {
 
 	public static final String VERSION = "MAK-1003_120301";
 
-	public MvxString ITNO = new MvxString(15);
-	public MvxString ITDS = new MvxString(30);
-	public int CONO;
+	public MvxString MMITNO = new MvxString(15);
+	public MvxString MMITDS = new MvxString(30);
+	public int MMCONO;
 
 	private Database MITMAS;
 
@@ -24,15 +24,15 @@ public class MMS001out extends OUTObject {
 	public void MMS00101() {
 		stream("MMS001PF");
 		newEvent();
-		field("CONO").value(CONO);
+		field("MMCONO").value(MMCONO);
 		newLine();
 	}
 
 	/** One line per item */
 	public void MMS00102() {
 		stream("MMS001PF");
-		field("ITNO").reference(MITMAS, "MMITNO").value(ITNO);
-		field("ITDS").reference(MITMAS, "MMITDS").value(ITDS);
+		field("MMITNO").reference(MITMAS, "MMITNO").value(MMITNO);
+		field("MMITDS").reference(MITMAS, "MMITDS").value(MMITDS);
 		newLine();
 	}
 }

@@ -53,8 +53,8 @@ public class DeployTest {
 		build(component);
 		assertEquals(0, xml.findMarkers(IMarker.PROBLEM, false, IResource.DEPTH_ZERO).length);
 		String generated = Files.readString(source.getLocation().toFile().toPath());
-		assertTrue(generated, generated.contains("public MvxString STAT = new MvxString(2);")
-			&& generated.contains("field(\"STAT\").reference(MITMAS, \"MMSTAT\").value(STAT);"));
+		assertTrue(generated, generated.contains("public MvxString MMSTAT = new MvxString(2);")
+			&& generated.contains("field(\"MMSTAT\").reference(MITMAS, \"MMSTAT\").value(MMSTAT);"));
 		entity.deploy("MMS001out deployed", false, false, new NullProgressMonitor(), HFixLog.CONSOLE);
 		File root = FIXTURE.get().getRoot();
 		File deployed = new File(root, "env/DEV/Fix/MVX/HFix/src/mvx/out/obj/MMS001out.java");

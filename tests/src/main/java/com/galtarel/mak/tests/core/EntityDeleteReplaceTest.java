@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * N15: replace with latest deployed (ReplaceWithLatestAction) and delete (DeployWizard's delete) of an Out interface
- * got into the environment project. The latest deployed MMS001out is the VFix one (no HFix copy): its STAT field
+ * got into the environment project. The latest deployed MMS001out is the VFix one (no HFix copy): its MMSTAT field
  * comes back over a local change; the delete removes the local file and leaves the M3 tree alone.
  */
 public class EntityDeleteReplaceTest {
@@ -51,7 +51,7 @@ public class EntityDeleteReplaceTest {
 		m_entity.replaceWithLatestDeployed(new NullProgressMonitor());
 		String content = Files.readString(file.getLocation().toFile().toPath());
 		assertNotEquals("changed", content);
-		assertTrue(content, content.contains("STAT"));
+		assertTrue(content, content.contains("MMSTAT"));
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static com.galtarel.mak.tests.ui.WizardDriver.button;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.model.Project;
@@ -34,9 +35,19 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.WizardDialog;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.ToolBar;
+import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
@@ -116,8 +127,121 @@ public class GetWizardTest {
 			assertFalse(editor.isDirty());
 			String saved = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
 			assertTrue(saved, saved.contains("StreamName=\"MMS001P2\" Name=\"MMS00102\""));
+			// Add on the first record format, then the new field named with typed keys: lower case and '-' are
+			// dropped, a name of four characters is refused on save, one of six is saved
+			tree.setSelection(new StructuredSelection(records.getItem(0).getData()), true);
+			Display display = tree.getTree().getDisplay();
+			ToolItem add = PageDriver.find(tree.getTree().getParent(), ToolBar.class).stream()
+					.flatMap(bar -> Arrays.stream(bar.getItems())).filter(item -> "Add".equals(item.getText())).findFirst().get();
+			click(add.getParent(), add.getBounds());
+			CCombo name = after(tree.getTree().getShell(), "Field name:", CCombo.class);
+			assertEquals("New_field", name.getText());
+			click(name, null);
+			type(display, "\u0017\b\b\b\b\b\b\b\b\bmm-MMXY");
+			assertEquals("MMXY", name.getText());
+			click(after(name.getParent(), "Length:", Text.class), null);
+			type(display, "7");
+			click(after(name.getParent(), "Decimals:", Text.class), null);
+			type(display, "0");
+			assertEquals("The field name must have five or six characters and start with a letter.", save(display));
+			assertTrue(editor.isDirty());
+			click(name, null);
+			type(display, "\u0017Z1");
+			assertNull(save(display));
+			assertFalse(editor.isDirty());
+			saved = new String(Files.readAllBytes(file.getLocation().toFile().toPath()), StandardCharsets.UTF_8);
+			assertTrue(saved, saved.contains("Name=\"MMXYZ1\" OverriddenName=\"MMXYZ1\" Length=\"7\""));
+			assertEquals("[MMCONO, MMXYZ1]", Arrays.stream(records.getItem(0).getItems()).map(TreeItem::getText).toList().toString());
 		} finally {
 			page.closeEditor(editor, false);
+		}
+	}
+
+	/** Clicks a control (or the bounds of an item on it) as a user does: the pointer moves there, button 1 goes down and up. */
+	private static void click(Control control, Rectangle bounds) throws InterruptedException {
+		Rectangle at = bounds != null ? bounds : new Rectangle(0, 0, control.getSize().x, control.getSize().y);
+		Point corner = control.getShell().toDisplay(1, 1);
+		Point center = control.toDisplay(at.x + at.width / 2, at.y + at.height / 2);
+		post(control.getDisplay(), SWT.MouseMove, corner.x, corner.y, 0, 0, (char) 0);
+		for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+			post(control.getDisplay(), type, center.x, center.y, type == SWT.MouseMove ? 0 : 1, 0, (char) 0);
+		}
+		// off the control again, so that no tool tip opens (without a window manager, its window takes the keys)
+		post(control.getDisplay(), SWT.MouseMove, corner.x, corner.y, 0, 0, (char) 0);
+		settle(control.getDisplay());
+	}
+
+	/** Types keys as a user does, with Shift held for a capital; \u0017 stands for End. */
+	private static void type(Display display, String keys) throws InterruptedException {
+		for (char c : keys.toCharArray()) {
+			boolean shift = Character.isUpperCase(c);
+			for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
+				if (shift && type == SWT.KeyDown) {
+					post(display, type, 0, 0, 0, SWT.SHIFT, (char) 0);
+				}
+				post(display, type, 0, 0, 0, c == '\u0017' ? SWT.END : c == SWT.BS ? SWT.BS : 0, c == '\u0017' ? 0 : c);
+			}
+			if (shift) {
+				post(display, SWT.KeyUp, 0, 0, 0, SWT.SHIFT, (char) 0);
+			}
+		}
+		settle(display);
+	}
+
+	/** Presses Ctrl+S; returns the message of the error dialog that the save opened (OKed with a click), or null. */
+	private static String save(Display display) throws InterruptedException {
+		String[] message = { null };
+		Runnable ok = new Runnable() {
+			public void run() {
+				for (Shell dialog : display.getShells()) {
+					if ("Error".equals(dialog.getText()) && dialog.isVisible() && message[0] == null) {
+						message[0] = PageDriver.find(dialog, Label.class).stream().map(Label::getText)
+								.filter(text -> !text.isEmpty()).findFirst().orElse("");
+						Button button = dialog.getDefaultButton();
+						Point center = button.toDisplay(button.getSize().x / 2, button.getSize().y / 2);
+						for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+							post(display, type, center.x, center.y, type == SWT.MouseMove ? 0 : 1, 0, (char) 0);
+						}
+					}
+				}
+				display.timerExec(200, this);
+			}
+		};
+		display.timerExec(200, ok);
+		try {
+			post(display, SWT.KeyDown, 0, 0, 0, SWT.CTRL, (char) 0);
+			post(display, SWT.KeyDown, 0, 0, 0, 0, 's');
+			post(display, SWT.KeyUp, 0, 0, 0, 0, 's');
+			post(display, SWT.KeyUp, 0, 0, 0, SWT.CTRL, (char) 0);
+			settle(display);
+		} finally {
+			display.timerExec(-1, ok);
+			for (Shell dialog : display.getShells()) {
+				if ("Error".equals(dialog.getText())) {
+					dialog.close();
+				}
+			}
+		}
+		return message[0];
+	}
+
+	private static void post(Display display, int type, int x, int y, int button, int keyCode, char character) {
+		Event event = new Event();
+		event.type = type;
+		event.x = x;
+		event.y = y;
+		event.button = button;
+		event.keyCode = keyCode;
+		event.character = character;
+		display.post(event);
+	}
+
+	/** Lets the toolkit deliver what was posted. */
+	private static void settle(Display display) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
 		}
 	}
 

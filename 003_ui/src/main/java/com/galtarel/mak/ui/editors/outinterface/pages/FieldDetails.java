@@ -125,7 +125,7 @@ public class FieldDetails implements IDetailsPage, IValidatableDetails {
         toolkit.adapt(m_comboFieldName, true, true);
         m_comboFieldName.setLayoutData(FormUtils.getComboData());
         m_comboFieldName.setItems(m_modelManager.getAvailableFields());
-        TextUtil.applyAllowedInputFormat(m_comboFieldName, "");
+        TextUtil.applyAllowedInputFormat(m_comboFieldName, "[A-Z0-9\\x00\\x08\\x7f]");
 
         // Reference field-name-label
         toolkit.createLabel(client, Labels.getString("FieldDialog.reference_field"));
@@ -317,7 +317,7 @@ public class FieldDetails implements IDetailsPage, IValidatableDetails {
                     "FieldDialog.error.field_name_exists", fName));
             return false;
 
-        } else if (!fName.matches("")) {
+        } else if (!fName.matches("[A-Z0-9]+")) {
             m_comboFieldName.setFocus();
             MessageDialog.openError(m_comboFieldName.getShell(), Labels.getString("error"), Messages.getString(
                     "FieldDialog.error.field_name_invalid_char", fName));

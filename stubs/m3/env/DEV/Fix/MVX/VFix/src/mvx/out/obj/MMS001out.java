@@ -10,10 +10,10 @@ public class MMS001out extends OUTObject {
 
 	public static final String VERSION = "MAK-3001_130910";
 
-	public MvxString ITNO = new MvxString(15);
-	public MvxString ITDS = new MvxString(30);
-	public MvxString STAT = new MvxString(2);
-	public int CONO;
+	public MvxString MMITNO = new MvxString(15);
+	public MvxString MMITDS = new MvxString(30);
+	public MvxString MMSTAT = new MvxString(2);
+	public int MMCONO;
 
 	private Database MITMAS;
 
@@ -25,16 +25,16 @@ public class MMS001out extends OUTObject {
 	public void MMS00101() {
 		stream("MMS001PF");
 		newEvent();
-		field("CONO").value(CONO);
+		field("MMCONO").value(MMCONO);
 		newLine();
 	}
 
 	/** One line per item, with its status */
 	public void MMS00102() {
 		stream("MMS001PF");
-		field("ITNO").reference(MITMAS, "MMITNO").value(ITNO);
-		field("ITDS").reference(MITMAS, "MMITDS").value(ITDS);
-		field("STAT").reference(MITMAS, "MMSTAT").value(STAT);
+		field("MMITNO").reference(MITMAS, "MMITNO").value(MMITNO);
+		field("MMITDS").reference(MITMAS, "MMITDS").value(MMITDS);
+		field("MMSTAT").reference(MITMAS, "MMSTAT").value(MMSTAT);
 		newLine();
 	}
 }
