@@ -89,7 +89,7 @@ public class GetWizardTest {
 	/**
 	 * Get (no lock) of the OUT interface MMS001out copies it into the MVX/OutInterface folder of the environment project and
 	 * opens it in its editor, whose tree shows its record formats; a record format's stream suffix changed in the editor is
-	 * saved to the file.
+	 * saved to the file, and so is a field added and named with typed keys once its name has five or six characters.
 	 */
 	@Test
 	public void getsOutInterfaceIntoProject() throws Exception {
