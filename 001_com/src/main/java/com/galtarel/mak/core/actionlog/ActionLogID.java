@@ -32,4 +32,12 @@ public final class ActionLogID implements ActionID {
 	public String toString() {
 		return m_actionIDString;
 	}
+
+	public int hashCode() {
+		return m_actionIDString.hashCode();
+	}
+
+	public boolean equals(Object obj) {
+		return obj instanceof ActionLogID && m_actionIDString.equals(((ActionLogID) obj).m_actionIDString);
+	}
 }

@@ -761,7 +761,7 @@ public abstract class AbstractMovexSystem implements MovexSystem
             {
                 relativePath = entry.toPath();
             }
-            M3File m3File = new M3File(path.append(relativePath));
+            M3File m3File = new M3File(path.append(entry.getFileName().substring(0, 2)).append(entry.getFileName()));
             if (!path.toFile().exists())
             {
                 String msg = "Failed to find View Definition '" + entry.toPath() + "'. " //$NON-NLS-1$ //$NON-NLS-2$

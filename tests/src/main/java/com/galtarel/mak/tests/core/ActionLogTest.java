@@ -1,25 +1,36 @@
 package com.galtarel.mak.tests.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galtarel.mak.core.actionlog.ActionID;
 import com.galtarel.mak.core.actionlog.ActionLog;
 import com.galtarel.mak.core.actionlog.ActionLogCst;
 import com.galtarel.mak.core.actionlog.ActionLogEntries;
 import com.galtarel.mak.core.actionlog.ActionLogEntry;
 import com.galtarel.mak.core.actionlog.ActionLogException;
+import com.galtarel.mak.core.actionlog.ActionLogID;
 import com.galtarel.mak.core.actionlog.ActionLogManager;
+import com.galtarel.mak.core.model.Entity;
+import com.galtarel.mak.core.model.Project;
+import com.galtarel.mak.core.model.fieldhelp.FieldHelpEntityContainer;
 import com.galtarel.mak.core.movex.MovexSystem;
+import com.galtarel.mak.core.movex.objects.FileObject;
 import com.galtarel.mak.core.preferences.MAKPreferences;
 import com.galtarel.mak.tests.M3Fixture;
+import com.galtarel.mak.ui.common.widgets.actionlog.WSActionLogContentProvider;
 import com.galtarel.mak.util.MAKException;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import org.eclipse.core.runtime.IPath;
+import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -85,5 +96,34 @@ public class ActionLogTest {
 			assertEquals("Action log 'AN16B' already exists", e.getCause().getMessage());
 		}
 		assertEquals("first", ActionLogManager.getDescription(system, "AN16B"));
+	}
+
+	/**
+	 * Deploy A/N... lists the entities of the projects under one A/N together (WSActionLogContentProvider), and Set
+	 * Action Number on one of them leaves the A/N's user while another entity still carries it.
+	 */
+	@Test
+	public void findsTheEntitiesOfAnActionNumberTogether() throws Exception {
+		MovexSystem system = FIXTURE.get().getSystem();
+		ActionLogManager.createNewActionLog(system, "AN16C", "two entities");
+		ActionLogManager.createNewActionLog(system, "AN16D", "another");
+		Entity out = getLocked("OutInterface", system.listOutInterfaces("MMS001out", new NullProgressMonitor())[0], "AN16C");
+		Entity help = getLocked(FieldHelpEntityContainer.ENTITY_TYPE_NAME, system.listFieldHelpFiles("MMITNO", new NullProgressMonitor())[0], "AN16C");
+
+		WSActionLogContentProvider provider = new WSActionLogContentProvider(new Project[] { FIXTURE.get().getProject() });
+		assertArrayEquals(new ActionID[] { new ActionLogID("AN16C") }, provider.getActionLogs());
+		List<String> listed = provider.getActionsInWS().get(new ActionLogID("AN16C")).stream().map(Entity::getDisplayName)
+			.sorted().collect(Collectors.toList());
+		assertEquals(List.of(help.getDisplayName(), out.getDisplayName()).stream().sorted().collect(Collectors.toList()), listed);
+
+		help.setActionNumber("AN16D");
+		assertEquals(MAKPreferences.getUser(), ActionLogManager.getActionLog(system, "AN16C").getUser());
+	}
+
+	private static Entity getLocked(String type, FileObject remote, String actionNumber) throws Exception {
+		Entity entity = FIXTURE.get().get(type, remote, actionNumber);
+		entity.lock();
+		entity.setActionNumber(actionNumber);
+		return entity;
 	}
 }

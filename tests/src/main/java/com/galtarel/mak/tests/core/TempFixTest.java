@@ -8,9 +8,12 @@ import static org.junit.Assert.fail;
 import com.galtarel.mak.core.LPD;
 import com.galtarel.mak.core.actionlog.ActionLog;
 import com.galtarel.mak.core.actionlog.ActionLogEntities;
+import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.export.FileExistHandler;
 import com.galtarel.mak.core.model.Component;
+import com.galtarel.mak.core.model.Entity;
 import com.galtarel.mak.core.movex.MovexSystem;
+import com.galtarel.mak.core.movex.objects.FileObject;
 import com.galtarel.mak.core.movex.tempfix.TempFix;
 import com.galtarel.mak.tests.M3Fixture;
 import com.galtarel.mak.util.MAKException;
@@ -22,6 +25,8 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.zip.ZipFile;
 
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.junit.ClassRule;
@@ -38,13 +43,25 @@ public class TempFixTest {
 	@ClassRule
 	public static final M3Fixture.Resource FIXTURE = M3Fixture.resource(true);
 
-	/** N19: the temp fix of an HFix action log: one zip per fix and component, the files at their Java paths. */
+	/**
+	 * N19: the temp fix of an HFix action log: one zip per fix and component, the files at their Java paths; a view
+	 * definition deployed under the A/N is taken from where the deploy wrote it.
+	 */
 	@Test
 	public void exportsTempFixZip() throws Exception {
 		MovexSystem system = FIXTURE.get().getSystem();
 		Component mvx = FIXTURE.get().getProject().getComponent("MVX");
 		assertFalse(LPD.isEnabled());
-		ActionLog log = HFixLog.create(system, mvx, "MAKT19", HFixLog.MMS001);
+		HFixLog.create(system, mvx, "MAKT19", HFixLog.MMS001);
+		FIXTURE.get().getProject().setMAKCredentialsProvider(M3Fixture.NO_CREDENTIALS);
+		FileObject remote = FIXTURE.get().getProject().listRemoteSources("ViewDefinition", "MMS001E0", new NullProgressMonitor())[0];
+		Entity viewDefinition = FIXTURE.get().get("ViewDefinition", remote, "MAKT19");
+		viewDefinition.lock();
+		viewDefinition.setActionNumber("MAKT19");
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null);
+		M3Fixture.waitForJobs();
+		viewDefinition.deploy("MMS001E0 deployed", false, false, new NullProgressMonitor(), HFixLog.CONSOLE);
+		ActionLog log = ActionLogManager.getActionLog(system, "MAKT19");
 		File destination = Files.createTempDirectory("mak-tempfix").toFile();
 
 		TempFix tempfix = system.createTempFix(new Path(destination.getPath()), "HFix", "MAKT19", false);
@@ -54,7 +71,10 @@ public class TempFixTest {
 		assertArrayEquals(new String[] { "HFix_MAKT19_MVX.zip" }, destination.list());
 		try (ZipFile zip = new ZipFile(new File(destination, "HFix_MAKT19_MVX.zip"))) {
 			List<String> names = zip.stream().map(e -> e.getName()).sorted().collect(Collectors.toList());
-			assertEquals(List.of("bindbg/mvx/app/pgm/MMS001.class", "src/mvx/app/pgm/MMS001.java"), names);
+			assertEquals(List.of("bindbg/mvx/app/pgm/MMS001.class", "bindbg/mvx/dsp/obj/MMS001E0DSP.class", "src/mvx/app/pgm/MMS001.java",
+				"src/mvx/dsp/obj/MMS001E0DSP.java", "viewdefs/MM/MMS001E0.xml"), names);
+			assertArrayEquals(Files.readAllBytes(viewDefinition.getFileResource().getLocation().toFile().toPath()),
+				zip.getInputStream(zip.getEntry("viewdefs/MM/MMS001E0.xml")).readAllBytes());
 		}
 	}
 

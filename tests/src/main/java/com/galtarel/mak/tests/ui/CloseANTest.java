@@ -79,7 +79,10 @@ public class CloseANTest {
 		}
 	}
 
-	/** The field help MMITNO, locked and deployed under MAKCLOSE, is unlocked by Close A/N..., and MAKCLOSE approved. */
+	/**
+	 * The field help MMITNO, locked and deployed under MAKCLOSE, then carrying X-MAKCLOSE as one imported from the
+	 * verification area does, is unlocked by Close A/N..., and MAKCLOSE approved.
+	 */
 	@Test
 	public void unlocksTheEntitiesAndApprovesTheActionNumber() throws Exception {
 		Project project = m_fixture.getProject();
@@ -90,6 +93,7 @@ public class CloseANTest {
 		entity.lock();
 		entity.setActionNumber("MAKCLOSE");
 		entity.deploy("MMITNO help", false, false, new NullProgressMonitor(), CONSOLE); // keeps the lock
+		entity.setActionNumber("X-MAKCLOSE");
 		Lock[] locks = LockManagerFactory.getInstance().getLocks(system);
 		assertEquals(1, locks.length);
 		assertEquals("MAKCLOSE", locks[0].getActionNumber());

@@ -71,7 +71,7 @@ public final class CloseANWizard extends Wizard implements IWizard {
 						// Look up the selected action log
 						MovexSystem system = m_deployData.getEntities()[0].getMovexSystem();
 						ActionID logID = getPage().getSelActionNumber();
-						ActionLog log = ActionLogManager.getActionLog(system,logID.toString());
+						ActionLog log = ActionLogManager.getActionLog(system,logID.getActionLogIDString());
 
 						unlock(log, system, UIConsoleWriter2.getInstance(), new SubProgressMonitor(monitor, scale));
 
