@@ -1391,7 +1391,7 @@ public abstract class AbstractMovexSystem implements MovexSystem
         String modifiedName;
         if (name.length() >= 6)
         {
-            modifiedName = name.substring(0, 6) + AbstractMovexSystem.PATH_OUT;
+            modifiedName = name.substring(0, 6) + "OUT";
         }
         else
         {

@@ -107,7 +107,7 @@ public class ActionLogTest {
 		MovexSystem system = FIXTURE.get().getSystem();
 		ActionLogManager.createNewActionLog(system, "AN16C", "two entities");
 		ActionLogManager.createNewActionLog(system, "AN16D", "another");
-		Entity out = getLocked("OutInterface", system.listOutInterfaces("MMS001out", new NullProgressMonitor())[0], "AN16C");
+		Entity out = getLocked("OutInterface", system.listOutInterfaces("MMS001OUT", new NullProgressMonitor())[0], "AN16C");
 		Entity help = getLocked(FieldHelpEntityContainer.ENTITY_TYPE_NAME, system.listFieldHelpFiles("MMITNO", new NullProgressMonitor())[0], "AN16C");
 
 		WSActionLogContentProvider provider = new WSActionLogContentProvider(new Project[] { FIXTURE.get().getProject() });

@@ -27,7 +27,7 @@ import org.junit.Test;
 
 /**
  * N15: replace with latest deployed (ReplaceWithLatestAction) and delete (DeployWizard's delete) of an Out interface
- * got into the environment project. The latest deployed MMS001out is the VFix one (no HFix copy): its MMSTAT field
+ * got into the environment project. The latest deployed MMS001OUT is the VFix one (no HFix copy): its MMSTAT field
  * comes back over a local change; the delete removes the local file and leaves the M3 tree alone.
  */
 public class EntityDeleteReplaceTest {
@@ -39,7 +39,7 @@ public class EntityDeleteReplaceTest {
 	@Before
 	public void getEntity() throws Exception {
 		Project project = m_fixture.get().getProject();
-		FileObject source = project.listRemoteSources("OutInterface", "MMS001out", new NullProgressMonitor())[0];
+		FileObject source = project.listRemoteSources("OutInterface", "MMS001OUT", new NullProgressMonitor())[0];
 		project.get("OutInterface", source, new EntityProperties(), new NullProgressMonitor());
 		m_entity = project.open("OutInterface", source, new NullProgressMonitor());
 	}
@@ -70,6 +70,6 @@ public class EntityDeleteReplaceTest {
 		assertFalse(file.exists());
 		assertFalse(file.getLocation().toFile().exists());
 		assertEquals("[]", errors.toString());
-		assertTrue(new File(m_fixture.get().getRoot(), "env/DEV/Fix/MVX/VFix/src/mvx/out/obj/MMS001out.java").exists());
+		assertTrue(new File(m_fixture.get().getRoot(), "env/DEV/Fix/MVX/VFix/src/mvx/out/obj/MMS001OUT.java").exists());
 	}
 }

@@ -52,7 +52,7 @@ public class EntityGetTest {
 
 	@Test
 	public void getsAndOpensOutInterface() throws Exception {
-		getAndOpen("OutInterface", "MMS001out");
+		getAndOpen("OutInterface", "MMS001OUT");
 	}
 
 	/** Field help comes from the master UI site (the copy's help/GB/FieldHelp/xml). */

@@ -84,7 +84,7 @@ public class LPDTest {
 			.map(r -> r.getDisplayName() + " " + r.getDisplayEntityType() + " " + r.getDisplayComponent() + " " + r.getDisplayLocation())
 			.collect(Collectors.toList());
 		assertTrue(listed.toString(), listed.containsAll(List.of("MMS001 Program MVX HFix", "MMS001 Program MVX base",
-			"CUS001 Program CUS base", "MMS001out Out Interface MVX VFix", "MITMAS Database Interface MVX base",
+			"CUS001 Program CUS base", "MMS001OUT Out Interface MVX VFix", "MITMAS Database Interface MVX base",
 			"MMITDS Field Help MVX base", "MMS001A0 View Definition MVX base")));
 		BrowserViewResultRecord program = model.getInput().stream().filter(r -> r.getDisplayName().equals("CUS001")).findFirst().get();
 		assertEquals("Customer item notes", program.getDisplayDescription());

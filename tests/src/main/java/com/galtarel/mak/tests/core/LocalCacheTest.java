@@ -43,7 +43,7 @@ public class LocalCacheTest {
 			for (File zipFile : new File[] { new File(local, VFIX_ZIP), new File(shared, VFIX_ZIP) }) {
 				try (ZipFile zip = new ZipFile(zipFile)) {
 					List<String> names = zip.stream().map(e -> e.getName()).collect(Collectors.toList());
-					assertEquals(List.of("mvx/out/obj/MMS001out.class"), names);
+					assertEquals(List.of("mvx/out/obj/MMS001OUT.class"), names);
 				}
 			}
 			assertTrue(new File(local, "FND/F14200/Foundation.jar").isFile());

@@ -45,11 +45,11 @@ public class LockTest {
 	public void locksRefusesAnotherUserAndUnlocks() throws Exception {
 		MovexSystem system = m_fixture.getSystem();
 		LockManager manager = LockManagerFactory.getInstance();
-		Lock lock = manager.getLockFor(system, "OutInterface", "MVX", "mvx/out/obj/MMS001out");
+		Lock lock = manager.getLockFor(system, "OutInterface", "MVX", "mvx/out/obj/MMS001OUT");
 		lock.lock();
 		lock.setActionNumber("AN17");
 
-		File file = new File(m_fixture.getRoot(), "tools/mak/DEV/locks/OutInterface.MVX.mvx.out.obj.MMS001out.lck");
+		File file = new File(m_fixture.getRoot(), "tools/mak/DEV/locks/OutInterface.MVX.mvx.out.obj.MMS001OUT.lck");
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(file)) {
 			properties.load(in);
@@ -58,7 +58,7 @@ public class LockTest {
 		assertFalse(properties.getProperty("IP").isEmpty());
 		assertTrue(properties.getProperty("Created"), properties.getProperty("Created").matches("\\d{4}-\\d\\d-\\d\\d \\(\\d\\d:\\d\\d\\)"));
 		assertEquals("AN17", properties.getProperty("ActionNumber"));
-		assertEquals(1, manager.findMatching(system, "OutInterface", "MVX", "mvx.out.obj.MMS001out").length);
+		assertEquals(1, manager.findMatching(system, "OutInterface", "MVX", "mvx.out.obj.MMS001OUT").length);
 
 		MAKPreferences.setUser("OTHER");
 		try {

@@ -35,7 +35,7 @@ public class SandboxTest {
 		File user = new File(m_fixture.get().getRoot(), "env/DEV/Fix/MVX/HFix/TESTER");
 		File source = write(new File(user, "src/mvx/app/pgm/MMS001.java"));
 		File binary = write(new File(user, "bindbg/mvx/app/pgm/MMS001.class"));
-		File out = write(new File(user, "bindbg/mvx/out/obj/MMS001out.class"));
+		File out = write(new File(user, "bindbg/mvx/out/obj/MMS001OUT.class"));
 		MovexSystem system = m_fixture.get().getSystem();
 
 		Sandbox sandbox = system.getSandbox("TESTER");
@@ -43,7 +43,7 @@ public class SandboxTest {
 		assertEquals(1, components.length);
 		assertEquals("MVX", components[0].getName());
 		SandboxNode[] entities = ((SandboxContainer) components[0]).listChildren();
-		assertEquals("[mvx.app.pgm.MMS001 (2 files), mvx.out.obj.MMS001out (1 files)]", describe(entities));
+		assertEquals("[mvx.app.pgm.MMS001 (2 files), mvx.out.obj.MMS001OUT (1 files)]", describe(entities));
 		assertFalse(system.getSandbox("OTHER").hasChildren());
 
 		SandboxNode program = entities[0].getName().equals("mvx.app.pgm.MMS001") ? entities[0] : entities[1];
@@ -64,7 +64,7 @@ public class SandboxTest {
 		assertFalse(binary.exists());
 		assertTrue(out.exists());
 		assertEquals(2, m_console.size());
-		assertEquals("[mvx.out.obj.MMS001out (1 files)]",
+		assertEquals("[mvx.out.obj.MMS001OUT (1 files)]",
 			describe(((SandboxContainer) system.getSandbox("TESTER").listChildren()[0]).listChildren()));
 	}
 

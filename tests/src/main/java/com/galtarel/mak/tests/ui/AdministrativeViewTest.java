@@ -37,7 +37,7 @@ public class AdministrativeViewTest {
 	public static void setUp() throws Exception {
 		s_fixture = M3Fixture.startWithProjects();
 		ActionLogManager.createNewActionLog(s_fixture.getSystem(), "TEST-AN1", "Administrative view test");
-		LockManagerFactory.getInstance().getLockFor(s_fixture.getSystem(), "OutInterface", "CUS", "MMS001out").lock();
+		LockManagerFactory.getInstance().getLockFor(s_fixture.getSystem(), "OutInterface", "CUS", "MMS001OUT").lock();
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IViewPart old = page.findView(VIEW);
 		if (old != null) {
@@ -78,7 +78,7 @@ public class AdministrativeViewTest {
 	@Test
 	public void locksTabListsAndDeletesALock() throws Exception {
 		Table locks = show(1);
-		assertTrue(PageDriver.shows(locks, "MMS001out"));
+		assertTrue(PageDriver.shows(locks, "MMS001OUT"));
 		locks.setSelection(0);
 		Display display = locks.getDisplay();
 		Shell window = locks.getShell();
@@ -99,7 +99,7 @@ public class AdministrativeViewTest {
 		delete.keyCode = SWT.DEL;
 		locks.notifyListeners(SWT.KeyDown, delete);
 		deleting[0] = false;
-		assertFalse(PageDriver.shows(locks, "MMS001out"));
+		assertFalse(PageDriver.shows(locks, "MMS001OUT"));
 		Lock[] left = LockManagerFactory.getInstance().getLocks(s_fixture.getSystem());
 		assertEquals(0, left.length);
 	}

@@ -22,6 +22,9 @@ import com.galtarel.mak.ui.views.navigator.actions.CloseANAction;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.resources.IncrementalProjectBuilder;
+import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.jface.action.MenuManager;
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -81,7 +84,8 @@ public class CloseANTest {
 
 	/**
 	 * The field help MMITNO, locked and deployed under MAKCLOSE, then carrying X-MAKCLOSE as one imported from the
-	 * verification area does, is unlocked by Close A/N..., and MAKCLOSE approved.
+	 * verification area does, and the Out interface MMS001OUT deployed under MAKCLOSE are unlocked by Close A/N...,
+	 * and MAKCLOSE approved.
 	 */
 	@Test
 	public void unlocksTheEntitiesAndApprovesTheActionNumber() throws Exception {
@@ -94,8 +98,15 @@ public class CloseANTest {
 		entity.setActionNumber("MAKCLOSE");
 		entity.deploy("MMITNO help", false, false, new NullProgressMonitor(), CONSOLE); // keeps the lock
 		entity.setActionNumber("X-MAKCLOSE");
+		FileObject out = system.listOutInterfaces("MMS001OUT", new NullProgressMonitor())[0];
+		Entity outInterface = m_fixture.get("OutInterface", out, "MAKCLOSE");
+		outInterface.lock();
+		outInterface.setActionNumber("MAKCLOSE");
+		m_fixture.getComponentProject("MVX").refreshLocal(IResource.DEPTH_INFINITE, null);
+		ResourcesPlugin.getWorkspace().build(IncrementalProjectBuilder.INCREMENTAL_BUILD, null); // its Java (OutBuilder)
+		outInterface.deploy("MMS001OUT", false, false, new NullProgressMonitor(), CONSOLE);
 		Lock[] locks = LockManagerFactory.getInstance().getLocks(system);
-		assertEquals(1, locks.length);
+		assertEquals(2, locks.length);
 		assertEquals("MAKCLOSE", locks[0].getActionNumber());
 
 		// the entity in the MAK navigator, and its context menu's Close A/N...

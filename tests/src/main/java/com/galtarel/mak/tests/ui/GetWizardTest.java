@@ -87,7 +87,7 @@ public class GetWizardTest {
 	}
 
 	/**
-	 * Get (no lock) of the OUT interface MMS001out copies it into the MVX/OutInterface folder of the environment project and
+	 * Get (no lock) of the OUT interface MMS001OUT copies it into the MVX/OutInterface folder of the environment project and
 	 * opens it in its editor, whose tree shows its record formats; a record format's stream suffix changed in the editor is
 	 * saved to the file, and so is a field added and named with typed keys once its name has five or six characters.
 	 */
@@ -96,7 +96,7 @@ public class GetWizardTest {
 		Project project = s_fixture.getProject();
 		Shell shell = openWizard(project);
 		WizardDriver.check(after(shell, "Create lock:", Button.class), false);
-		List<EntityBrowseContentProposal> found = propose(shell, project, "MMS001out");
+		List<EntityBrowseContentProposal> found = propose(shell, project, "MMS001OUT");
 		assertEquals(1, found.size());
 		assertEquals("OutInterface", found.get(0).getType());
 		accept(shell, found.get(0));
@@ -108,7 +108,7 @@ public class GetWizardTest {
 		// in the component's type folder of the environment project
 		IFile file = ((IFileEditorInput) editor.getEditorInput()).getFile();
 		IFolder folder = s_fixture.getEnvironmentProject().getFolder("MVX/OutInterface");
-		assertTrue(file.getLocation().toString(), file.exists() && file.getName().startsWith("MMS001out")
+		assertTrue(file.getLocation().toString(), file.exists() && file.getName().startsWith("MMS001OUT")
 				&& folder.getLocation().isPrefixOf(file.getLocation()));
 		try {
 			TreeViewer tree = ((OutInterfaceEditor) editor).getViewer();

@@ -44,7 +44,7 @@ public class LocalImportTest {
 	}
 
 	/**
-	 * Local > Import... of the OUT source MMS001out.java writes its Out interface XML into the Local folder, and Open of that
+	 * Local > Import... of the OUT source MMS001OUT.java writes its Out interface XML into the Local folder, and Open of that
 	 * file in the navigator shows it in the text editor.
 	 */
 	@Test
@@ -72,25 +72,25 @@ public class LocalImportTest {
 		Method update = page.getClass().getDeclaredMethod("update");
 		add.setAccessible(true);
 		update.setAccessible(true);
-		add.invoke(page, new File(fixture.getRoot(), "MVX/1420/base/src/mvx/out/obj/MMS001out.java"));
+		add.invoke(page, new File(fixture.getRoot(), "MVX/1420/base/src/mvx/out/obj/MMS001OUT.java"));
 		update.invoke(page);
 		WizardDriver.finish(m_dialog);
-		assertTrue(folder.getFile("mvx/out/obj/MMS001out.xml").exists());
+		assertTrue(folder.getFile("mvx/out/obj/MMS001OUT.xml").exists());
 
 		UILocalEntity xml = null;
 		for (Object child : local.getChildren()) {
-			if (child instanceof UILocalEntity && ((UILocalEntity) child).getFile().getName().equals("MMS001out.xml")) {
+			if (child instanceof UILocalEntity && ((UILocalEntity) child).getFile().getName().equals("MMS001OUT.xml")) {
 				xml = (UILocalEntity) child;
 			}
 		}
-		assertNotNull("the Local folder shows no MMS001out.xml", xml);
+		assertNotNull("the Local folder shows no MMS001OUT.xml", xml);
 		OpenAction open = new OpenAction();
 		open.selectionChanged(new StructuredSelection(xml));
 		open.run();
 		IWorkbenchPage workbenchPage = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		IEditorPart editor = workbenchPage.getActiveEditor();
 		assertNotNull("no editor opened", editor);
-		assertEquals("MMS001out.xml", editor.getEditorInput().getName());
+		assertEquals("MMS001OUT.xml", editor.getEditorInput().getName());
 		String shown = ((StyledText) editor.getAdapter(Control.class)).getText();
 		assertTrue(shown, shown.contains("StreamName=\"MMS001PF\" Name=\"MMS00102\""));
 	}

@@ -6,17 +6,18 @@ import mvx.runtime.OUTObject;
 /**
  * Stand-in data (stubs/m3): the OUT interface (printout) of MMS001 of the small M3 tree MAK is built and tested against; not M3 code.
  */
-public class MMS001out extends OUTObject {
+public class MMS001OUT extends OUTObject {
 
-	public static final String VERSION = "MAK-1003_120301";
+	public static final String VERSION = "MAK-3001_130910";
 
 	public MvxString MMITNO = new MvxString(15);
 	public MvxString MMITDS = new MvxString(30);
+	public MvxString MMSTAT = new MvxString(2);
 	public int MMCONO;
 
 	private Database MITMAS;
 
-	public MMS001out() {
+	public MMS001OUT() {
 		MITMAS = getDatabase("MITMAS");
 	}
 
@@ -28,11 +29,12 @@ public class MMS001out extends OUTObject {
 		newLine();
 	}
 
-	/** One line per item */
+	/** One line per item, with its status */
 	public void MMS00102() {
 		stream("MMS001PF");
 		field("MMITNO").reference(MITMAS, "MMITNO").value(MMITNO);
 		field("MMITDS").reference(MITMAS, "MMITDS").value(MMITDS);
+		field("MMSTAT").reference(MITMAS, "MMSTAT").value(MMSTAT);
 		newLine();
 	}
 }
