@@ -91,6 +91,7 @@ public abstract class AbstractMarkAction extends AbstractHandler implements IEdi
 	private void fixSelection() {
 		int offset;
 		int length;
+		final String text = m_viewer.getTextWidget().getText(); /* the selection changes below, the text does not */
 		/* widen the selection to include the beginning of the entire selection */
 		offset = m_viewer.getTextWidget().getSelectionRange().x;
 		length = m_viewer.getTextWidget().getSelectionCount();
@@ -102,7 +103,7 @@ public abstract class AbstractMarkAction extends AbstractHandler implements IEdi
 			    LOGGER.error(iae);
 				break;
 			}
-			if (i > 0 && m_viewer.getTextWidget().getText().charAt(i - 1) == '\n') {
+			if (i > 0 && text.charAt(i - 1) == '\n') {
 				break; /* a line start with a \n delimiter, where setSelection does not throw */
 			}
 		}
@@ -118,7 +119,7 @@ public abstract class AbstractMarkAction extends AbstractHandler implements IEdi
 			    LOGGER.error(iae);
 				break;
 			}
-			if (m_viewer.getTextWidget().getText().charAt(i) == '\n') {
+			if (text.charAt(i) == '\n') {
 				break; /* a line end with a \n delimiter */
 			}
 		}

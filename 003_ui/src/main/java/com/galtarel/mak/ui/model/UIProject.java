@@ -1,5 +1,6 @@
 package com.galtarel.mak.ui.model;
 
+import com.galtarel.mak.core.m3.foundation.M3Runtime;
 import com.galtarel.mak.core.model.Component;
 import com.galtarel.mak.core.model.M3Synchronization;
 import com.galtarel.mak.core.model.ModelResource;
@@ -190,8 +191,9 @@ public final class UIProject implements
         final EnvironmentProperties ep = new EnvironmentProperties (system.getEnvironmentProperties());
         final ConfigurationProperties cp = new ConfigurationProperties (system.getConfigurationProperties());
         final MovexUISiteList sites = system.getMovexUISites();
-        cp.setClassPath(system.getRuntime(new UserCredentialsProvider()).getClassPath(cp.getName()));
-        cp.setViewPath(system.getRuntime(new UserCredentialsProvider()).getViewPath(cp.getName()));
+        final M3Runtime runtime = system.getRuntime(new UserCredentialsProvider());
+        cp.setClassPath(runtime.getClassPath(cp.getName()));
+        cp.setViewPath(runtime.getViewPath(cp.getName()));
         return MovexSystemFactory.newMovexSystem(ep, cp, sites);
     }
 
