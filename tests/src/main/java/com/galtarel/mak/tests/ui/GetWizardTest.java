@@ -1,5 +1,8 @@
 package com.galtarel.mak.tests.ui;
 
+import static com.galtarel.mak.tests.ui.PageDriver.key;
+import static com.galtarel.mak.tests.ui.PageDriver.post;
+import static com.galtarel.mak.tests.ui.PageDriver.settle;
 import static com.galtarel.mak.tests.ui.WizardDriver.after;
 import static com.galtarel.mak.tests.ui.WizardDriver.button;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +45,6 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
@@ -168,7 +170,7 @@ public class GetWizardTest {
 		}
 		// off the control again, so that no tool tip opens (without a window manager, its window takes the keys)
 		post(control.getDisplay(), SWT.MouseMove, corner.x, corner.y, 0, 0, (char) 0);
-		settle(control.getDisplay());
+		settle(control.getDisplay(), 1000);
 	}
 
 	/** Types keys as a user does, with Shift held for a capital; \u0017 stands for End. */
@@ -185,7 +187,7 @@ public class GetWizardTest {
 				post(display, SWT.KeyUp, 0, 0, 0, SWT.SHIFT, (char) 0);
 			}
 		}
-		settle(display);
+		settle(display, 1000);
 	}
 
 	/** Presses Ctrl+S; returns the message of the error dialog that the save opened (OKed with a click), or null. */
@@ -209,11 +211,8 @@ public class GetWizardTest {
 		};
 		display.timerExec(200, ok);
 		try {
-			post(display, SWT.KeyDown, 0, 0, 0, SWT.CTRL, (char) 0);
-			post(display, SWT.KeyDown, 0, 0, 0, 0, 's');
-			post(display, SWT.KeyUp, 0, 0, 0, 0, 's');
-			post(display, SWT.KeyUp, 0, 0, 0, SWT.CTRL, (char) 0);
-			settle(display);
+			key(display, SWT.CTRL, 's');
+			settle(display, 1000);
 		} finally {
 			display.timerExec(-1, ok);
 			for (Shell dialog : display.getShells()) {
@@ -223,26 +222,6 @@ public class GetWizardTest {
 			}
 		}
 		return message[0];
-	}
-
-	private static void post(Display display, int type, int x, int y, int button, int keyCode, char character) {
-		Event event = new Event();
-		event.type = type;
-		event.x = x;
-		event.y = y;
-		event.button = button;
-		event.keyCode = keyCode;
-		event.character = character;
-		display.post(event);
-	}
-
-	/** Lets the toolkit deliver what was posted. */
-	private static void settle(Display display) throws InterruptedException {
-		for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
-			if (!display.readAndDispatch()) {
-				Thread.sleep(20);
-			}
-		}
 	}
 
 	/** Without a licence key, a Program cannot be got with a lock (the default): the page refuses and cannot finish. */

@@ -1,5 +1,8 @@
 package com.galtarel.mak.tests.ui;
 
+import static com.galtarel.mak.tests.ui.PageDriver.key;
+import static com.galtarel.mak.tests.ui.PageDriver.post;
+import static com.galtarel.mak.tests.ui.PageDriver.settle;
 import static com.galtarel.mak.tests.ui.WizardDriver.after;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +24,6 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.TreeItem;
@@ -67,7 +68,9 @@ public class NewProjectWizardTest {
 		assertEquals(2, configurations.getItemCount());
 		assertTrue(configurations.getItem(1), configurations.getItem(1).startsWith("DEV ("));
 		key(configurations.getDisplay(), SWT.ARROW_DOWN, (char) 0);
+		settle(configurations.getDisplay(), 500);
 		key(configurations.getDisplay(), SWT.CR, SWT.CR);
+		settle(configurations.getDisplay(), 500);
 		assertEquals(configurations.getItem(1), configurations.getText());
 		WizardDriver.press(dialog, IDialogConstants.NEXT_ID);
 		WizardDriver.finish(dialog);
@@ -100,42 +103,11 @@ public class NewProjectWizardTest {
 	private static void click(Control control) throws InterruptedException {
 		Point corner = control.getShell().toDisplay(1, 1);
 		Point center = control.toDisplay(control.getSize().x / 2, control.getSize().y / 2);
-		post(control.getDisplay(), SWT.MouseMove, corner.x, corner.y, 0);
-		post(control.getDisplay(), SWT.MouseMove, center.x, center.y, 0);
-		post(control.getDisplay(), SWT.MouseDown, center.x, center.y, 1);
-		post(control.getDisplay(), SWT.MouseUp, center.x, center.y, 1);
-	}
-
-	/** Presses and lets go a key, as a user does. */
-	private static void key(Display display, int keyCode, char character) throws InterruptedException {
-		for (int type : new int[] { SWT.KeyDown, SWT.KeyUp }) {
-			Event event = new Event();
-			event.type = type;
-			event.keyCode = keyCode;
-			event.character = character;
-			display.post(event);
-			settle(display);
-		}
-	}
-
-	private static void post(Display display, int type, int x, int y, int button) throws InterruptedException {
-		Event event = new Event();
-		event.type = type;
-		event.x = x;
-		event.y = y;
-		event.button = button;
-		display.post(event);
-		settle(display);
-	}
-
-	/** Lets the toolkit deliver what was posted (the list's popup opens and closes asynchronously). */
-	private static void settle(Display display) throws InterruptedException {
-		long end = System.currentTimeMillis() + 500;
-		while (System.currentTimeMillis() < end) {
-			while (display.readAndDispatch()) {
-				// dispatched
-			}
-			Thread.sleep(20);
+		post(control.getDisplay(), SWT.MouseMove, corner.x, corner.y, 0, 0, (char) 0);
+		settle(control.getDisplay(), 500); // the list's popup opens and closes asynchronously
+		for (int type : new int[] { SWT.MouseMove, SWT.MouseDown, SWT.MouseUp }) {
+			post(control.getDisplay(), type, center.x, center.y, type == SWT.MouseMove ? 0 : 1, 0, (char) 0);
+			settle(control.getDisplay(), 500);
 		}
 	}
 }

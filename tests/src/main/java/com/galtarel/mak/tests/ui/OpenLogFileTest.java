@@ -1,5 +1,6 @@
 package com.galtarel.mak.tests.ui;
 
+import static com.galtarel.mak.tests.ui.PageDriver.key;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -75,23 +76,5 @@ public class OpenLogFileTest {
 		for (char c : text.toCharArray()) {
 			key(display, c == '\r' ? SWT.CR : c == SWT.ESC ? SWT.ESC : 0, c);
 		}
-	}
-
-	/** Presses a key (with a modifier key or, for keyCode 0, a character) and lets it go. */
-	private static void key(Display display, int keyCode, char c) {
-		post(display, SWT.KeyDown, keyCode, c);
-		if (keyCode == SWT.CTRL) {
-			post(display, SWT.KeyDown, 0, c);
-			post(display, SWT.KeyUp, 0, c);
-		}
-		post(display, SWT.KeyUp, keyCode, c);
-	}
-
-	private static void post(Display display, int type, int keyCode, char c) {
-		Event event = new Event();
-		event.type = type;
-		event.keyCode = keyCode;
-		event.character = keyCode == SWT.CTRL ? 0 : c;
-		display.post(event);
 	}
 }

@@ -19,7 +19,10 @@ import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Widget;
 
-/** Drives an open preference or property dialog as a user does: types into its fields and presses its buttons. */
+/**
+ * Drives the workbench's dialogs as a user does: types into their fields and presses their buttons, or posts mouse and
+ * key events to the display as the user's hand makes them.
+ */
 final class PageDriver {
 
 	private PageDriver() {}
@@ -82,5 +85,36 @@ final class PageDriver {
 			}
 		}
 		throw new AssertionError("no OK button");
+	}
+
+	/** Posts a mouse or key event to the display, where the toolkit takes it as one from the user's hand. */
+	static void post(Display display, int type, int x, int y, int button, int keyCode, char character) {
+		Event event = new Event();
+		event.type = type;
+		event.x = x;
+		event.y = y;
+		event.button = button;
+		event.keyCode = keyCode;
+		event.character = character;
+		display.post(event);
+	}
+
+	/** Presses a key (with a modifier key or, for keyCode 0, a character) and lets it go. */
+	static void key(Display display, int keyCode, char c) {
+		post(display, SWT.KeyDown, 0, 0, 0, keyCode, keyCode == SWT.CTRL ? 0 : c);
+		if (keyCode == SWT.CTRL) {
+			post(display, SWT.KeyDown, 0, 0, 0, 0, c);
+			post(display, SWT.KeyUp, 0, 0, 0, 0, c);
+		}
+		post(display, SWT.KeyUp, 0, 0, 0, keyCode, keyCode == SWT.CTRL ? 0 : c);
+	}
+
+	/** Lets the toolkit deliver what was posted, for that many milliseconds. */
+	static void settle(Display display, long millis) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end;) {
+			if (!display.readAndDispatch()) {
+				Thread.sleep(20);
+			}
+		}
 	}
 }
