@@ -19,8 +19,10 @@ import com.galtarel.mak.ui.common.widgets.EntityBrowseWidget;
 import com.galtarel.mak.ui.editors.outinterface.OutInterfaceEditor;
 import com.galtarel.mak.ui.model.UIProject;
 import com.galtarel.mak.ui.views.navigator.MAKNavigator;
+import com.galtarel.mak.ui.wizards.get.GetROWizard;
 import com.galtarel.mak.ui.wizards.get.GetWizard;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -29,6 +31,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -40,19 +43,25 @@ import org.eclipse.jface.viewers.TreeViewer;
 import org.eclipse.jface.wizard.WizardDialog;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CCombo;
+import org.eclipse.swt.custom.CTabFolder;
+import org.eclipse.swt.custom.CTabItem;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.swt.widgets.TreeItem;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.INewWizard;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.junit.After;
@@ -96,7 +105,7 @@ public class GetWizardTest {
 	@Test
 	public void getsOutInterfaceIntoProject() throws Exception {
 		Project project = s_fixture.getProject();
-		Shell shell = openWizard(project);
+		Shell shell = openWizard(project, new GetWizard());
 		WizardDriver.check(after(shell, "Create lock:", Button.class), false);
 		List<EntityBrowseContentProposal> found = propose(shell, project, "MMS001OUT");
 		assertEquals(1, found.size());
@@ -191,12 +200,24 @@ public class GetWizardTest {
 	}
 
 	/** Presses Ctrl+S; returns the message of the error dialog that the save opened (OKed with a click), or null. */
-	private static String save(Display display) throws InterruptedException {
+	private static String save(Display display) throws Exception {
+		return ok(display, "Error", () -> {
+			key(display, SWT.CTRL, 's');
+			settle(display, 1000);
+			return null;
+		});
+	}
+
+	/**
+	 * Runs an action and OKs the dialog with that title that it opens, with a click on its default button; returns the
+	 * dialog's message (its first label with a text), or null when none opened.
+	 */
+	private static String ok(Display display, String title, Callable<?> action) throws Exception {
 		String[] message = { null };
 		Runnable ok = new Runnable() {
 			public void run() {
 				for (Shell dialog : display.getShells()) {
-					if ("Error".equals(dialog.getText()) && dialog.isVisible() && message[0] == null) {
+					if (title.equals(dialog.getText()) && dialog.isVisible() && message[0] == null) {
 						message[0] = PageDriver.find(dialog, Label.class).stream().map(Label::getText)
 								.filter(text -> !text.isEmpty()).findFirst().orElse("");
 						Button button = dialog.getDefaultButton();
@@ -211,12 +232,11 @@ public class GetWizardTest {
 		};
 		display.timerExec(200, ok);
 		try {
-			key(display, SWT.CTRL, 's');
-			settle(display, 1000);
+			action.call();
 		} finally {
 			display.timerExec(-1, ok);
 			for (Shell dialog : display.getShells()) {
-				if ("Error".equals(dialog.getText())) {
+				if (title.equals(dialog.getText())) {
 					dialog.close();
 				}
 			}
@@ -228,7 +248,7 @@ public class GetWizardTest {
 	@Test
 	public void programLockIsRefusedWithoutLicence() throws Exception {
 		Project project = s_fixture.getProject();
-		Shell shell = openWizard(project);
+		Shell shell = openWizard(project, new GetWizard());
 		assertTrue(after(shell, "Create lock:", Button.class).getSelection());
 		for (EntityBrowseContentProposal proposal : propose(shell, project, "MMS001")) {
 			if (proposal.getType().equals("Program")) {
@@ -241,8 +261,54 @@ public class GetWizardTest {
 				((DialogPage) m_dialog.getCurrentPage()).getMessage());
 	}
 
-	/** Opens the Get wizard as the navigator's Get action does, on the navigator's selection of the project. */
-	private Shell openWizard(Project project) throws Exception {
+	/**
+	 * Get > Program read-only... copies MMS001 into the debug folder and opens it read-only in the Java editor; a click on
+	 * the X of the editor's tab deletes the copy, so that the same program is got read-only again.
+	 */
+	@Test
+	public void getsProgramReadOnlyAgainAfterItsTabIsClosed() throws Exception {
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		try {
+			for (int i = 0; i < 2; i++) {
+				Shell shell = openWizard(s_fixture.getProject(), new GetROWizard());
+				after(shell, "Name:", Text.class).setText("MMS001");
+				M3Fixture.waitForJobs();
+				Table table = PageDriver.find(shell, Table.class).get(0);
+				click(table, table.getItem(0).getBounds());
+				Display display = shell.getDisplay();
+				assertNotNull("no dialog tells the program opens read-only", ok(display, "Opening information", () -> {
+					WizardDriver.finish(m_dialog);
+					return null;
+				}));
+				IEditorPart editor = page.getActiveEditor();
+				IFile file = ((IFileEditorInput) editor.getEditorInput()).getFile();
+				assertEquals("debug/mvx/app/pgm/MMS001.java", file.getProjectRelativePath().toString());
+				assertTrue(file.isReadOnly());
+				StyledText text = (StyledText) editor.getAdapter(Control.class);
+				assertTrue(text.getText(), text.getText().contains("public class MMS001 {"));
+				// a click on the X of the selected tab, where its folder drew it; xdotool's, as GTK 3 puts a button that
+				// Display.post sends at the wrong place on a drawn tab
+				Composite tabs = text.getParent();
+				while (!(tabs instanceof CTabFolder)) {
+					tabs = tabs.getParent();
+				}
+				Field close = CTabItem.class.getDeclaredField("closeRect");
+				close.setAccessible(true);
+				settle(display, 500);
+				Rectangle x = (Rectangle) close.get(((CTabFolder) tabs).getSelection());
+				Point at = tabs.toDisplay(x.x + x.width / 2, x.y + x.height / 2);
+				new ProcessBuilder("xdotool", "mousemove", "" + at.x, "" + at.y, "click", "1").inheritIO().start().waitFor();
+				settle(display, 1000);
+				assertNull(page.getActiveEditor());
+				assertFalse("the copy is left after its tab's close", file.exists());
+			}
+		} finally {
+			page.closeAllEditors(false);
+		}
+	}
+
+	/** Opens a Get wizard as the navigator's Get actions do, on the navigator's selection of the project. */
+	private Shell openWizard(Project project, INewWizard wizard) throws Exception {
 		TreeViewer viewer = (TreeViewer) PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage()
 				.showView(MAKNavigator.class.getName()).getSite().getSelectionProvider();
 		viewer.refresh();
@@ -251,7 +317,6 @@ public class GetWizardTest {
 				viewer.setSelection(new StructuredSelection(item.getData()));
 			}
 		}
-		GetWizard wizard = new GetWizard();
 		wizard.init(PlatformUI.getWorkbench(), (IStructuredSelection) viewer.getSelection());
 		m_dialog = WizardDriver.open(wizard);
 		return m_dialog.getShell();

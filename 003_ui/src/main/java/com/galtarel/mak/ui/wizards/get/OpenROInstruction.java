@@ -27,11 +27,14 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.SubProgressMonitor;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IPerspectiveDescriptor;
+import org.eclipse.ui.IPartListener2;
 import org.eclipse.ui.IPerspectiveListener;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPartReference;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.part.FileEditorInput;
@@ -114,6 +117,20 @@ public final class OpenROInstruction extends AbstractInstruction {
                             }
                         }
                     });
+                // a tab's close tells only the page's part listeners, not the perspective listeners;
+                // the editors left open at exit keep their copies, as the perspective listener leaves them
+                page.addPartListener(new IPartListener2() {
+                    public void partClosed(IWorkbenchPartReference partRef) {
+                        final IWorkbenchPage thisPage = partRef.getPage();
+                        if (partRef instanceof IEditorReference && !PlatformUI.getWorkbench().isClosing()) {
+                            Display.getCurrent().asyncExec(new Runnable() {
+                                public void run() {
+                                    deleteClosedFiles(thisPage.getEditorReferences());
+                                }
+                            });
+                        }
+                    }
+                });
                 String entityName = remoteSourcePath.removeFileExtension()
                                                     .lastSegment();
                 String infoMsg = new StringBuilder("Open '").append(entityName)
