@@ -169,6 +169,7 @@ public final class ActionLogEntities
                     m_logCache.put(id, log);
                     break;
                 }
+                log = null;
             }
         }
 
