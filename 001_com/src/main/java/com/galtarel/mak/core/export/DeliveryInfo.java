@@ -463,6 +463,7 @@ public class DeliveryInfo
 			{
 				match = node;
 				((LinkedList)elements).removeFirst();
+				break;
 			}
 		}
 
@@ -562,10 +563,11 @@ public class DeliveryInfo
     driver.setRenderer(Driver.RENDER_PDF);
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
+    OutputStream buffered = new BufferedOutputStream(out);
     InputStream is = null;
     try
     {
-      driver.setOutputStream(new BufferedOutputStream(out));
+      driver.setOutputStream(buffered);
 
       // Setup XSLT
       TransformerFactory factory = TransformerFactory.newInstance();
@@ -583,6 +585,7 @@ public class DeliveryInfo
     }
     finally
     {
+      IOUtils.closeQuietly(buffered);
       IOUtils.closeQuietly(out);
       IOUtils.closeQuietly(is);
     }
