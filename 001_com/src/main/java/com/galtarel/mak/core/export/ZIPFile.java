@@ -394,7 +394,13 @@ public final class ZIPFile extends Observable {
 			if (LOGGER.isDebugEnabled()) {
 				LOGGER.debug("Closing " + m_zipFile.getName());
 			}
+			if (m_zipOutputStream != null) {
+				m_zipOutputStream.close();
+			}
 		} catch (MAKException e) {
+			m_zipFile.delete();
+			throw new MAKException("Failed to finalize " + m_zipFile, e);
+		} catch (IOException e) {
 			m_zipFile.delete();
 			throw new MAKException("Failed to finalize " + m_zipFile, e);
 		} finally {
@@ -612,7 +618,7 @@ public final class ZIPFile extends Observable {
                 open();
             }
 
-            ZipEntry entry = new ZipEntry(zipEntry.toOSString());
+            ZipEntry entry = new ZipEntry(zipEntry.toString());
             m_zipOutputStream.putNextEntry(entry);
             inputStream = new BufferedInputStream(new FileInputStream(file));
             IOUtils.copy(inputStream, m_zipOutputStream);
