@@ -73,6 +73,7 @@ public final class Cachable {
 
 		m_targetPath = targetPath;
 		m_remoteCachePath = remoteCachePath;
+		m_relativePath = relativePath;
 		m_localCachePath = m_localFolder.append(relativePath);
 	}
 
@@ -236,8 +237,10 @@ public final class Cachable {
 					if (!monitor.isCanceled()) {
 						return new Status(IStatus.OK, MAKCorePlugin.getDefault().getPluginName(), localFile + " created");
 					} else {
+						IOUtils.closeQuietly(out);
+						out = null;
 						localFile.delete();
-						return new Status(IStatus.OK, MAKCorePlugin.getDefault().getPluginName(), "Creating " + localFile
+						return new Status(IStatus.CANCEL, MAKCorePlugin.getDefault().getPluginName(), "Creating " + localFile
 								+ " aborted");
 					}
 				} catch (FileNotFoundException e) {
