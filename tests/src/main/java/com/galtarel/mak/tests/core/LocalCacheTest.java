@@ -52,6 +52,14 @@ public class LocalCacheTest {
 			M3ClassPathEntry entry = Arrays.stream(system.getClasspath()).filter(e -> e.getOriginalPath().toFile().equals(vfix))
 					.findFirst().orElseThrow(() -> new AssertionError(Arrays.toString(system.getClasspath())));
 			assertEquals(new File(local, VFIX_ZIP), entry.getPath().toFile());
+
+			// the jar changed on the server after it was cached: the next update copies it again
+			File jar = new File(fixture.getRoot(), "FND/F14200/Foundation.jar");
+			Files.writeString(jar.toPath(), "changed on the server");
+			jar.setLastModified(new File(local, "FND/F14200/Foundation.jar").lastModified() + 60000);
+			system.updateLocalCache();
+			M3Fixture.waitForJobs();
+			assertEquals("changed on the server", Files.readString(new File(local, "FND/F14200/Foundation.jar").toPath()));
 		} finally {
 			MAKPreferences.setM3CacheLocation(location);
 			fixture.tearDown();

@@ -129,7 +129,7 @@ public final class CachableM3File implements M3Path, Cachable {
 	    }
 	    return false;
 	} else {
-	    return true;
+	    return file.lastModified() >= m_realPath.toFile().lastModified();
 	}
     }
 
@@ -181,8 +181,8 @@ public final class CachableM3File implements M3Path, Cachable {
 		    IOUtils.closeQuietly(out);
 		    IOUtils.closeQuietly(os);
 
-		    if (!filesAdded) {
-			LOGGER.debug("No files found for " + dest + ". The created zip will be removed");
+		    if (!filesAdded || monitor.isCanceled()) {
+			LOGGER.debug("No complete zip created for " + dest + ". The created zip will be removed");
 			dest.toFile().delete();
 		    }
 
