@@ -68,7 +68,7 @@ public final class DebugSubsystem {
 	public boolean isSandboxSupported(){
 		Map params = HTTPUtil.getQSParametersFromURL(m_remoteURL);
 		String srcPath = (String)params.get("srcPath");
-		if (srcPath!=null && srcPath.indexOf(m_user)>0) return true;
+		if (srcPath!=null && m_user!=null && srcPath.indexOf(m_user)>0) return true;
 		else return false;
 	}
 	

@@ -39,7 +39,7 @@ public final class DebugStatus {
 		DebugSubsystem sys;
 		for (int i = 0; i < m_activeSubsystems.size(); i++) {
 			sys = m_activeSubsystems.get(i);
-			if (sys.getUser().equals(user))
+			if (sys.getUser() != null && sys.getUser().equals(user))
 				list.add(sys);
 		}
 		return list.toArray(new DebugSubsystem[list.size()]);
