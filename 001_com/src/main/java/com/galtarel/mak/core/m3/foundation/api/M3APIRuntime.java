@@ -581,6 +581,9 @@ public final class M3APIRuntime extends AbstractM3Runtime implements M3Runtime{
 	public String getServerViewURL() throws MAKException {
 		try {
 			Supervisor supervisor = getSupervisor();
+			if (supervisor == null) {
+				throw new MAKException("No foundation API supervisor available");
+			}
 			String url = supervisor.getAppletUrl();
 			if (url == null) {
 				LOGGER.warn("No Server View URL provided by foundation");
@@ -624,6 +627,9 @@ public final class M3APIRuntime extends AbstractM3Runtime implements M3Runtime{
 	private PropertyValue getProperty(String name) throws MAKException {
 		try {
 			Supervisor supervisor = getSupervisor();
+			if (supervisor == null) {
+				return null;
+			}
 			PropertyValue pv = supervisor.getProperty("MOVEX", name);
 			return pv;
 		} catch (MAKException e) {
