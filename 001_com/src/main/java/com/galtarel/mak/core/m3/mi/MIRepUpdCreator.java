@@ -95,9 +95,9 @@ public final class MIRepUpdCreator {
 		if (MAKUtil.isStandardComponent(component)) {
 			// do nothing
 		} else if (MAKUtil.isMarketComponent(component) || MAKUtil.isIndustryComponent(component)) {
-			m_package.append("market");
+			m_package = m_package.append("market");
 		} else {
-			m_package.append("customer");
+			m_package = m_package.append("customer");
 		}
 	}
 
