@@ -18,6 +18,7 @@ import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.Path;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.helpers.AttributesImpl;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -56,7 +57,7 @@ public final class FilterXMLHandler extends DefaultHandler {
 			m_uri = uri;
 			m_localName = localName;
 			m_qName = qName;
-			m_attributes = attributes;
+			m_attributes = new AttributesImpl(attributes);
 			m_children = new ArrayList();
 		}
 
