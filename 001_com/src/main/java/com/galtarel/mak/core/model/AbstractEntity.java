@@ -121,6 +121,7 @@ public abstract class AbstractEntity extends Observable implements Entity, Obser
         }
         catch (MAKException e) {
             LOGGER.error("Failed to init A/N for " + file, e);
+            m_actionNumber = new BlankActionID();
         }
 
         m_newEntity = (remoteSource == null);
