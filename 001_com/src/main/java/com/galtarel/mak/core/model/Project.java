@@ -964,6 +964,10 @@ public final class Project
         try
         {
             final List<IClasspathEntry> classPath = getClassPathFromProject( javaProject );
+            if ( classPath == null )
+            {
+                throw new MAKException( "Failed to get classpath from project" );
+            }
             monitor.beginTask( "", classPath.size() );
             final List<IClasspathEntry> newClassPath = new ArrayList<IClasspathEntry>();
             final Set<IPath> pathsAlreadyInClassPath = new HashSet<IPath>();
@@ -1133,7 +1137,7 @@ public final class Project
         catch ( final JavaModelException e )
         {
             LOG.error( "Failed to get classpath from project", e );
-            return new ArrayList<IClasspathEntry>();
+            return null;
         }
     }
 
@@ -1342,7 +1346,10 @@ public final class Project
     private void closeEnvironmentProject( final IProgressMonitor monitor )
     {
         // Register the environment project so it can be found while this project is closed
-        registerEnvironmentProject( m_envProject );
+        if ( m_envProject != null )
+        {
+            registerEnvironmentProject( m_envProject );
+        }
 
         if ( isEnvProjectCloseable() )
         {
