@@ -620,7 +620,8 @@ public final class ProjectRoot extends Observable {
      * @param aCfgProject Should be a configuration project.
      */
     public void remove(IProject aCfgProject) {
-        m_configProjects.remove(getConfigurationProperties(aCfgProject).getId());
+        m_configProjects.remove(getId(aCfgProject));
+        Projects.unregister(aCfgProject.getName());
         setChanged();
         notifyObservers();
     }

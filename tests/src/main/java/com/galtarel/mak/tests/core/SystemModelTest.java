@@ -1,10 +1,13 @@
 package com.galtarel.mak.tests.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.galtarel.mak.core.model.Component;
 import com.galtarel.mak.core.model.Project;
+import com.galtarel.mak.core.model.ProjectRoot;
 import com.galtarel.mak.core.movex.MovexSystem;
 import com.galtarel.mak.core.projects.Projects;
 import com.galtarel.mak.tests.M3Fixture;
@@ -14,6 +17,7 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.eclipse.core.resources.IProject;
 import org.junit.ClassRule;
 import org.junit.Test;
 
@@ -56,5 +60,23 @@ public class SystemModelTest {
 	@Test(expected = MAKException.class)
 	public void environmentProjectIsNoMAKProject() throws Exception {
 		Projects.getProject(FIXTURE.get().getEnvironmentProject());
+	}
+
+	/** A configuration project closed, then deleted from the workspace, leaves the model and the register. */
+	@Test
+	public void deletedClosedProjectLeavesTheModel() throws Exception {
+		M3Fixture fixture = M3Fixture.startWithProjects();
+		try {
+			IProject configuration = fixture.getConfigurationProject();
+			configuration.close(null);
+			configuration.delete(true, true, null);
+			M3Fixture.waitForJobs();
+			for (Project project : ProjectRoot.getInstance().getProjects()) {
+				assertNotEquals(configuration.getName(), project.getName());
+			}
+			assertNull(Projects.getRegistered(configuration.getName()));
+		} finally {
+			fixture.tearDown();
+		}
 	}
 }
