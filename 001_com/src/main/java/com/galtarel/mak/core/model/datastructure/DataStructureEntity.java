@@ -127,6 +127,12 @@ public final class DataStructureEntity extends AbstractJavaEntity {
             IPath binRelPath = changeExtension(srcRelPath, "class");
             IResource binFileResource = getBinaryFolder().findMember(binRelPath);
             IResource srcFileResource = getFileResource();
+            if (binFileResource == null) {
+                LOGGER.warn(new StringBuilder("Class file for Java file ").append(srcFileResource.getName())
+                                                                         .append(" not found.")
+                                                                         .toString());
+                return false;
+            }
             if (isGeneratedFileUpToDate(srcFileResource, binFileResource)) {
                 return true;
             }
