@@ -180,7 +180,7 @@ public final class DataStructureEntityContainer extends AbstractEntityContainer 
             IPath dsSrcDir = xmlFile.getProject().getLocation().append("src").append("mvx") 
                                                                .append("app")
                                                                .append("ds");
-            IPath javaPath = dsSrcDir.append(javaFileName).addFileExtension("java");
+            IPath javaPath = dsSrcDir.append(xmlFileName).addFileExtension("java");
 
             if (!xmlFileName.equalsIgnoreCase(javaFileName)) {
                 javaFileName = xmlFileName;
