@@ -166,7 +166,9 @@ public final class MITransMetaData {
 
 	public void save() throws MAKException {
 		try {
-			initFromRepository();
+			if (m_modified.isEmpty() && "".equals(m_leadingText) && "".equals(m_trailingText)) {
+				initFromRepository();
+			}
 
 			final SAXTransformerFactory factory = (SAXTransformerFactory) TransformerFactory.newInstance();
 			final TransformerHandler handler = factory.newTransformerHandler();
