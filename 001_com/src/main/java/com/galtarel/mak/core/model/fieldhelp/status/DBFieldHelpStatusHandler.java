@@ -251,7 +251,10 @@ public final class DBFieldHelpStatusHandler implements FieldHelpStatusHandler
 			}
 			else
 			{
-				insert(fieldhelpID, component, lngCode, "", maintPgm, description);
+				if (insert(fieldhelpID, component, lngCode, "", maintPgm, description))
+				{
+					update(fieldhelpID, component, lngCode, maintPgm, maxLength, description);
+				}
 			}
 		}
 		catch (MAKException e)
