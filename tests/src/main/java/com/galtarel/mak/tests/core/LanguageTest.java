@@ -18,6 +18,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -80,5 +81,19 @@ public class LanguageTest {
 		String log = Files.readString(new File(languages, "MVXMSGGB_merge_log.txt").toPath());
 		assertTrue(log, log.contains("\"MM00001\", the message \"Item &1 does not exist\" was replaced by message \"Item &1 is not known\"."));
 		assertEquals("Item &1 is not known", MvxLanguageManager.load(deployed).get("MM00001"));
+
+		// a new message, its level left empty, deployed under the same A/N: merged into the A/N's zip of the first deploy
+		LanguageModifiedRecord added = new LanguageModifiedRecord("MM00002", "Item &1 is blocked");
+		added.setLanguageCode("GB");
+		added.setType1("CHAR");
+		added.setLength1("15");
+		deltas.put(added.getID(), added);
+		new LanguageModifiedDeltaWriter(lng.getFile("MVXMSGGB.xml").getLocation().toFile(), deltas).doSave();
+		entity.deploy("MM00002 added", false, true, new NullProgressMonitor(), HFixLog.CONSOLE);
+		File zip = system.getLanguageZipDeployPath("MVX", "HFix_MVXMSGGB_AN22.zip").getPath().toFile();
+		try (ZipFile zipFile = new ZipFile(zip)) {
+			String data = new String(zipFile.getInputStream(zipFile.getEntry("data/MVXMSGGB.xml")).readAllBytes(), "UTF-8");
+			assertTrue(data, data.contains("<COMSID>MM00001</COMSID>") && data.contains("<COMSID>MM00002</COMSID>"));
+		}
 	}
 }

@@ -573,7 +573,7 @@ public final class LanguageEntity extends AbstractEntity {
           try {
             monitor.subTask("Creating backup");
             FileUtils.copyFile(target, stored.toFile());
-            m_backup.put(tempPath, stored);
+            m_backup.put(targetPath, stored);
           } catch (IOException e) {
             throw new MAKException("Failed to create backup file. " + stored.toOSString(), e);
           }
@@ -986,6 +986,8 @@ public final class LanguageEntity extends AbstractEntity {
     Element tagElement = (Element) parentElement.getElementsByTagName(tagName).item(0);
     if (tagElement == null)
       throw new MAKException("Delta XML has a missing element: " + tagName);
+    if (tagElement.getFirstChild() == null)
+      return "";
     return tagElement.getFirstChild().getNodeValue();
   }
 
@@ -1420,6 +1422,8 @@ public final class LanguageEntity extends AbstractEntity {
     Element tagElement = (Element) parentElement.getElementsByTagName(tagName).item(0);
     if (tagElement == null)
       parentElement.appendChild(createElement(tagName, tagValue, xmlDocument));
+    else if (tagElement.getFirstChild() == null)
+      tagElement.appendChild(xmlDocument.createTextNode(tagValue));
     else
       tagElement.getFirstChild().setNodeValue(tagValue);
   }
