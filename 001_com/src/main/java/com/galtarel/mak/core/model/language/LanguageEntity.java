@@ -294,7 +294,9 @@ public final class LanguageEntity extends AbstractEntity {
       deployLanguage(comment, unlock, new SubProgressMonitor(monitor, 1000), console);
 
       if (lock.isLockedByCurrentUser()) {
-        merger.renameTempFile(tempFile, true, true);
+        File mergedFile = tempFile;
+        tempFile = null; // the merged file is kept if replacing the master fails
+        merger.renameTempFile(mergedFile, true, true);
       }
 
       monitor.subTask("Synchronizing local copy");

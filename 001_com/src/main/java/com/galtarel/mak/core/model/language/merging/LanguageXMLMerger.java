@@ -50,6 +50,7 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
     private XMLEventWriter m_writer;
     private FileOutputStream m_fos;
     private LanguageEntity m_lockentity;
+    private XMLStreamException m_writeError;
 
     public LanguageXMLMerger(IPath serverXML) {
         super(null);
@@ -88,9 +89,15 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
 
             while (iter.hasNext()) {
                 try {
+                    if (this.m_firstRead) {
+                        this.m_qnames = initQnames();
+                        writeHeader();
+                        this.m_firstRead = false;
+                    }
                     writeLanguageRecordToXml((LanguageModifiedRecord) this.m_changes.get(iter.next()));
                 } catch (XMLStreamException e) {
                     LOGGER.error(e);
+                    this.m_writeError = e;
                 }
             }
         }
@@ -148,7 +155,11 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
                 this.m_writer = this.m_factory.createXMLEventWriter(this.m_fos);
                 this.m_event = XMLEventFactory.newInstance();
                 monitor.subTask("Loading");
+                this.m_writeError = null;
                 reload(".*", ".*", ".*", -1);
+                if (this.m_writeError != null) {
+                    throw this.m_writeError;
+                }
                 monitor.subTask("Finalizing XML");
                 writeFooter();
             } finally {
@@ -234,6 +245,7 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
             }
         } catch (XMLStreamException e) {
             LOGGER.error(e);
+            this.m_writeError = e;
         }
 
         return true;
@@ -253,6 +265,12 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
     }
 
     protected void writeFooter() throws XMLStreamException {
+        if (this.m_firstRead) {
+            this.m_qnames = initQnames();
+            writeHeader();
+            this.m_firstRead = false;
+        }
+
         this.m_writer.add(this.m_event.createEndElement((QName) this.m_qnames.get("CSYMMC"), null));
         this.m_writer.add(this.m_event.createIgnorableSpace("\n"));
         this.m_writer.add(this.m_event.createEndDocument());
@@ -500,11 +518,14 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
         if ((!simple) || (!tempFile.renameTo(this.m_serverXML.toFile()))) {
             BufferedInputStream fin = null;
             BufferedOutputStream fos = null;
+            boolean copied = false;
 
             try {
                 fin = new BufferedInputStream(new FileInputStream(tempFile));
                 fos = new BufferedOutputStream(new FileOutputStream(this.m_serverXML.toFile()));
                 IOUtils.copy(fin, fos);
+                fos.flush();
+                copied = true;
             } catch (FileNotFoundException e) {
                 throw new MAKException(e.getMessage(), e);
             } catch (IOException e) {
@@ -513,7 +534,7 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
                 IOUtils.closeQuietly(fin);
                 IOUtils.closeQuietly(fos);
 
-                if (deleteTemp) {
+                if (deleteTemp && copied) {
                     tempFile.delete();
                 }
             }
