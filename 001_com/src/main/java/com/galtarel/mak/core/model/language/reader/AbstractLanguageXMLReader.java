@@ -305,9 +305,11 @@ public abstract class AbstractLanguageXMLReader {
 		}
 		record.setDisplayed(true);
 		m_fileHolder.addRecord(record);
-		m_displayed++;
-		if(m_displayed > m_filterLimit && m_filterLimit > 0) {
+		if(m_displayed >= m_filterLimit && m_filterLimit > 0) {
 			m_fileHolder.removeRecord(m_displayed);
+		}
+		else {
+			m_displayed++;
 		}
 	}
 	public final void displayRemove(List<String> queue) {
