@@ -131,7 +131,9 @@ public final class DBLanguageStatusHandler implements LanguageStatusHandler {
 
             // No existing row; add a new one instead
             if (ps.executeUpdate() < 1) {
-                insert(lngFile, recordID, status);
+                if (insert(lngFile, recordID, status) && solutionID != null) {
+                    update(lngFile, recordID, status, solutionID);
+                }
             } else {
                 MAKDB.log(m_m3System,
                         "Status updated. LngFile=" + lngFile
