@@ -25,7 +25,9 @@ import org.codehaus.stax2.XMLOutputFactory2;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 
 /**
  * The class handles the writing of the deltas to the Language delta XML file which is used to store
@@ -101,6 +103,8 @@ public final class LanguageModifiedDeltaWriter {
 				writer.add(event.createEndDocument());
 			} catch(XMLStreamException ex) {
 				LOGGER.error(ex);
+				throw new CoreException(new Status(IStatus.ERROR,
+					LanguageModifiedDeltaWriter.class.getName(), ex.getMessage(), ex));
 			} finally {
 				closeXMLWriter(writer);
 			}
