@@ -120,11 +120,17 @@ public final class MIPgmMetaData {
 			MIProgram miProgram = miRep.getProgram(this.m_miPgmName);
 			if ( miProgram != null ) {
 				for (MIFields miField : EDITABLE_FIELDS) {
-					this.m_modified.put(miField, miProgram.getValue(miField));
+					if ( !this.m_modified.containsKey(miField) ) {
+						this.m_modified.put(miField, miProgram.getValue(miField));
+					}
 				}
 				
-				this.m_leadingText  = MIText.toString(miRep.listText(miProgram.getLeadingTextID()));
-				this.m_trailingText = MIText.toString(miRep.listText(miProgram.getTrailingTextID()));
+				if ( this.m_leadingText == null ) {
+					this.m_leadingText  = MIText.toString(miRep.listText(miProgram.getLeadingTextID()));
+				}
+				if ( this.m_trailingText == null ) {
+					this.m_trailingText = MIText.toString(miRep.listText(miProgram.getTrailingTextID()));
+				}
 			}
 		} finally {
 			if ( miRep != null ) {
