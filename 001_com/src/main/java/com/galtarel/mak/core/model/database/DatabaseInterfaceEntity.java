@@ -120,11 +120,11 @@ public final class DatabaseInterfaceEntity extends AbstractEntity {
         final String path2Source = getRemoteSourceName();
         if (path2Source == null) {
             return "HFix";
-        } else if (path2Source.startsWith("HFix")) {
+        } else if (path2Source.indexOf("HFix") > 0) {
             return "HFix";
-        } else if (path2Source.startsWith("VFix")) {
+        } else if (path2Source.indexOf("VFix") > 0) {
             return "VFix";
-        } else if (path2Source.startsWith("TFix")) {
+        } else if (path2Source.indexOf("TFix") > 0) {
             return "TFix";
         } else {
             return "base";
