@@ -127,11 +127,11 @@ public final class ProgramSource {
 	}
 
 	private String removeDummyRows(String headerText) {
-		return headerText.replaceAll("(?i)\\n\\s*\\*\\s*[\\s9X\\*]*?\\n", ""); //$NON-NLS-1$ //$NON-NLS-2$
+		return headerText.replaceAll("(?i)\\n\\s*\\*\\s*[\\s9X\\*]*?(?=\\n)", ""); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
 	private String removeSameActionNumber(String headerText, String actionNumber) {
-		String pattern = new StringBuilder("[\\n\\r]\\s*\\*\\s*").append(actionNumber).append("[\\w\\W\\s]*\\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
+		String pattern = new StringBuilder("[\\n\\r]\\s*\\*\\s*").append(actionNumber).append("[\\w\\W\\s]*?\\n").toString(); //$NON-NLS-1$ //$NON-NLS-2$
 		return headerText.replaceAll(pattern, "\n"); //$NON-NLS-1$
 	}
 
