@@ -1973,8 +1973,9 @@ public abstract class AbstractMovexSystem implements MovexSystem
             IPath pathToSandbox = rootPath.append(AbstractMovexSystem.FOLDER_ENV).append(m_system.getEnvironmentName()).append("Fix");
             File[] dirsInSandbox = pathToSandbox.toFile().listFiles();
             List<String> componentDirs = new ArrayList<String>();
-            for (File dirFile : dirsInSandbox)
+            for (int d = 0; (dirsInSandbox != null) && (d < dirsInSandbox.length); d++)
             {
+                File dirFile = dirsInSandbox[d];
                 if (dirFile.isDirectory())
                 {
                     componentDirs.add(dirFile.getName());
@@ -2959,8 +2960,9 @@ public abstract class AbstractMovexSystem implements MovexSystem
     private boolean findMarketModInFixes(IPath classFilePath)
     {
         File[] componentFolders = getEnvironmentPath().append("Fix").toFile().listFiles();
-        for (File componentFolder : componentFolders)
+        for (int c = 0; (componentFolders != null) && (c < componentFolders.length); c++)
         {
+            File componentFolder = componentFolders[c];
             // Only market and industry components are checked
             if ((MAKUtil.isMarketComponent(componentFolder.getName()) || MAKUtil.isIndustryComponent(componentFolder.getName())))
             {
