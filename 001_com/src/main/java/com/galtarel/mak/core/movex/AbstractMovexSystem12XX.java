@@ -221,7 +221,7 @@ public abstract class AbstractMovexSystem12XX extends AbstractMovexSystem {
 			componentName = getLanguageComponent(name.substring(0,3).toUpperCase());
 		}
 
-		if (filter != null && ispPathOK(envFixPath)) {
+		if (ispPathOK(envFixPath)) {
 			checkEnvFixPath(componentName, masterXMLPath, resultEnv, relFilePath, envFixPath, basePath,	filter);
 		}
 
