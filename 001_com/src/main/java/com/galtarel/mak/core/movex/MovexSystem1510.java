@@ -75,7 +75,7 @@ public final class MovexSystem1510 extends AbstractMovexSystem13XX
 				}
 
 				final IPath viewPath = viewPaths[i];
-				result.addAll(getViewDefinitions(reference, component, getRootPath(), viewPath, type));
+				result.addAll(getViewDefinitions(reference, component, getRootPath(), viewPath, type != null ? type : fileName));
 				progress.worked(1);
 			}
 		}
