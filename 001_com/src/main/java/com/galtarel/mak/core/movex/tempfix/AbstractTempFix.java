@@ -377,11 +377,15 @@ public abstract class AbstractTempFix {
 						@Override
 						public int compare(String s1, String s2) {
 							if (s1.startsWith(INFO_OUT) && s2.startsWith(INFO_OUT)) {
-								if (s1.startsWith(new StringBuilder(INFO_OUT).append("_MVX").toString()))
-									return -99;
-								if (s2.startsWith(new StringBuilder(INFO_OUT).append("_MVX").toString()))
-									return 99;
+								boolean mvx1 = s1.startsWith(new StringBuilder(INFO_OUT).append("_MVX").toString());
+								boolean mvx2 = s2.startsWith(new StringBuilder(INFO_OUT).append("_MVX").toString());
+								if (mvx1 != mvx2)
+									return mvx1 ? -1 : 1;
 								return s1.compareTo(s2);
+							} else if (s1.startsWith(INFO_OUT)) {
+								return 1;
+							} else if (s2.startsWith(INFO_OUT)) {
+								return -1;
 							} else {
 								return 0;
 							}
