@@ -15,7 +15,7 @@ public final class DBDataZipDescriptor implements ExternalZipDescriptor {
     /**
      * The component.
      */
-    private String m_component;
+    private String m_component = "";
 
     @Override
     public String getType() {
