@@ -164,8 +164,9 @@ public final class MEXSite extends AbstractMovexUISite12XX implements MovexUISit
 			&& 	fileName.endsWith(MEX_EXTENSION)) {
 			
 			IPath folder = new Path(system.getViewDefDeployFolderName(componentName, userName)).append(fileName.substring(0, 2));
-			if (isValidPath(m_viewDefSourcePath)) {
-				return m_viewDefSourcePath.append(folder).append(fileName);
+			IPath base = isMaster() ? m_viewDefSourcePath : m_viewDefDeployPath;
+			if (isValidPath(base)) {
+				return base.append(folder).append(fileName);
 			}
 		}
 		return new Path("");
