@@ -519,7 +519,7 @@ public final class ProgramGenerator {
 			LOG.debug("Context: position1 added");
 			context.put("position1", position1);
 
-			positions.clear();
+			positions = new ArrayList<List<?>>();
 			positions.add(position1);
 			LOG.debug("Context: positions added");
 			context.put("positions",positions);
