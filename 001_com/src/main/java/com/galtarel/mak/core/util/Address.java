@@ -93,7 +93,7 @@ public final class Address {
 
 	@Override
 	public int hashCode() {
-		return m_address.hashCode();
+		return getIP().hashCode();
 	}
 
 	@Override
