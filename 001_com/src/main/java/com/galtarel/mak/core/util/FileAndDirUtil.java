@@ -152,7 +152,7 @@ public final class FileAndDirUtil {
 		if (src.isDirectory()) {
 			copyDirectory(src, dest, forceUpdate, monitor);
 		} else {
-			if (dest.exists() == false || (dest.lastModified() >= src.lastModified() && forceUpdate)) {
+			if (dest.exists() == false || (dest.lastModified() <= src.lastModified() && forceUpdate)) {
 				copyFile(src, dest, monitor);
 			}
 		}
@@ -225,7 +225,15 @@ public final class FileAndDirUtil {
 			return false;
 		}
 
-		return path.getAbsolutePath().toLowerCase().startsWith(prefix.getAbsolutePath().toLowerCase());
+		String prefixPath = prefix.getAbsolutePath().toLowerCase();
+		String testedPath = path.getAbsolutePath().toLowerCase();
+		if (testedPath.equals(prefixPath)) {
+			return true;
+		}
+		if (!prefixPath.endsWith(File.separator)) {
+			prefixPath = prefixPath + File.separator;
+		}
+		return testedPath.startsWith(prefixPath);
 	}
 
 	/**
