@@ -342,7 +342,13 @@ public final class FilePaths extends Observable {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		int result = 1;
+		if (m_paths != null) {
+			for (IPath path : m_paths) {
+				result = 31 * result + (path == null ? 0 : path.hashCode());
+			}
+		}
+		return result;
 	}
 
 }
