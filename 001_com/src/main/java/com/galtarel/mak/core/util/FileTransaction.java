@@ -451,7 +451,7 @@ public final class FileTransaction {
 		public void rollback() throws FileTransactionException {
 			try {
 				FileTransaction.LOGGER.debug("Rollback");
-				if (m_copiedOK) {
+				if (m_copiedOK || this.m_currentBackupFile != null) {
 					// remove the copied file
 					this.m_destinationFile.toFile().delete();
 					// restore latest backup if exists
