@@ -72,7 +72,7 @@ public final class LangUtils {
             final File[] availableLangFiles = getLangFiles(aSystem, includeMsgFiles);
             for (int i = 0; i < availableLangFiles.length; i++) {
                 final File langFile = availableLangFiles[i];
-                if (langFile.toString().toLowerCase().endsWith(name + ".lng")) {
+                if (langFile.toString().toLowerCase().endsWith((name + ".lng").toLowerCase())) {
                     return langFile.toString();
                 }
             }
