@@ -29,10 +29,8 @@ public final class CopyTransaction extends AbstractTransaction {
 	}
 
 	protected void undoChanges() {
-		try {
-			copy(m_destination, m_source);
-		} catch (MAKException e) {
-			LOGGER.error("Failed to rollback COPY operation (" + m_source + " to " + m_destination, e);
+		if (m_destination.exists() && ! m_destination.delete()) {
+			LOGGER.error("Failed to rollback COPY operation (" + m_source + " to " + m_destination);
 		}
 	}
 
