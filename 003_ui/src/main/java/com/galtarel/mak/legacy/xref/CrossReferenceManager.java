@@ -180,7 +180,7 @@ public final class CrossReferenceManager {
                     end++;
                 }
                 // import a.B; or import static a.B.member;
-                if ("import".equals(token) && isTypeName(tokens.get(end - 1))) { //$NON-NLS-1$
+                if ("import".equals(token) && !(end > i + 1 && "static".equals(tokens.get(i + 1))) && isTypeName(tokens.get(end - 1))) { //$NON-NLS-1$ //$NON-NLS-2$
                     use(uses, tokens.get(end - 1));
                 } else if ("import".equals(token) && end - 3 > i && isTypeName(tokens.get(end - 3))) { //$NON-NLS-1$
                     use(uses, tokens.get(end - 3));
