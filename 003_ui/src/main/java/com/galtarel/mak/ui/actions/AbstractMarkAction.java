@@ -112,14 +112,14 @@ public abstract class AbstractMarkAction extends AbstractHandler implements IEdi
 		offset = m_viewer.getTextWidget().getSelectionRange().x;
 		length = m_viewer.getTextWidget().getSelectionCount();
 
-		for ( int i = offset+length; i < m_viewer.getTextWidget().getText().length(); ++i ) {
+		for ( int i = offset+length; i <= m_viewer.getTextWidget().getText().length(); ++i ) {
 			try {
 				m_viewer.getTextWidget().setSelection(offset, i);
 			} catch (IllegalArgumentException iae) {
 			    LOGGER.error(iae);
 				break;
 			}
-			if (text.charAt(i) == '\n') {
+			if (i < text.length() && text.charAt(i) == '\n') {
 				break; /* a line end with a \n delimiter */
 			}
 		}

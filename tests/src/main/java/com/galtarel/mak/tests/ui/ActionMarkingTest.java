@@ -90,4 +90,27 @@ public class ActionMarkingTest {
 		assertEquals(cleared, document.get());
 		page.closeEditor(editor, false);
 	}
+
+	/** Mark as Added on the last line of a source that does not end with a line delimiter marks the whole line. */
+	@Test
+	public void marksTheLastLineWithoutLineDelimiter() throws Exception {
+		IProject component = s_fixture.getComponentProject("MVX");
+		IFile file = component.getFile("src/mvx/app/pgm/MMS001.java");
+		Path local = file.getLocation().toFile().toPath();
+		Files.createDirectories(local.getParent());
+		String source = Files.readString(new File(s_fixture.getRoot(), "MVX/1420/base/src/mvx/app/pgm/MMS001.java").toPath()).stripTrailing();
+		Files.writeString(local, source);
+		component.refreshLocal(IResource.DEPTH_INFINITE, null);
+		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.jdt.ui.CompilationUnitEditor");
+		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
+
+		editor.selectAndReveal(source.length() - 1, 0);
+		M3Fixture.waitForJobs();
+		editor.getSite().getService(IHandlerService.class).executeCommand("com.galtarel.mak.ui.commands.markAsAdded", null);
+		String text = document.get();
+		String last = text.substring(text.lastIndexOf('\n') + 1);
+		assertTrue(last, last.startsWith("} \t\t//A\t") && text.startsWith(source.substring(0, source.length() - 1)));
+		page.closeEditor(editor, false);
+	}
 }
