@@ -45,7 +45,8 @@ public final class ClearActionsAction extends AbstractHandler implements IEditor
 	public void run(IAction action) {
 		try {
 			//TODO: Should we allow to edit an non editable editor??
-			if (m_viewer != null && m_viewer.isEditable()) {
+			if (m_viewer != null && m_viewer.isEditable()
+					&& m_editor.getEditorInput() instanceof FileEditorInput) {
 				FileEditorInput fei = (FileEditorInput) m_editor.getEditorInput();
 				IFile file = fei.getFile();
 				IDSTool.clearActionMarkings(file);
