@@ -123,6 +123,11 @@ public final class TextUtil {
              */
             private boolean m_origStatus;
 
+            /**
+             * True while a key press has saved the original state.
+             */
+            private boolean m_keyDown;
+
             {
                 m_p = Pattern.compile(allowedPattern);
                 m_origStatus = true;
@@ -133,13 +138,17 @@ public final class TextUtil {
              */
             public void keyReleased(KeyEvent e) {
                 ((CCombo) e.getSource()).setEditable(m_origStatus);
+                m_keyDown = false;
             }
 
             /**
              * {@inheritDoc}
              */
             public void keyPressed(KeyEvent e) {
-                m_origStatus = ((CCombo) e.getSource()).getEditable();
+                if (!m_keyDown) {
+                    m_origStatus = ((CCombo) e.getSource()).getEditable();
+                    m_keyDown = true;
+                }
                 Matcher m = m_p.matcher(String.valueOf(e.character));
                 ((CCombo) e.getSource()).setEditable(m.matches());
             }
