@@ -190,6 +190,7 @@ implements ISelectionChangedListener, IDoubleClickListener {
 	public final void cancelPressed() {
 		m_selectedTable = null;
 		m_selectedColumn = null;
+		m_selectedColumns = null;
 		super.cancelPressed();
 	}
 
