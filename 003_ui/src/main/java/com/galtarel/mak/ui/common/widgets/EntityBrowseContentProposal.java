@@ -126,7 +126,7 @@ public class EntityBrowseContentProposal implements IContentProposal, FileObject
     if (m_actionLogs.length == 0) { 
       return ""; 
     } 
-    else if (m_actionLogs.length == 1 && m_actionLog == null) { 
+    else if (m_actionLogs.length == 1) { 
       m_actionLog = m_actionLogs[0];
       return abbreviateMakStatus(getConnectionActionLog());
     }
