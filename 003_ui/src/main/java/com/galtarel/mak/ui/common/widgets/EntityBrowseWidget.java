@@ -357,6 +357,7 @@ public class EntityBrowseWidget extends Composite {
       m_fileObjectsTable.setToolTipText(null);
 			m_fileObjectsTable.setProject(project);
 			m_buttonRemove.setEnabled(false);
+			m_buttonDetails.setEnabled(false);
 
 		    updateTypeAccess(project.getMovexSystem());
 		}
@@ -404,6 +405,7 @@ public class EntityBrowseWidget extends Composite {
 		if (m_fileObjectsTable.getSelectionIndex() >= 0) {
 		    m_fileObjectsTable.setToolTipText(null);
 			m_fileObjectsTable.remove(m_fileObjectsTable.getSelectionIndices());
+			m_buttonDetails.setEnabled(false);
 			
 			// fire the selection
 			m_updatePageStatusListener.widgetSelected(null);
