@@ -281,6 +281,8 @@ public final class FieldHeadingSelector extends Composite
                         m_workerThread.stopThread();
                     }
                     m_buttonSearch.setEnabled(true);
+                    m_textDesc.removeKeyListener(m_keyListener);
+                    m_textWord.removeKeyListener(m_keyListener);
                     m_textDesc.addKeyListener(m_keyListener);
                     m_textWord.addKeyListener(m_keyListener);
                     m_buttonOk.setEnabled(true);
@@ -596,7 +598,7 @@ public final class FieldHeadingSelector extends Composite
 
               loadLang();
 
-              if (!m_stop)
+              if (!m_stop && m_lang != null)
               {
                   keyValueList = getFilteredList();
                   m_display.asyncExec(new Runnable()
@@ -675,6 +677,8 @@ public final class FieldHeadingSelector extends Composite
                               m_buttonOk.setEnabled(true);
                               m_buttonCancel.setEnabled(true);
                               m_buttonSearch.setEnabled(true);
+                              m_textDesc.removeKeyListener(m_keyListener);
+                              m_textWord.removeKeyListener(m_keyListener);
                               m_textDesc.addKeyListener(m_keyListener);
                               m_textWord.addKeyListener(m_keyListener);
                           }
@@ -736,6 +740,25 @@ public final class FieldHeadingSelector extends Composite
                                 m_shell,
                                 Labels.getString("error"),
                                 Messages.getString("FieldHeadingChooser.error.language_file_load_failed"));
+                               setFinished(null);
+                               if (m_shell != null && !m_shell.isDisposed())
+                               {
+                                   m_shell.setCursor(null);
+                               }
+                               if (m_busy != null && !m_busy.isDisposed())
+                               {
+                                   m_busy.dispose();
+                               }
+                               if (!m_buttonOk.isDisposed() && !m_buttonCancel.isDisposed())
+                               {
+                                   m_buttonOk.setEnabled(true);
+                                   m_buttonCancel.setEnabled(true);
+                                   m_buttonSearch.setEnabled(true);
+                                   m_textDesc.removeKeyListener(m_keyListener);
+                                   m_textWord.removeKeyListener(m_keyListener);
+                                   m_textDesc.addKeyListener(m_keyListener);
+                                   m_textWord.addKeyListener(m_keyListener);
+                               }
                            }
                        });
             }
