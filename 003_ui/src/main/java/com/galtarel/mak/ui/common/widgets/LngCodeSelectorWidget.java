@@ -47,7 +47,7 @@ public final class LngCodeSelectorWidget extends Composite implements SelectionL
 
   public void setSelectedLngCode(String lngCode) {
     if (lngCode == null) {
-      m_combo.select(-1);
+      m_combo.deselectAll();
     } else {
       m_combo.select(m_combo.indexOf(lngCode.toUpperCase()));
     }
