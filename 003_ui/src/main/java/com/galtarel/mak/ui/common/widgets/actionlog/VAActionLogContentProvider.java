@@ -68,6 +68,7 @@ public class VAActionLogContentProvider extends AbstractActionLogContentProvider
 		}
 		
 		m_logCache.clear();
+		m_actionLogsInVA.clear();
 		for (int i=0; listing != null && i < listing.length; i++) {
 			if (listing[i].isDirectory()) {
 				ActionID actionID = ActionIDFactory.create(listing[i].getName());				
