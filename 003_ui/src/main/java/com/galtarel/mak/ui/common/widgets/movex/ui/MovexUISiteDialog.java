@@ -121,7 +121,7 @@ final public class MovexUISiteDialog extends AbstractMAKTitleAreaDialog {
     }
 
     private boolean getViewDefDeploymentPathEnablement() {
-        if (m_typeSelector.getItemCount() > 1) {
+        if (m_typeSelector.getItemCount() > 1 || (!m_isMaster && m_typeSelector.getItemCount() > 0)) {
             MovexUISite site = (MovexUISite) m_typeSelector.getData(String.valueOf(m_typeSelector.getSelectionIndex()));
             if (site != null) {
                 if (site.getViewDefDeployPath() != null) return true;
@@ -344,7 +344,7 @@ final public class MovexUISiteDialog extends AbstractMAKTitleAreaDialog {
             }
 
             if (!isEmptyPath(m_viewDefSourcePath) && isEmptyPath(m_viewDefDeployPath)
-                    && m_site instanceof MNESite12XX) {
+                    && m_typeSelector.getData(String.valueOf(m_typeSelector.getSelectionIndex())) instanceof MNESite12XX) {
                 setMessage("Since a view definition source path is provided you must also provide a deploy path",
                            IMessageProvider.ERROR);
                 return false;
