@@ -133,7 +133,9 @@ public final class ProjectSelector extends Composite {
 
 		m_projectCombo = combo;
 
-		setSelectedProject(m_defaultProject);
+		if (m_defaultProject != null) {
+			setSelectedProject(m_defaultProject);
+		}
 	}
 
 	public boolean isProjectSelected() {
