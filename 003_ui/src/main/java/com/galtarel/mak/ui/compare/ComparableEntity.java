@@ -47,7 +47,7 @@ public final class ComparableEntity {
 
 	@Override
 	public boolean equals(final Object obj) {
-		return m_file.equals(obj);
+		return obj instanceof ComparableEntity && m_file.equals(((ComparableEntity) obj).m_file);
 	}
 
 	@Override
