@@ -143,6 +143,10 @@ public final class ActionNumberDialog
 		ActionID logID = m_selector.getSelectedActionLog();
 		if (logID.isValid()) {
 			okPressedOnValidLog(logID);
+			if ("".equals(m_selectedValue)) {
+				m_selectedValue = null;
+				return;
+			}
 		} else if (!LPD.isEnabled() && m_entity != null){
 			updateEntity();
 		}
@@ -153,6 +157,7 @@ public final class ActionNumberDialog
 	private void okPressedOnValidLog(ActionID logID) {
 		try {
 			if (isOrbitWarningToBeShown(logID) && !isProceedConfirmed()) {
+				m_selectedValue = "";
 				return;
 			}
 			
