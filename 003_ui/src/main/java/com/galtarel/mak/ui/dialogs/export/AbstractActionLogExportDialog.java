@@ -348,8 +348,14 @@ public abstract class AbstractActionLogExportDialog extends TitleAreaDialog {
 			return;
 		} catch (InvocationTargetException e) {
 			getLogger().error(e, e);
+			MessageDialog.openError(this.getShell(), "Error", "Export failed");
+			setMessage("Export failed", IMessageProvider.ERROR);
+			return;
 		} catch (InterruptedException e) {
 			getLogger().error(e, e);
+			MessageDialog.openError(this.getShell(), "Error", "Export failed");
+			setMessage("Export failed", IMessageProvider.ERROR);
+			return;
 		}
 
 		super.okPressed();
