@@ -101,6 +101,7 @@ public final class ExportToTempFixDialog extends AbstractActionLogExportDialog {
     new Label(parent, SWT.NONE).setText("Prefix:");
     m_namePrefixCombo = new Combo(parent, SWT.BORDER | SWT.READ_ONLY);
     m_namePrefixCombo.add(MovexCst.getFixFolder(0));
+    m_namePrefixCombo.add(MovexCst.getFixFolder(1));
     m_namePrefixCombo.add(MovexCst.getFixFolder(2));  
     m_namePrefixCombo.select(m_fixFolderCombo.getSelectionIndex());
     
