@@ -53,7 +53,7 @@ public class DatePickerCombo extends Composite {
 			Calendar picked = Calendar.getInstance();
 			picked.clear();
 			picked.set(calendar.getYear(), calendar.getMonth(), calendar.getDay());
-			setData(picked.getTime());
+			setDate(picked.getTime());
 			popup.close();
 		});
 		calendar.addListener(SWT.DefaultSelection, e -> ok.notifyListeners(SWT.Selection, null));
@@ -66,7 +66,7 @@ public class DatePickerCombo extends Composite {
 	/**
 	 * Selects the date and shows it in the text field.
 	 */
-	public void setData(Date date) {
+	public void setDate(Date date) {
 		m_date = date;
 		m_text.setText(date == null ? "" : DateFormat.getDateInstance(DateFormat.MEDIUM).format(date));
 	}

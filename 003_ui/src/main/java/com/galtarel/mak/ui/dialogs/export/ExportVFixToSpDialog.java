@@ -277,7 +277,7 @@ public final class ExportVFixToSpDialog extends AbstractActionLogExportDialog {
 		DateFormat df = DateFormat.getDateInstance(DateFormat.MEDIUM);
 		String dateText = df.format(date);
 		((Text) m_dateText.getChildren()[0]).setText(dateText);
-		m_dateText.setData(date);
+		m_dateText.setDate(date);
 		GridData dateData = new GridData(SWT.LEFT,
 				SWT.FILL, false, false);
 		dateData.widthHint = 100;
