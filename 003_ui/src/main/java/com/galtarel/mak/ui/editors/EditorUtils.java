@@ -412,7 +412,7 @@ public final class EditorUtils {
         for (int i = 0; i < editors.length; i++) {
             final IEditorReference editorRef = editors[i];
             if (fileName.equalsIgnoreCase(editorRef.getName())) {
-                page.closeEditor(editorRef.getEditor(false), false);
+                page.closeEditors(new IEditorReference[] {editorRef}, false);
             }
         }
     }

@@ -128,7 +128,7 @@ public final class WorkspaceUtil {
 						String fileName = entity.getFileResource().getName();
 						for (IEditorReference editor : openedEditors) {
 							if (fileName.equalsIgnoreCase(editor.getName())) {
-								page.closeEditor(editor.getEditor(false), false);
+								page.closeEditors(new IEditorReference[] {editor}, false);
 							}
 						}
 					}
