@@ -64,6 +64,7 @@ extends Action
             newField = new DSField(prefix
               + fieldList, "0", 
               DSType.Decimal);
+            j = -1;
           }
           }
       }
