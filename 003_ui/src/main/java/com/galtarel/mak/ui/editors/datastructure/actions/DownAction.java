@@ -29,12 +29,18 @@ extends Action
         TableViewer viewer = m_editor.getViewer();
         IStructuredSelection selection = (IStructuredSelection)viewer.getSelection();
         List selectionList = selection.toList();
-        ListIterator displayIterator = selectionList.listIterator();
+        ListIterator displayIterator = selectionList.listIterator(selectionList.size());
+        int last = modelManager.getFields().size() - 1;
 
         // move each selected field
-        while(displayIterator.hasNext())
+        while(displayIterator.hasPrevious())
         {
-            DSField selField = (DSField)displayIterator.next();
+            DSField selField = (DSField)displayIterator.previous();
+            // a field at the bottom, or right above selected fields that stayed there, stays
+            if (modelManager.getFields().indexOf(selField) == last--)
+            {
+                continue;
+            }
             modelManager.moveDownField(selField);
         }
         viewer.setSelection(selection);
