@@ -152,7 +152,9 @@ public class ImportAction extends Action {
                     	
                     }); 
             id.open();
-            type.setLength(id.getValue());
+            String value = id.getValue();
+            type.setLength(value != null ? value
+                    : (lengthString != null ? lengthString : ""));
         	
     	}
     	else {
