@@ -169,7 +169,7 @@ public final class Conditions implements TreeNode {
 		
 		if(children.length > 0) {
 			for(int conditionNo = 0; conditionNo < children.length; conditionNo++)
-				children[conditionNo] = selectCondition(conditionNo);
+				children[conditionNo] = m_conditionList.get(conditionNo);
 
 			return children;
 		}
