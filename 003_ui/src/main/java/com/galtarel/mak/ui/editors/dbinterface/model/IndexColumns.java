@@ -224,7 +224,8 @@ public final class IndexColumns implements TreeNode
 
     for ( int colNo=0; colNo<m_columnList.size(); colNo++ )
     {
-      if ( ((IndexColumn)m_columnList.get(colNo)).getName().equalsIgnoreCase(name) ) 
+      if ( m_columnList.get(colNo) != m_selectedColumn &&
+           ((IndexColumn)m_columnList.get(colNo)).getName().equalsIgnoreCase(name) ) 
         throw new RuntimeException("Duplicate column name: "+name);
     }
     
@@ -388,7 +389,7 @@ public final class IndexColumns implements TreeNode
     {
       for ( int colNo=0; colNo<objects.length; colNo++ )
       {
-        objects[colNo] = selectColumn(colNo);
+        objects[colNo] = m_columnList.get(colNo);
       }
       return objects;
     }
