@@ -351,7 +351,8 @@ public final class JoinConditions implements TreeNode {
 		}
 		
 		for( int conditionNo = 0; conditionNo < m_joinConditionList.size(); conditionNo++ ) {
-			if( ((JoinCondition)m_joinConditionList.get(conditionNo)).getJoinTable().equalsIgnoreCase(joinTable) &&
+			if( m_joinConditionList.get(conditionNo) != m_selectedJoinCondition &&
+				((JoinCondition)m_joinConditionList.get(conditionNo)).getJoinTable().equalsIgnoreCase(joinTable) &&
 				((JoinCondition)m_joinConditionList.get(conditionNo)).getFromField().equalsIgnoreCase(fromField) &&
 				((JoinCondition)m_joinConditionList.get(conditionNo)).getToField().equalsIgnoreCase(toField) ) {
 				throw new RuntimeException("Duplicate join condition: " + fromField);
@@ -458,7 +459,7 @@ public final class JoinConditions implements TreeNode {
 		Object[] objects = new Object[getNumberOfJoinConditions()];
 		if( objects.length > 0 ) {
 			for( int conditionNo = 0; conditionNo < objects.length; conditionNo++ ) {
-				objects[conditionNo] = selectJoinCondition(conditionNo);
+				objects[conditionNo] = m_joinConditionList.get(conditionNo);
 			}
 			return objects;
 		}
