@@ -247,7 +247,7 @@ public final class TableColumns implements TreeNode {
 		}
 		
 		for( int colNo = 0; colNo < m_columnList.size(); colNo++ ) {
-			if( ((TableColumn)m_columnList.get(colNo)).getName().equalsIgnoreCase(name) ) {
+			if( m_columnList.get(colNo) != m_selectedColumn && ((TableColumn)m_columnList.get(colNo)).getName().equalsIgnoreCase(name) ) {
 				throw new RuntimeException("Duplicate column name: " + name);
 			}
 		}
@@ -467,7 +467,7 @@ public final class TableColumns implements TreeNode {
 		Object[] objects = new Object[getNumberOfColumns()];
 		if( objects.length > 0 ) {
 			for( int colNo = 0; colNo < objects.length; colNo++ ) {
-				objects[colNo] = selectColumn(colNo);
+				objects[colNo] = m_columnList.get(colNo);
 			}
 			return objects;
 		}
