@@ -432,7 +432,7 @@ public final class TableData implements TreeNode {
 
 		// Add all indexes to the TableData
 		for (int index = 0; index < getNumberOfIndexes(); index++) {
-			objects[1 + index] = selectIndex(indexNames[index]);
+			objects[1 + index] = m_indexMap.get(indexNames[index]);
 		}
 
 		return objects;
@@ -1151,13 +1151,17 @@ public final class TableData implements TreeNode {
 
 		// Are there any columns?
 		if (m_tableColumns.getNumberOfColumns() > 0) {
-			// Use the existing container; it is not created if missing
+			// Use the existing container, or create it if missing
 			NodeList nodeList = rootElement.getElementsByTagName("table.columns"); //$NON-NLS-1$
 			if (nodeList.getLength() > 0) {
 				tableColumnsElement = (Element)nodeList.item(0);
 
 				// Remove all child-nodes from table.columns
 				clearDocument(tableColumnsElement);
+			}
+			else {
+				tableColumnsElement = m_tableDocument.createElement("table.columns"); //$NON-NLS-1$
+				rootElement.appendChild(tableColumnsElement);
 			}
 
 			for (int colNo = 0; colNo < m_tableColumns.getNumberOfColumns(); colNo++) {
@@ -1578,6 +1582,10 @@ public final class TableData implements TreeNode {
 				columnElement.setAttribute("order", currentColumn.getOrder()); //$NON-NLS-1$
 			}
 		}
+		else if (indexElement.getElementsByTagName("keys").getLength() > 0) { //$NON-NLS-1$
+			keysElement = (Element)indexElement.getElementsByTagName("keys").item(0); //$NON-NLS-1$
+			keysElement.getParentNode().removeChild(keysElement);
+		}
 	}
 
 	private void writeConditionsTo(Element indexElement, Index index) {
@@ -1627,6 +1635,10 @@ public final class TableData implements TreeNode {
 				columnElement.setAttribute("operator", currentColumn.getOperator()); //$NON-NLS-1$
 				columnElement.setAttribute("value", currentColumn.getValue()); //$NON-NLS-1$
 			}
+		}
+		else if (indexElement.getElementsByTagName("conditions").getLength() > 0) { //$NON-NLS-1$
+			conditionsElement = (Element)indexElement.getElementsByTagName("conditions").item(0); //$NON-NLS-1$
+			conditionsElement.getParentNode().removeChild(conditionsElement);
 		}
 	}
 
