@@ -424,6 +424,7 @@ public class JoinConditionDetails implements IDetailsPage, IValidatableDetails {
         public void modifyText(ModifyEvent e) {
             m_table = m_fieldSelector.getTable();
             m_textTable.setText(m_table.getName());
+            setDirty(true);
         }
     }
 
