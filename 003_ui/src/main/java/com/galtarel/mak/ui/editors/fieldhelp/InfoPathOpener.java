@@ -139,7 +139,7 @@ public final class InfoPathOpener extends AbstractExternalEditorOpener {
             writer.close();
             m_tmpFile = tmpFile;
             m_tmpFileCreation = tmpFile.lastModified();
-            copyFHTemplates(m_fieldhelpEntity.getFileResource().getParent().getRawLocation());
+            copyFHTemplates(m_fieldhelpEntity.getFileResource().getParent().getLocation());
             return tmpFile;
         } catch (MAKException e) {
             throw new MAKException("Failed to parse field help:"
