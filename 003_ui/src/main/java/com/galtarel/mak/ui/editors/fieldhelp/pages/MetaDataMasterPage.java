@@ -265,7 +265,7 @@ public class MetaDataMasterPage extends MasterDetailsBlock implements IMasterVie
 		
 		m_textStatus.addModifyListener(new ModifyListener() {			
 			public void modifyText(ModifyEvent e) {
-				m_editor.setDirty(false);				
+				m_editor.setDirty(true);				
 			}
 		});
 		
@@ -289,12 +289,6 @@ public class MetaDataMasterPage extends MasterDetailsBlock implements IMasterVie
 			public void modifyText(ModifyEvent e) {
 				setDescription();
 				m_editor.setDirty(true);				
-			}
-		});
-		
-		m_textStatus.addModifyListener(new ModifyListener() {			
-			public void modifyText(ModifyEvent e) {
-				m_editor.setDirty(false);				
 			}
 		});
 		
@@ -476,6 +470,9 @@ public class MetaDataMasterPage extends MasterDetailsBlock implements IMasterVie
 	 * Sets the description.
 	 */
 	protected final void setDescription() {
+		if(m_metaData==null){
+			return;
+		}
 		m_metaData.setDescription(m_textDescription.getText());		
 		m_statusUpdated=true;
 	}
@@ -484,7 +481,11 @@ public class MetaDataMasterPage extends MasterDetailsBlock implements IMasterVie
 	 * Sets the maint prgm.
 	 */
 	protected final void setMaintPrgm() {
-		m_metaData.setMaintProg(m_comboMaintPgm.getItem(m_comboMaintPgm.getSelectionIndex()));
+		int index = m_comboMaintPgm.getSelectionIndex();
+		if(index<0 || m_metaData==null){
+			return;
+		}
+		m_metaData.setMaintProg(m_comboMaintPgm.getItem(index));
 		m_statusUpdated=true;
 	}
 
