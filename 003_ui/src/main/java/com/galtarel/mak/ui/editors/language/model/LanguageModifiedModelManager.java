@@ -292,7 +292,7 @@ public final class LanguageModifiedModelManager extends AbstractLanguageXMLReade
      * @throws MvxLanguageException
      */
     public String translate(final String id, final String code, final boolean msgOnly) throws MvxLanguageException {
-        MvxLanguage lang = m_loadedLanguages.get(code);
+        MvxLanguage lang = m_loadedLanguages.get((msgOnly ? "MVXMSG" : "MVXCON") + code);
         if (lang != null) {
             // found in cache
             return lang.get(id);
@@ -304,7 +304,7 @@ public final class LanguageModifiedModelManager extends AbstractLanguageXMLReade
             String file = LangUtils.getFileByName(name.toLowerCase(), getSourceEntity().getMovexSystem(), true);
             if (file != null) {
                 lang = MvxLanguageManager.load(new File(file));
-                m_loadedLanguages.put(code, lang);
+                m_loadedLanguages.put(name, lang);
                 return lang.get(id);
             }
         }
