@@ -739,7 +739,9 @@ public abstract class AbstractLanguageMsgPage extends AbstractLanguagePage
 
                 return false;
             }
+        }
 
+        for (int i = 0; i < StdMsgFormat.getTypes().length; i++) {
             m_msgTemplate.addPattern(StdMsgFormat.getTypes()[i], m_textTemplate[i].getText());
         }
 
