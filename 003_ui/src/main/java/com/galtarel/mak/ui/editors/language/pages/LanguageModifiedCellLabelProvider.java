@@ -51,7 +51,7 @@ public final class LanguageModifiedCellLabelProvider extends CellLabelProvider
 
 	public void dispose()
 	{
-		m_imageGreenLock = MAKUIPlugin.getImageDescriptor("icons/locked2.gif").createImage(); //$NON-NLS-1$
-		m_imageRedLock = MAKUIPlugin.getImageDescriptor("icons/locked3.GIF").createImage(); //$NON-NLS-1$
+		m_imageGreenLock.dispose();
+		m_imageRedLock.dispose();
 	}
 }
