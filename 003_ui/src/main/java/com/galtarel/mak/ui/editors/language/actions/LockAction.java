@@ -16,7 +16,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 
@@ -86,7 +85,7 @@ public class LockAction extends Action {
     boolean success = false;
     boolean other = false;
     // Get cursor
-    parent.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_WAIT));
+    parent.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
     // Get viewer
     Viewer viewer = m_editor.getMasterPage().getViewer();       
     // Get selection

@@ -17,7 +17,6 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 
@@ -65,7 +64,7 @@ public class UnlockAction extends Action {
    */
   private void getMultipleRecords(final Composite parent) {
     // Get cursor
-    parent.setCursor(new Cursor(parent.getDisplay(), SWT.CURSOR_WAIT));
+    parent.setCursor(parent.getDisplay().getSystemCursor(SWT.CURSOR_WAIT));
     // Get viewer
     Viewer viewer = m_editor.getMasterPage().getViewer();
     // Get selection

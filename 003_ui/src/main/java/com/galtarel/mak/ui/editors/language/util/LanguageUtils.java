@@ -15,7 +15,6 @@ import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.KeyListener;
 import org.eclipse.swt.events.VerifyEvent;
 import org.eclipse.swt.events.VerifyListener;
-import org.eclipse.swt.graphics.Cursor;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
@@ -550,7 +549,7 @@ public final class LanguageUtils {
 		aDisplay.asyncExec(new Runnable() {
 			public void run() {
 				if (style < 0) parent.setCursor(null);
-				else parent.setCursor(new Cursor(parent.getDisplay(), style));
+				else parent.setCursor(parent.getDisplay().getSystemCursor(style));
 			}
 		});
 	}
