@@ -337,7 +337,7 @@ public class OutModelManager
     {
         PageRecordFormatType pageRecordFormat = new PageRecordFormatTypeImpl();
         pageRecordFormat.setName( recordFormat.getName() );
-        pageRecordFormat.setPage( recordFormat.getName() );
+        pageRecordFormat.setPage( page.getName() );
         pageRecordFormat.setStreamName( recordFormat.getStreamName() );
         pageRecordFormat.setLineName( "" );
         pageRecordFormat.setLineType( "" );
