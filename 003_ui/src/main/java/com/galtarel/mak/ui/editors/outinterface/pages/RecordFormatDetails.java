@@ -105,6 +105,9 @@ public class RecordFormatDetails implements IDetailsPage, ModifyListener, IValid
 
 	private void update()
 	{
+		if (m_recordFormat == null) {
+			return;
+		}
 		m_comboType.removeModifyListener(this);
 		m_textStream.removeModifyListener(this);
 		m_textName.removeModifyListener(this);
