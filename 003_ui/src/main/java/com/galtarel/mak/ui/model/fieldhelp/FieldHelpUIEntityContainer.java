@@ -104,9 +104,9 @@ public final class FieldHelpUIEntityContainer extends AbstractUIEntityContainer 
     }
 
     public void dispose() {
-        LangNode[] nodes = (LangNode[])getChildren();
+        Object[] nodes = getChildren();
         for (int i = 0; i < nodes.length; i++) {
-            nodes[i].dispose();
+            ((LangNode)nodes[i]).dispose();
         }
     }
 
