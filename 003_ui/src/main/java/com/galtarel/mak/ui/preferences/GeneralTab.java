@@ -240,7 +240,8 @@ public final class GeneralTab extends AbstractTab {
         m_userId.setText(MAKPreferences.getUser());
         m_logLevels.setSelection(new StructuredSelection(MAKPreferences.getLogLevel()));
         m_localBECacheLocation.setPath(MAKPreferences.getLocalBECacheLocation());
-        m_clearSandboxStatus.setSelection(new StructuredSelection(Boolean.valueOf(Profiler.isEnabled())));
+        m_profilingStatus.setSelection(new StructuredSelection(Boolean.valueOf(Profiler.isEnabled())));
+        m_clearSandboxStatus.setSelection(new StructuredSelection(Boolean.valueOf(MAKPreferences.isClearSandboxEnabled())));
         m_programMarking.setSelection(new StructuredSelection(Boolean.valueOf(false)));
     }
 }
