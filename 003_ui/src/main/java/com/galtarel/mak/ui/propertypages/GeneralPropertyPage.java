@@ -245,12 +245,15 @@ public final class GeneralPropertyPage extends PropertyPage implements IWorkbenc
     m_languagePrefix.addModifyListener(new ModifyListener() {
       public void modifyText(ModifyEvent e) {
         setMessage(null, IMessageProvider.ERROR);
+        setValid(true);
         if (m_languagePrefix.getText().length() > 0) {
           if (!Pattern.matches("[A-Z]{1,3}", m_languagePrefix.getText())) {
             setMessage("Invalid language file prefix. Only upper case letters are valid.", IMessageProvider.ERROR);
+            setValid(false);
             return;
           } else if (m_languagePrefix.getText().length() < 3) {
             setMessage("Language file prefix must be 3 chars long.", IMessageProvider.ERROR);
+            setValid(false);
             return;
           }
         }
