@@ -56,7 +56,7 @@ public final class ProgramPostprocessor extends IncrementalProjectBuilder implem
             File[] innerClasses = bin.toFile().listFiles(new FilenameFilter() {
                 public boolean accept(File dir, String name) {
                     String resourceName = resource.getProjectRelativePath().removeFileExtension().lastSegment();
-                    if (name.indexOf(resourceName) >= 0 && name.indexOf("$") >= 0) {
+                    if (name.startsWith(resourceName + "$")) {
                         return true;
                     }
                     return false;
