@@ -388,7 +388,8 @@ public final class ConfigCollector extends AbstractInstruction {
             }
         };
         Map logs = getFilesInDir(MAKCorePlugin.getDefault().getLogPath().toFile(), logFilter, progress);
-        m_files.putAll(logs);
+        if (logs != null)
+            m_files.putAll(logs);
         progress.worked(100 / 6);
 
         // Patches
@@ -750,7 +751,7 @@ public final class ConfigCollector extends AbstractInstruction {
 	 * @return
 	 */
 	private String validateLink(IResource res) {
-		if (res.getLocation().toFile().exists())
+		if (res.getLocation() != null && res.getLocation().toFile().exists())
 			return "(ok)     ";
 		else
 			return "(broken) ";
