@@ -68,14 +68,12 @@ public class FormUtils {
      */
     public static final GridData getBrowseButtonData() {
         synchronized (LOCK) {
-            if (browseButtonData == null) {
-                browseButtonData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
-                browseButtonData.widthHint = 20;
-                browseButtonData.verticalIndent = 1;
-                browseButtonData.horizontalSpan = 1;
-            }
+            browseButtonData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
+            browseButtonData.widthHint = 20;
+            browseButtonData.verticalIndent = 1;
+            browseButtonData.horizontalSpan = 1;
+            return browseButtonData;
         }
-        return browseButtonData;
     }
 
     /**
@@ -83,15 +81,13 @@ public class FormUtils {
      */
     public static final GridData getSelectorData() {
         synchronized (LOCK) {
-            if (selectorData == null) {
-                selectorData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
-                selectorData.widthHint = 80;
-                selectorData.verticalIndent = 0;
-                selectorData.horizontalIndent = -1;
-                selectorData.horizontalSpan = 3;
-            }
+            selectorData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
+            selectorData.widthHint = 80;
+            selectorData.verticalIndent = 0;
+            selectorData.horizontalIndent = -1;
+            selectorData.horizontalSpan = 3;
+            return selectorData;
         }
-        return selectorData;
     }
 
     /**
@@ -112,14 +108,12 @@ public class FormUtils {
      */
     public static final GridData getComboData() {
         synchronized (LOCK) {
-            if (comboData == null) {
-                comboData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
-                comboData.widthHint = 10;
-                comboData.verticalIndent = V_INDENT;
-                comboData.horizontalSpan = 3;
-            }
+            comboData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
+            comboData.widthHint = 10;
+            comboData.verticalIndent = V_INDENT;
+            comboData.horizontalSpan = 3;
+            return comboData;
         }
-        return comboData;
     }
 
     /**
