@@ -64,9 +64,9 @@ public final class WorkspaceUtil {
 	public static String getDialogSetting(Object sectionID, String key, String defaultValue) {
 		IDialogSettings settings = MAKUIPlugin.getDefault().getDialogSettings();
 		IDialogSettings section = settings.getSection(sectionID.getClass().getName());
-		if (section != null) 
+		if (section != null && section.get(key) != null) 
 			return section.get(key);
-		return "";
+		return defaultValue;
 	}
 
 	/*
