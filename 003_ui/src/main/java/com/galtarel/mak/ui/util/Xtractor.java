@@ -287,6 +287,21 @@ public final class Xtractor {
 				dis.readInt();
 				return true;
 
+			case 15: // method handle: reference kind and reference index
+				dis.readByte();
+				dis.readShort();
+				return true;
+
+			case 16: // method type: descriptor index
+				dis.readShort();
+				return true;
+
+			case 17: // dynamic
+			case 18: // invoke dynamic: bootstrap method index and name_and_type index
+				dis.readShort();
+				dis.readShort();
+				return true;
+
 			}
 			return false;
 		}
