@@ -311,6 +311,7 @@ public final class LockTab extends AbstractAdministrationTab implements Administ
             }
             m_job = new WorkspaceJob("Updating lock view...") {
                 private ActionLog[] m_actionLogs;
+                private final List<LockTab.LockTabData> m_jobData = new ArrayList<LockTab.LockTabData>();
                 @Override
                 public IStatus runInWorkspace(IProgressMonitor monitor) throws CoreException {
                     MovexSystem system = m_project.getMovexSystem();
@@ -329,7 +330,7 @@ public final class LockTab extends AbstractAdministrationTab implements Administ
                         if (!monitor.isCanceled()) {
                             lock.getUser(false);
                             ActionLog actionLog = getActionLog(lock.getActionNumber());
-                            m_data.add(new LockTabData(lock, actionLog));
+                            m_jobData.add(new LockTabData(lock, actionLog));
                             monitor.setTaskName("Retrieving lock information: " + lock.getEntityName());
                             monitor.worked(1);
                         }
@@ -344,9 +345,15 @@ public final class LockTab extends AbstractAdministrationTab implements Administ
                     return null;
                 }
                 private void updateUI(final IProgressMonitor monitor, final Lock[] locks) {
+                    final WorkspaceJob self = this;
                     Display.getDefault().syncExec(new Runnable() {
                         @Override
                         public void run() {
+                            if (m_job != self) {
+                                monitor.done();
+                                return;
+                            }
+                            m_data.addAll(m_jobData);
                             updateUserCombo(locks, new SubProgressMonitor(monitor, 15));
                             m_viewer.refresh();
                             doPack(m_viewer.getTable());
