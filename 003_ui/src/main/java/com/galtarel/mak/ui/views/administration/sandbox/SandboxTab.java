@@ -101,7 +101,7 @@ public final class SandboxTab implements AdministrationTab
 					while (iter.hasNext())
 					{
 						Object object = iter.next();
-						if (object instanceof SandboxContainer)
+						if (object instanceof SandboxContainer && !(object instanceof Sandbox))
 						{
 							((SandboxContainer) object).delete(UIConsoleWriter2.getInstance());
 						}
