@@ -291,6 +291,7 @@ public class BrowserViewDialogFilter extends AbstractMAKDialog {
         m_checkFrom.notifyListeners(SWT.Selection, null);
         // set values when is checked from
         if (m_checkFrom.getSelection()) {
+            m_modifiedDateFrom.setDay(1);
             m_modifiedDateFrom.setYear(m_selModifiedDate.getYearFrom());
             m_modifiedDateFrom.setMonth(m_selModifiedDate.getMonthFrom());
             m_modifiedDateFrom.setDay(m_selModifiedDate.getDayFrom());
@@ -303,6 +304,7 @@ public class BrowserViewDialogFilter extends AbstractMAKDialog {
         m_checkTo.notifyListeners(SWT.Selection, null);
         // set values when is checked to
         if (m_checkTo.getSelection()) {
+            m_modifiedDateTo.setDay(1);
             m_modifiedDateTo.setYear(m_selModifiedDate.getYearTo());
             m_modifiedDateTo.setMonth(m_selModifiedDate.getMonthTo());
             m_modifiedDateTo.setDay(m_selModifiedDate.getDayTo());
