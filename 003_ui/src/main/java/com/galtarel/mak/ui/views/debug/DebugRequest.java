@@ -134,6 +134,7 @@ public final class DebugRequest {
     private boolean parseDebugInitParameters(final String commandString) {
         m_debugPort = null;
         m_address = null;
+        m_paths = new String[0];
         final String debugParameters = commandString.substring("GET /debug?".length(),
                 commandString.length() - " HTTP/1.1".length());
         if (LOGGER.isDebugEnabled()) {
