@@ -33,10 +33,13 @@ public class OpenMdpBrowserAction extends AbstractNavigatorAction {
 			if ( selection.isEmpty () ) {
 				setEnabled ( false );
 			} else {
-				setEnabled ( true );
 				Object element = selection.getFirstElement ();
 				if ( element instanceof ModelResource ) {
+					setEnabled ( true );
 					m_system = ( ( ModelResource ) element ).getProject ().getMovexSystem ();
+				} else {
+					setEnabled ( false );
+					m_system = null;
 				}
 			}			
 		} else {
