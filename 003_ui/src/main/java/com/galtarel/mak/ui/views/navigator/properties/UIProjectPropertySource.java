@@ -143,7 +143,8 @@ public final class UIProjectPropertySource implements IPropertySource {
      */
     private String getMovexValues(final Object descriptorKey) {
         if (m_systemDescription == null) {
-            return "";
+            return PROPERTY_MOVEX_SERVER.equals(descriptorKey) || PROPERTY_MOVEX_SERVER_PORT.equals(descriptorKey)
+                || PROPERTY_MOVEX_ROOT_PATH.equals(descriptorKey) || PROPERTY_MOVEX_CONFIGURATION.equals(descriptorKey) ? "" : null;
         }
         if (PROPERTY_MOVEX_SERVER.equals(descriptorKey)) {
             return m_systemDescription.getServerAddress();
