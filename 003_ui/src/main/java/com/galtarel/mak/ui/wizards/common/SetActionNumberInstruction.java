@@ -162,6 +162,10 @@ public final class SetActionNumberInstruction extends AbstractInstruction
         return true;
       }
 
+      if (ActionLogManager.getActionLog(sys, actionNumber.toString()) == null) {
+        LOG.warn(new StringBuilder("No action log found for A/N ").append(actionNumber).toString());
+        return false;
+      }
       String actionDescription = ActionLogManager.getActionLog(sys, actionNumber.toString()).getDescription();
 
       String content = ResourceUtil.getContentsAsString(file);
