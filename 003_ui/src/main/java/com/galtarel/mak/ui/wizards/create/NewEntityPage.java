@@ -354,7 +354,9 @@ public final class NewEntityPage extends WizardPage implements IWizardPage,
             return;
         } 
         else {
-            setMessage(null);
+            if (typeOK) {
+                setMessage(null);
+            }
             m_newEntityData.getEntityProperties().setActionNumber("");
         }
         setPageComplete(project != null && typeOK && !WorkspaceUtil.isAnEditorDirty());
