@@ -21,6 +21,8 @@ public final class PanelValuesPage extends WizardPage implements IWizardPage {
 	 */
 	protected NewEntityData m_newEntityData;
 	private Text m_noPanels;
+	private WizardPage m_nextPage;
+	private String m_nextPageKey;
 	
 	/**
 	 * Constructor
@@ -74,7 +76,7 @@ public final class PanelValuesPage extends WizardPage implements IWizardPage {
 
 	public void updatePageStatus() {
 		String noOfPanels = m_noPanels.getText();
-		if (noOfPanels != null && noOfPanels.length()==1) {
+		if (noOfPanels != null) {
 			m_newEntityData.getEntityProperties().setProperty("Panels", noOfPanels);
 		}
 		setPageComplete(true);
@@ -84,8 +86,14 @@ public final class PanelValuesPage extends WizardPage implements IWizardPage {
 	 * @see WizardPage#getNextPage()
 	 */
 	public IWizardPage getNextPage() {
-		WizardPage nextPage = new FieldAssignmentPage(m_newEntityData);
-		((Wizard) getWizard()).addPage(nextPage);
-		return nextPage;
+		String key = m_newEntityData.getEntityProperties().getProperty("Table") + "/"
+				+ m_newEntityData.getEntityProperties().getProperty("TableComponent") + "/"
+				+ m_newEntityData.getEntityProperties().getProperty("Panels");
+		if (m_nextPage == null || !key.equals(m_nextPageKey)) {
+			m_nextPage = new FieldAssignmentPage(m_newEntityData);
+			m_nextPageKey = key;
+			((Wizard) getWizard()).addPage(m_nextPage);
+		}
+		return m_nextPage;
 	}
 }
