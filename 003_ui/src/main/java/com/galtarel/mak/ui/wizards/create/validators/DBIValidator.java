@@ -38,7 +38,7 @@ public final class DBIValidator extends AbstractEntityValidator {
 	}
 	
 	private void checkName(List errors){
-		if(!Character.isUpperCase(m_name.charAt(0))){
+		if(m_name == null || m_name.length() == 0 || !Character.isUpperCase(m_name.charAt(0))){
 			errors.add("Name can only start with upper character.");
 			return;
 		}
