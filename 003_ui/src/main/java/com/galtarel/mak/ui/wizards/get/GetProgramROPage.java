@@ -185,7 +185,7 @@ public final class GetProgramROPage extends WizardPage implements IWizardPage, A
 
         // Check if it exists locally
         boolean localCopyExists = true;
-        if (selectedResource != null) {
+        if (selectedResource != null && project != null) {
             localCopyExists = existsLocal(project, selectedResource, "Program");
         }
 
