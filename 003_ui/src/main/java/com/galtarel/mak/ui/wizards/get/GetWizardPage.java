@@ -212,10 +212,10 @@ public final class GetWizardPage extends WizardPage implements IWizardPage, Acti
 			if (WorkspaceUtil.isAnEditorDirty())
 				setErrorMessage("All editors must be saved before this can proceed.");
 
-			if (m_createLock.getSelection()) {
-				// set the selected project
-				m_actionLogContentProvider.setMovexSystem(project.getMovexSystem());
+			// set the selected project
+			m_actionLogContentProvider.setMovexSystem(project.getMovexSystem());
 
+			if (m_createLock.getSelection()) {
 				m_actionNumberSelector.setEnabled(true);
 
 			}
