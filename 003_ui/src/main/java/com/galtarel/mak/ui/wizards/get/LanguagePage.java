@@ -65,9 +65,9 @@ public final class LanguagePage
 
 	@Override
 	public boolean isPageComplete() {
-		// the page is always complete while it is the current page
+		// while it is the current page, the page status decides completion
 		if (isCurrentPage())
-			return true;
+			return super.isPageComplete();
 		
 		if (m_openEntityData.getEntityTypeName() != null &&
 			m_openEntityData.getEntityTypeName().equalsIgnoreCase("Language")) {
