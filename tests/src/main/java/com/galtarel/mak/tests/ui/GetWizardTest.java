@@ -9,6 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.galtarel.mak.core.model.Project;
@@ -24,6 +25,7 @@ import com.galtarel.mak.ui.wizards.get.GetWizard;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -263,29 +265,29 @@ public class GetWizardTest {
 
 	/**
 	 * Get > Program read-only... copies MMS001 into the debug folder and opens it read-only in the Java editor; a click on
-	 * the X of the editor's tab deletes the copy, so that the same program is got read-only again.
+	 * the X of the editor's tab deletes the copy, so that the same program is got read-only again. Got again while its
+	 * editor is open, the copy takes the program as changed on the server meanwhile.
 	 */
 	@Test
 	public void getsProgramReadOnlyAgainAfterItsTabIsClosed() throws Exception {
 		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
 		try {
 			for (int i = 0; i < 2; i++) {
-				Shell shell = openWizard(s_fixture.getProject(), new GetROWizard());
-				after(shell, "Name:", Text.class).setText("MMS001");
-				M3Fixture.waitForJobs();
-				Table table = PageDriver.find(shell, Table.class).get(0);
-				click(table, table.getItem(0).getBounds());
-				Display display = shell.getDisplay();
-				assertNotNull("no dialog tells the program opens read-only", ok(display, "Opening information", () -> {
-					WizardDriver.finish(m_dialog);
-					return null;
-				}));
-				IEditorPart editor = page.getActiveEditor();
+				IEditorPart editor = getProgramReadOnly(page);
+				Display display = editor.getSite().getShell().getDisplay();
 				IFile file = ((IFileEditorInput) editor.getEditorInput()).getFile();
 				assertEquals("debug/mvx/app/pgm/MMS001.java", file.getProjectRelativePath().toString());
 				assertTrue(file.isReadOnly());
 				StyledText text = (StyledText) editor.getAdapter(Control.class);
 				assertTrue(text.getText(), text.getText().contains("public class MMS001 {"));
+				if (i == 0) {
+					// got again while its editor is open, the program changed on the server: the editor shows the change
+					File remote = new File(s_fixture.getRoot(), "env/DEV/Fix/MVX/HFix/src/mvx/app/pgm/MMS001.java");
+					Files.writeString(remote.toPath(), Files.readString(remote.toPath()) + "// changed on the server\n");
+					assertSame(editor, getProgramReadOnly(page));
+					settle(display, 500);
+					assertTrue(text.getText(), text.getText().contains("// changed on the server") && file.isReadOnly());
+				}
 				// a click on the X of the selected tab, where its folder drew it; xdotool's, as GTK 3 puts a button that
 				// Display.post sends at the wrong place on a drawn tab
 				Composite tabs = text.getParent();
@@ -305,6 +307,20 @@ public class GetWizardTest {
 		} finally {
 			page.closeAllEditors(false);
 		}
+	}
+
+	/** Gets MMS001 through Get > Program read-only... and OKs the dialog before its editor opens. */
+	private IEditorPart getProgramReadOnly(IWorkbenchPage page) throws Exception {
+		Shell shell = openWizard(s_fixture.getProject(), new GetROWizard());
+		after(shell, "Name:", Text.class).setText("MMS001");
+		M3Fixture.waitForJobs();
+		Table table = PageDriver.find(shell, Table.class).get(0);
+		click(table, table.getItem(0).getBounds());
+		assertNotNull("no dialog tells the program opens read-only", ok(shell.getDisplay(), "Opening information", () -> {
+			WizardDriver.finish(m_dialog);
+			return null;
+		}));
+		return page.getActiveEditor();
 	}
 
 	/** Opens a Get wizard as the navigator's Get actions do, on the navigator's selection of the project. */

@@ -84,8 +84,16 @@ public final class OpenROInstruction extends AbstractInstruction {
                                                  .getRemoteSource()
                                                  .getPath()
                                                  .toFile()), 4096);
-                    localFile.create(is, true,
-                        new SubProgressMonitor(monitor, 1000));
+                    if (localFile.exists()) {
+                        ResourceAttributes attrs = localFile.getResourceAttributes();
+                        attrs.setReadOnly(false);
+                        localFile.setResourceAttributes(attrs);
+                        localFile.setContents(is, true, false,
+                            new SubProgressMonitor(monitor, 1000));
+                    } else {
+                        localFile.create(is, true,
+                            new SubProgressMonitor(monitor, 1000));
+                    }
                 } finally {
                     IOUtils.closeQuietly(is);
                 }
