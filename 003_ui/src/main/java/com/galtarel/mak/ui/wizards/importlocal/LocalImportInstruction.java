@@ -195,7 +195,7 @@ public class LocalImportInstruction {
 			//Here we try to guess the other files that might be required
 			if (isDB(type)) {
 
-				result = doDBSpecificProcessing(dbis, targetFolder, fileSystemObject, type);
+				result = doDBSpecificProcessing(dbis, targetFolder, fileSystemObject, type) && result;
 			}
 
 			return result;
@@ -581,7 +581,7 @@ public class LocalImportInstruction {
 			} else {
 
 				File dtaIFile = dtaTargetFolder.getLocation()
-											   .append( dbiName + ".class" )
+											   .append( dbiName + "$Inst.class" )
 											   .toFile();
 
 				// Else, if we are importing db java files to local.. assume
@@ -1044,6 +1044,7 @@ public class LocalImportInstruction {
 		} catch (IOException e) {
 
 			LOG.error(e);
+			result = false;
 		}
 
 		return result;
