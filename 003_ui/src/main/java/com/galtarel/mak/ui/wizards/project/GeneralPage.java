@@ -107,6 +107,10 @@ class GeneralPage extends WizardPage implements IWizardPage
 
 			m_projectDescription.setCustomPrefix(m_languagePrefix.getText());
 		}
+		else
+		{
+			m_projectDescription.setCustomPrefix("");
+		}
 
 		m_projectDescription.setMovexUser(m_movexUserID.getText());
 		m_projectDescription.setUseLocalCache(m_useCache.getSelection());
