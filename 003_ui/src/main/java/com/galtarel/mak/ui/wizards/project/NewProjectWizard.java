@@ -67,6 +67,7 @@ public final class NewProjectWizard extends Wizard implements INewWizard
 			final IStatus status = new Status(IStatus.ERROR, MAKCorePlugin.getDefault().getPluginName(), IStatus.ERROR,
 				"Internal MAK error. Movex system could not be set", null);
 			ErrorDialog.openError(getShell(), "Error", "Could not create the project", status);
+			return false;
 		}
 		final ProjectFactory factory = Projects.getFactory(m_projectDescription.getProjectType());
 		factory.create(m_system, m_projectDescription, "Creating project for " + m_configurationProperties.getName());
