@@ -152,6 +152,7 @@ class SystemPage extends WizardPage implements IWizardPage {
 			@Override
 			public void modifyText(final ModifyEvent e) {
 				m_environmentProperties.setRootPath(m_movexRootPath.getText());
+				m_configCombo.removeAll();
 				updateStatus();
 			}
 		});
@@ -372,7 +373,7 @@ class SystemPage extends WizardPage implements IWizardPage {
 		Cursor busy = null;
 		try {
 			busy = new Cursor(Display.getDefault(), SWT.CURSOR_WAIT);
-			Display.getDefault().getActiveShell().setCursor(busy);
+			this.getShell().setCursor(busy);
 
 			this.m_configCombo.removeAll();
 			final String address = this.m_environmentProperties.getServerAddress();
@@ -381,6 +382,8 @@ class SystemPage extends WizardPage implements IWizardPage {
 			this.checkPath(rootPath);
 			if (this.getConfigurations(address, port)) {
 				this.fillCombo();
+				// the configuration selected again from the settings is taken as chosen, its system made anew
+				this.select(null);
 			}
 		} catch (final MAKException e) {
 			this.setMessage("Failed to get configurations. Make sure address, port and root path are correct and "
