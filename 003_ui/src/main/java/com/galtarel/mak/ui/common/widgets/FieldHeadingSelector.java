@@ -666,22 +666,7 @@ public final class FieldHeadingSelector extends Composite
                   {
                       public void run()
                       {
-                          setFinished(" Done!");
-                          if (m_shell != null)
-                          {
-                              m_shell.setCursor(null);
-                          }
-                          m_busy.dispose();
-                          if (!m_buttonOk.isDisposed() && !m_buttonCancel.isDisposed())
-                          {
-                              m_buttonOk.setEnabled(true);
-                              m_buttonCancel.setEnabled(true);
-                              m_buttonSearch.setEnabled(true);
-                              m_textDesc.removeKeyListener(m_keyListener);
-                              m_textWord.removeKeyListener(m_keyListener);
-                              m_textDesc.addKeyListener(m_keyListener);
-                              m_textWord.addKeyListener(m_keyListener);
-                          }
+                          searchEnded(" Done!");
                       }
                   });
               }
@@ -689,6 +674,33 @@ public final class FieldHeadingSelector extends Composite
               {
                   m_lang = null;
               }
+           }
+
+           /**
+            * Resets the progress bar with the given label, the cursor, the buttons and the key listeners once a search
+            * has ended; runs on the UI thread.
+            */
+           private void searchEnded(String label)
+           {
+               setFinished(label);
+               if (m_shell != null && !m_shell.isDisposed())
+               {
+                   m_shell.setCursor(null);
+               }
+               if (m_busy != null && !m_busy.isDisposed())
+               {
+                   m_busy.dispose();
+               }
+               if (!m_buttonOk.isDisposed() && !m_buttonCancel.isDisposed())
+               {
+                   m_buttonOk.setEnabled(true);
+                   m_buttonCancel.setEnabled(true);
+                   m_buttonSearch.setEnabled(true);
+                   m_textDesc.removeKeyListener(m_keyListener);
+                   m_textWord.removeKeyListener(m_keyListener);
+                   m_textDesc.addKeyListener(m_keyListener);
+                   m_textWord.addKeyListener(m_keyListener);
+               }
            }
 
     private List getFilteredList()
@@ -740,25 +752,7 @@ public final class FieldHeadingSelector extends Composite
                                 m_shell,
                                 Labels.getString("error"),
                                 Messages.getString("FieldHeadingChooser.error.language_file_load_failed"));
-                               setFinished(null);
-                               if (m_shell != null && !m_shell.isDisposed())
-                               {
-                                   m_shell.setCursor(null);
-                               }
-                               if (m_busy != null && !m_busy.isDisposed())
-                               {
-                                   m_busy.dispose();
-                               }
-                               if (!m_buttonOk.isDisposed() && !m_buttonCancel.isDisposed())
-                               {
-                                   m_buttonOk.setEnabled(true);
-                                   m_buttonCancel.setEnabled(true);
-                                   m_buttonSearch.setEnabled(true);
-                                   m_textDesc.removeKeyListener(m_keyListener);
-                                   m_textWord.removeKeyListener(m_keyListener);
-                                   m_textDesc.addKeyListener(m_keyListener);
-                                   m_textWord.addKeyListener(m_keyListener);
-                               }
+                               searchEnded(null);
                            }
                        });
             }
