@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.handlers.IHandlerService;
@@ -50,15 +51,9 @@ public class ActionMarkingTest {
 
 	@Test
 	public void marksOneLineAndClearsItsMarking() throws Exception {
-		IProject component = s_fixture.getComponentProject("MVX");
-		IFile file = component.getFile("src/mvx/app/pgm/MMS001.java");
-		Path local = file.getLocation().toFile().toPath();
-		Files.createDirectories(local.getParent());
 		String source = Files.readString(new File(s_fixture.getRoot(), "MVX/1420/base/src/mvx/app/pgm/MMS001.java").toPath());
-		Files.writeString(local, source);
-		component.refreshLocal(IResource.DEPTH_INFINITE, null);
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.jdt.ui.CompilationUnitEditor");
+		ITextEditor editor = open(source);
+		IWorkbenchPage page = editor.getSite().getPage();
 		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
 		IHandlerService handlers = editor.getSite().getService(IHandlerService.class);
 
@@ -85,7 +80,7 @@ public class ActionMarkingTest {
 			Thread.sleep(50);
 		}
 		// the line as it was; IDSTool declares the modification arrays of the source's header
-		String cleared = Files.readString(local);
+		String cleared = Files.readString(((IFileEditorInput) editor.getEditorInput()).getFile().getLocation().toFile().toPath());
 		assertTrue(cleared, !cleared.contains("//A\t") && cleared.contains("\n" + line + "\n"));
 		assertEquals(cleared, document.get());
 		page.closeEditor(editor, false);
@@ -94,15 +89,8 @@ public class ActionMarkingTest {
 	/** Mark as Added on the last line of a source that does not end with a line delimiter marks the whole line. */
 	@Test
 	public void marksTheLastLineWithoutLineDelimiter() throws Exception {
-		IProject component = s_fixture.getComponentProject("MVX");
-		IFile file = component.getFile("src/mvx/app/pgm/MMS001.java");
-		Path local = file.getLocation().toFile().toPath();
-		Files.createDirectories(local.getParent());
 		String source = Files.readString(new File(s_fixture.getRoot(), "MVX/1420/base/src/mvx/app/pgm/MMS001.java").toPath()).stripTrailing();
-		Files.writeString(local, source);
-		component.refreshLocal(IResource.DEPTH_INFINITE, null);
-		IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
-		ITextEditor editor = (ITextEditor) IDE.openEditor(page, file, "org.eclipse.jdt.ui.CompilationUnitEditor");
+		ITextEditor editor = open(source);
 		IDocument document = editor.getDocumentProvider().getDocument(editor.getEditorInput());
 
 		editor.selectAndReveal(source.length() - 1, 0);
@@ -111,6 +99,18 @@ public class ActionMarkingTest {
 		String text = document.get();
 		String last = text.substring(text.lastIndexOf('\n') + 1);
 		assertTrue(last, last.startsWith("} \t\t//A\t") && text.startsWith(source.substring(0, source.length() - 1)));
-		page.closeEditor(editor, false);
+		editor.getSite().getPage().closeEditor(editor, false);
+	}
+
+	/** Writes the source as MMS001 of the MVX component project and opens it in the Java editor. */
+	private static ITextEditor open(String source) throws Exception {
+		IProject component = s_fixture.getComponentProject("MVX");
+		IFile file = component.getFile("src/mvx/app/pgm/MMS001.java");
+		Path local = file.getLocation().toFile().toPath();
+		Files.createDirectories(local.getParent());
+		Files.writeString(local, source);
+		component.refreshLocal(IResource.DEPTH_INFINITE, null);
+		return (ITextEditor) IDE.openEditor(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage(), file,
+			"org.eclipse.jdt.ui.CompilationUnitEditor");
 	}
 }
