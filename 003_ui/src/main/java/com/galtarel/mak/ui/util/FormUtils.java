@@ -15,11 +15,6 @@ import org.eclipse.ui.forms.widgets.TableWrapLayout;
  * Shared layout data and helpers for building form based controls.
  */
 public class FormUtils {
-    // common data elements
-    private static GridData browseButtonData;
-    private static GridData comboData;
-    private static GridData selectorData;
-
     /** The vertical indent used for text and combo layout data. */
     private static final int V_INDENT = 3;
     /** Default colors for the form programming model. */
@@ -67,27 +62,23 @@ public class FormUtils {
      * @return Returns the browseButtonData.
      */
     public static final GridData getBrowseButtonData() {
-        synchronized (LOCK) {
-            browseButtonData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
-            browseButtonData.widthHint = 20;
-            browseButtonData.verticalIndent = 1;
-            browseButtonData.horizontalSpan = 1;
-            return browseButtonData;
-        }
+        GridData browseButtonData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING);
+        browseButtonData.widthHint = 20;
+        browseButtonData.verticalIndent = 1;
+        browseButtonData.horizontalSpan = 1;
+        return browseButtonData;
     }
 
     /**
      * @return Returns the selectorData.
      */
     public static final GridData getSelectorData() {
-        synchronized (LOCK) {
-            selectorData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
-            selectorData.widthHint = 80;
-            selectorData.verticalIndent = 0;
-            selectorData.horizontalIndent = -1;
-            selectorData.horizontalSpan = 3;
-            return selectorData;
-        }
+        GridData selectorData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
+        selectorData.widthHint = 80;
+        selectorData.verticalIndent = 0;
+        selectorData.horizontalIndent = -1;
+        selectorData.horizontalSpan = 3;
+        return selectorData;
     }
 
     /**
@@ -107,13 +98,11 @@ public class FormUtils {
      * @return Returns the comboData.
      */
     public static final GridData getComboData() {
-        synchronized (LOCK) {
-            comboData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
-            comboData.widthHint = 10;
-            comboData.verticalIndent = V_INDENT;
-            comboData.horizontalSpan = 3;
-            return comboData;
-        }
+        GridData comboData = new GridData(GridData.VERTICAL_ALIGN_BEGINNING | GridData.FILL_HORIZONTAL);
+        comboData.widthHint = 10;
+        comboData.verticalIndent = V_INDENT;
+        comboData.horizontalSpan = 3;
+        return comboData;
     }
 
     /**
