@@ -292,15 +292,15 @@ public final class LanguageModifiedModelManager extends AbstractLanguageXMLReade
      * @throws MvxLanguageException
      */
     public String translate(final String id, final String code, final boolean msgOnly) throws MvxLanguageException {
-        MvxLanguage lang = m_loadedLanguages.get((msgOnly ? "MVXMSG" : "MVXCON") + code);
+        String name = "MVXCON" + code;
+        if (msgOnly) {
+            name = "MVXMSG" + code;
+        }
+        MvxLanguage lang = m_loadedLanguages.get(name);
         if (lang != null) {
             // found in cache
             return lang.get(id);
         } else {
-            String name = "MVXCON" + code;
-            if (msgOnly) {
-                name = "MVXMSG" + code;
-            }
             String file = LangUtils.getFileByName(name.toLowerCase(), getSourceEntity().getMovexSystem(), true);
             if (file != null) {
                 lang = MvxLanguageManager.load(new File(file));
