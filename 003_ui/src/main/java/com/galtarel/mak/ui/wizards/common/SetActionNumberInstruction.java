@@ -1,6 +1,7 @@
 package com.galtarel.mak.ui.wizards.common;
 
 import com.galtarel.mak.core.actionlog.ActionID;
+import com.galtarel.mak.core.actionlog.ActionLog;
 import com.galtarel.mak.core.actionlog.ActionLogManager;
 import com.galtarel.mak.core.model.Entity;
 import com.galtarel.mak.core.model.Project;
@@ -162,11 +163,12 @@ public final class SetActionNumberInstruction extends AbstractInstruction
         return true;
       }
 
-      if (ActionLogManager.getActionLog(sys, actionNumber.toString()) == null) {
+      ActionLog actionLog = ActionLogManager.getActionLog(sys, actionNumber.toString());
+      if (actionLog == null) {
         LOG.warn(new StringBuilder("No action log found for A/N ").append(actionNumber).toString());
         return false;
       }
-      String actionDescription = ActionLogManager.getActionLog(sys, actionNumber.toString()).getDescription();
+      String actionDescription = actionLog.getDescription();
 
       String content = ResourceUtil.getContentsAsString(file);
       ProgramSource source = new ProgramSource(content, MAKPreferences.getUser());
