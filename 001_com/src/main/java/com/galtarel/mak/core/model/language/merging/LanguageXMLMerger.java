@@ -89,11 +89,7 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
 
             while (iter.hasNext()) {
                 try {
-                    if (this.m_firstRead) {
-                        this.m_qnames = initQnames();
-                        writeHeader();
-                        this.m_firstRead = false;
-                    }
+                    writeHeaderOnce();
                     writeLanguageRecordToXml((LanguageModifiedRecord) this.m_changes.get(iter.next()));
                 } catch (XMLStreamException e) {
                     LOGGER.error(e);
@@ -235,11 +231,7 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
             if (this.m_isReadingDelta) {
                 this.m_pool.put(record.getID(), record);
             } else {
-                if (this.m_firstRead) {
-                    this.m_qnames = initQnames();
-                    writeHeader();
-                    this.m_firstRead = false;
-                }
+                writeHeaderOnce();
 
                 writeLanguageRecord(record);
             }
@@ -264,12 +256,19 @@ public final class LanguageXMLMerger extends AbstractLanguageXMLReader {
         this.m_writer.add(this.m_event.createIgnorableSpace("\n"));
     }
 
-    protected void writeFooter() throws XMLStreamException {
+    /**
+     * Writes the header before the first record, or before the footer of a master without records.
+     */
+    private void writeHeaderOnce() throws XMLStreamException {
         if (this.m_firstRead) {
             this.m_qnames = initQnames();
             writeHeader();
             this.m_firstRead = false;
         }
+    }
+
+    protected void writeFooter() throws XMLStreamException {
+        writeHeaderOnce();
 
         this.m_writer.add(this.m_event.createEndElement((QName) this.m_qnames.get("CSYMMC"), null));
         this.m_writer.add(this.m_event.createIgnorableSpace("\n"));
