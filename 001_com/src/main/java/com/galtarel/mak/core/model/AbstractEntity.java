@@ -138,6 +138,30 @@ public abstract class AbstractEntity extends Observable implements Entity, Obser
     }
 
     /**
+     * The fix (HFix, VFix or TFix) whose folder the remote source lies in, else base.
+     * 
+     * @param newEntityLocation the location of an entity that has no remote source yet
+     * @return the location
+     */
+    protected final String getRemoteSourceLocation(String newEntityLocation) {
+        String path2Source = getRemoteSourceName();
+        if (path2Source == null) {
+            return newEntityLocation;
+        }
+        if (path2Source.indexOf("HFix") > 0) {
+            return "HFix";
+        }
+        if (path2Source.indexOf("VFix") > 0) {
+            return "VFix";
+        }
+        if (path2Source.indexOf("TFix") > 0) {
+            return "TFix";
+        } else {
+            return "base";
+        }
+    }
+
+    /**
      * @return boolean Returns true if an Action Number has been set on this entity.
      */
     protected final boolean hasActionNumber() {

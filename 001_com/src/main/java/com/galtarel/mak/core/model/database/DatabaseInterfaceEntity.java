@@ -117,18 +117,7 @@ public final class DatabaseInterfaceEntity extends AbstractEntity {
 
     @Override
     public String getLocation() throws MAKException {
-        final String path2Source = getRemoteSourceName();
-        if (path2Source == null) {
-            return "HFix";
-        } else if (path2Source.indexOf("HFix") > 0) {
-            return "HFix";
-        } else if (path2Source.indexOf("VFix") > 0) {
-            return "VFix";
-        } else if (path2Source.indexOf("TFix") > 0) {
-            return "TFix";
-        } else {
-            return "base";
-        }
+        return getRemoteSourceLocation("HFix");
     }
 
     private boolean checkClassFiles(final String entityName) {

@@ -104,21 +104,7 @@ public final class DataStructureEntity extends AbstractJavaEntity {
      */
     @Override
     public String getLocation() throws MAKException {
-        String path2Source = getRemoteSourceName();
-        if (path2Source == null) {
-            return "HFix";
-        }
-        if (path2Source.indexOf("HFix") > 0) {
-            return "HFix";
-        }
-        if (path2Source.indexOf("VFix") > 0) {
-            return "VFix";
-        }
-        if (path2Source.indexOf("TFix") > 0) {
-            return "TFix";
-        } else {
-            return "base";
-        }
+        return getRemoteSourceLocation("HFix");
     }
 
     private boolean checkTimeStamps() {

@@ -93,25 +93,7 @@ public final class OutInterfaceEntity extends AbstractEntity
     @Override
     public String getLocation() throws MAKException
     {
-        final String path2Source = getRemoteSourceName();
-
-        if (path2Source == null)
-        {
-            return "base";
-        }
-        if (path2Source.indexOf("HFix") > 0)
-        {
-            return "HFix";
-        }
-        if (path2Source.indexOf("VFix") > 0)
-        {
-            return "VFix";
-        }
-        if (path2Source.indexOf("TFix") > 0)
-        {
-            return "TFix";
-        }
-        return "base";
+        return getRemoteSourceLocation("base");
     }
 
     /**

@@ -97,19 +97,7 @@ public final class ProgramEntity extends AbstractJavaEntity implements Lockable 
 
 	@Override
 	public String getLocation() throws MAKException {
-		String path2Source = getRemoteSourceName();
-		
-		if ( path2Source == null ) {
-			return "base";
-		} else if ( path2Source.indexOf( "HFix" ) > 0 ) {
-			return "HFix";
-		} else if ( path2Source.indexOf( "VFix" ) > 0 ) {
-			return "VFix";
-		} else if ( path2Source.indexOf("TFix") > 0 ) {
-			return "TFix";
-		} else {
-			return "base";
-		}
+		return getRemoteSourceLocation( "base" );
 	}
 
 
