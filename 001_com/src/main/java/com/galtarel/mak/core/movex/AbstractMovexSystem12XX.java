@@ -416,11 +416,11 @@ public abstract class AbstractMovexSystem12XX extends AbstractMovexSystem {
 					}
 				} else {
 
-					// Check standard folder
-					result.addAll(getViewDefinitions(reference, srcPath, srcPath, viewPath, filter, uiSite));
-
 					// Check fix folder
 					result.addAll(getViewDefinitions(reference, fixPath, srcPath, viewPath, filter, uiSite));
+
+					// Check standard folder
+					result.addAll(getViewDefinitions(reference, srcPath, srcPath, viewPath, filter, uiSite));
 				}
 
 				monitor.worked(1);

@@ -215,8 +215,8 @@ public abstract class AbstractMovexSystem13XX extends AbstractMovexSystem {
 						result.add(new ViewDefFileObject(component, file, file.removeFirstSegments(basePath.segmentCount()).setDevice(null)));
 					}
 				} else {
-					result.addAll(getViewDefinitions(reference, srcPath, srcPath, viewPath, filter));
 					result.addAll(getViewDefinitions(reference, fixPath, srcPath, viewPath, filter));
+					result.addAll(getViewDefinitions(reference, srcPath, srcPath, viewPath, filter));
 				}
 				monitor.worked(1);
 			}
