@@ -1,6 +1,7 @@
 package com.galtarel.mak.tests.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import com.galtarel.mak.ui.views.debug.MovexDebugServer;
 
 import java.io.IOException;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.Map;
 
 import org.eclipse.debug.core.DebugPlugin;
@@ -75,6 +77,20 @@ public class DebugServerTest {
 		String debugPort = query.replaceAll(".*dbgPort=(\\d+).*", "$1");
 		assertEquals(debugPort, target.getLaunch().getLaunchConfiguration()
 			.getAttribute(IJavaLaunchConfigurationConstants.ATTR_CONNECT_MAP, (Map<String, String>) null).get("port"));
+
+		// Start again while the session runs: reported as started already, the debugger stays attached to the same JVM
+		boolean[] again = { false };
+		Thread second = new Thread(() -> again[0] = m_manager.startDebugServer(project.getDebugProject(), project.getMovexSystem(), user));
+		second.start();
+		for (long end = System.currentTimeMillis() + 60000; second.isAlive() && System.currentTimeMillis() < end;) {
+			while (display.readAndDispatch()) {
+				// dispatched
+			}
+			Thread.sleep(20);
+		}
+		assertTrue("the second Start failed", again[0]);
+		assertFalse(target.isDisconnected());
+		assertEquals(1, Arrays.stream(DebugPlugin.getDefault().getLaunchManager().getDebugTargets()).filter(t -> !t.isDisconnected()).count());
 
 		m_manager.stopDebugServer(true);
 		assertTrue(target.isDisconnected());

@@ -108,7 +108,6 @@ public final class DebugManager extends Observable implements Observer {
 	{
 		m_movexSystem = movexSystem;
 		m_movexUser = movexUser;
-		m_isStarted  = false;
 		if (!isServerReady()) {
 			final String msg = Messages.getString("DebugManager.info.already_started"); //$NON-NLS-1$
 			
@@ -117,6 +116,7 @@ public final class DebugManager extends Observable implements Observer {
 			sendNotification("There seems to be an existing debug session running. It is recommended to press Stop and then Start to get a new debug session");
 			return true;
 		}
+		m_isStarted  = false;
 		
 		sendNotification(Messages.getString("DebugManager.info.debug_server_starting")); //$NON-NLS-1$
 		
