@@ -24,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.net.URL;
 
 import org.apache.commons.io.FileUtils;
@@ -188,7 +187,7 @@ public final class IDSTool {
 			destination.setContents(is, true, true, new NullProgressMonitor());
 			IOUtils.closeQuietly(is);
 			destination.refreshLocal(IResource.DEPTH_INFINITE, new NullProgressMonitor());
-		} catch (UnsupportedEncodingException e) {
+		} catch (IOException e) {
 			throw new MAKException("Failed to set contents in " + destination + " from " + source, e);
 		} catch (CoreException e) {
 			throw new MAKException("Failed to set contents in " + destination + " from " + source, e);

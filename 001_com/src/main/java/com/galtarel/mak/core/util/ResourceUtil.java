@@ -80,8 +80,9 @@ public final class ResourceUtil {
      * 
      * @param path
      * @return the contents from <code>path</code> as a <code>String</code>
+     * @throws IOException if the file is missing or cannot be read
      */
-    public static String getContentsAsString(IPath path) {
+    public static String getContentsAsString(IPath path) throws IOException {
         return getContentsAsString(path.toFile());
     }
 
@@ -90,16 +91,18 @@ public final class ResourceUtil {
      * 
      * @param file
      * @return the contents from <code>file</code> as a <code>String</code>
+     * @throws IOException if the file is missing or cannot be read
      */
-    public static String getContentsAsString(File file) {
+    public static String getContentsAsString(File file) throws IOException {
         try {
             return getContents(new FileInputStream(file));
         } catch (FileNotFoundException e) {
             LOGGER.error("Could not get file contents", e);
+            throw e;
         } catch (IOException e) {
             LOGGER.error("Could not get file contents", e);
+            throw e;
         }
-        return "";
     }
 
     /**

@@ -219,6 +219,8 @@ public abstract class AbstractTempFix {
 			return infoXML;
 		} catch (MAKException e) {
 			throw new MAKException("Failed to create info xml", e);
+		} catch (IOException e) {
+			throw new MAKException("Failed to create info xml", e);
 		}
 	}
 
@@ -410,7 +412,7 @@ public abstract class AbstractTempFix {
 		return infoFiles;
 	}
 
-	private String getHBMoniker() {
+	private String getHBMoniker() throws IOException {
 		IPath versionFilePath = new Path("mvx").append("app").append("util").append("cBEVersion.java");
 		IPath[] sourcePaths = m_system.getSourcePath().toPathArray();
 		for (IPath path : sourcePaths) {
@@ -421,7 +423,7 @@ public abstract class AbstractTempFix {
 		return null;
 	}
 
-	private String getMonikerFromFile(File file) {
+	private String getMonikerFromFile(File file) throws IOException {
 		String content = ResourceUtil.getContentsAsString(file);
 		for (int startIndex = content.indexOf("static String ver ="); startIndex > 0; startIndex = content
 				.indexOf("static String ver =", startIndex + 1)) {
