@@ -90,11 +90,15 @@ public class ImportAction extends Action {
         newField.setName(column.getName());
         newField.setEditCode(column.getEditCode());
         newField.setGeneralWord(column.getFieldHeading());
-        if (!setLength(column, newField))
+        if (!setLength(column, newField)) {
+        	modelManager.deleteField(newField);
        		return false;
+        }
         newField.setDatatype(getType(column));
-        if (!setDecimals(column, newField, column.getMaxLength()))
+        if (!setDecimals(column, newField, column.getMaxLength())) {
+        	modelManager.deleteField(newField);
         	return false;
+        }
 		return true;
 	}
 
