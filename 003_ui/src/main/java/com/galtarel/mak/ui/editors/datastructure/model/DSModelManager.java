@@ -71,8 +71,10 @@ public final class DSModelManager
 	 * @param dsFile
 	 *            The data structure file, to be managed.
 	 * @param system
+	 * @throws MAKException
+	 *             if the file cannot be read or is no well-formed XML
 	 */
-	public DSModelManager( IFile dsFile, MovexSystem system )
+	public DSModelManager( IFile dsFile, MovexSystem system ) throws MAKException
 	{
 		m_file = dsFile;
 		m_isMI = system.isMIDataStructure( dsFile.getLocation() );
@@ -119,6 +121,10 @@ public final class DSModelManager
 			String msg = "CoreException when trying to create Document for: "
 				+ dsFile.getName();
 			LOG.error( msg, e );
+		}
+		if( m_document == null )
+		{
+			throw new MAKException( "Failed to read the data structure " + dsFile.getName() );
 		}
 
 		Element tableElement = m_document.getDocumentElement();
