@@ -35,7 +35,7 @@ public final class MIRepository {
 		String address = system.getServerAddress();
 
 		if (system.getRuntime() == null) {
-			return;
+			throw new MAKException("Failed to initialize MI repository. No runtime for the system at " + address);
 		}
 		int miPort = system.getRuntime().getIntProperty("boot.batchdispatcher.port");
 		
