@@ -76,6 +76,9 @@ public class SubSystemManager {
 			if (cono != null && divi != null) {
 				MovexContext context = new MovexContext(Integer.parseInt(cono), divi);
 				sub = m_supervisor.findSubsystem(64, context);
+				if (sub != null && !sub.getSubsKey().getSysConf().toUpperCase().endsWith(":" + user.toUpperCase())) {
+					sub = null; // another user's subsystem on the same context
+				}
 			} else {
 				sub = m_supervisor.getFindSubsystem(64, false, subsKey);
 			}
