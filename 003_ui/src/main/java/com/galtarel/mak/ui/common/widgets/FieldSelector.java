@@ -57,6 +57,7 @@ public final class FieldSelector extends Composite {
     super(Display.getDefault().getActiveShell(), SWT.NONE);
     m_system = system;
     m_configProject = project;
+    createContents(new FormToolkit(getDisplay()));
   }
 
 
