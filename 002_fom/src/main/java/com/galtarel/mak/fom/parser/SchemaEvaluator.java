@@ -1,5 +1,6 @@
 package com.galtarel.mak.fom.parser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -12,6 +13,7 @@ import org.w3c.dom.xpath.XPathEvaluator;
 import org.w3c.dom.xpath.XPathNSResolver;
 import org.w3c.dom.xpath.XPathResult;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
 
 public class SchemaEvaluator {
 	private Document doc = null;
@@ -20,7 +22,7 @@ public class SchemaEvaluator {
 	private Map simpleTypes = null;
 	private Map lines = null;
 
-	public SchemaEvaluator (InputStream is) {
+	public SchemaEvaluator (InputStream is) throws SAXException, IOException {
 		DOMParser parser = new DOMParser();
 		try {
 			parser.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -28,11 +30,7 @@ public class SchemaEvaluator {
 		} catch (Exception e) {
 			// keep the parser's defaults if the features are not supported
 		}
-		try {
-			parser.parse(new InputSource(is));
-		} catch (Exception e) {
-			return;
-		}
+		parser.parse(new InputSource(is));
 		doc = parser.getDocument();
 		evaluator = new XPathEvaluatorImpl(doc);
 		resolver = (XPathNSResolver)evaluator.createNSResolver(doc);
